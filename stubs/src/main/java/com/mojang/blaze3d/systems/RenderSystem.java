@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: written from this mod's calls; not the real class.
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {
+    public static class AutoStorageIndexBuffer {
+    }
+}

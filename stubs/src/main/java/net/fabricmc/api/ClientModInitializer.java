@@ -1,0 +1,5 @@
+// Stand-in for Fabric Loader: written from this mod's calls; not the real class.
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+}

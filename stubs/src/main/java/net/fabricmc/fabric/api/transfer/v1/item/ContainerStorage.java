@@ -1,0 +1,5 @@
+// Stand-in for Fabric API: written from this mod's calls; not the real class.
+package net.fabricmc.fabric.api.transfer.v1.item;
+
+public class ContainerStorage {
+}

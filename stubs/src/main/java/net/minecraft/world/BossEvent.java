@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: written from this mod's calls; not the real class.
+package net.minecraft.world;
+
+public class BossEvent {
+    public static class BossBarColor {
+    }
+    public static class BossBarOverlay {
+    }
+}
