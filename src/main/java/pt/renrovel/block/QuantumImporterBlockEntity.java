@@ -159,7 +159,7 @@ public final class QuantumImporterBlockEntity extends BlockEntity implements Men
         return true;
     }
 
-    @Override public boolean stillValid(Player player) {
+    public boolean stillValid(Player player) {
         return level != null && !isRemoved()
                 && getBlockState().is(RenroVel.QUANTUM_IMPORTER)
                 && Container.stillValidBlockEntity(this, player);

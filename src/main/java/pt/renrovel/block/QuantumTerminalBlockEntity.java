@@ -72,7 +72,7 @@ public final class QuantumTerminalBlockEntity extends BlockEntity implements Men
     public boolean isOnline() { return energy.stored() >= MAINTENANCE; }
 
     /** Valid only for the live terminal block and a player within vanilla container range. */
-    @Override public boolean stillValid(Player player) {
+    public boolean stillValid(Player player) {
         return level != null && !isRemoved() && !dismantling && level.getBlockEntity(worldPosition) == this
                 && getBlockState().is(RenroVel.QUANTUM_TERMINAL) && Container.stillValidBlockEntity(this, player);
     }

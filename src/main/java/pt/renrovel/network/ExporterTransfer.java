@@ -87,7 +87,7 @@ public final class ExporterTransfer {
         if (maxCount <= 0) {
             return new Result(NO_ENERGY, 0, cursor, storages, cableCount, existing);
         }
-        var sources = new ArrayList<>(TerminalNetwork.slots(access.storages(), Direction.DOWN));
+        var sources = new ArrayList<Storage<ItemVariant>>(TerminalNetwork.slots(access.storages(), Direction.DOWN));
         // Unlimited storages also offer their overflow storage as a source.
         for (var storage : access.storages()) if (storage.unlimited()) sources.add(storage.overflowStorage());
         // floorMod keeps a negative cursor in range; nextCursor stays put unless a transfer

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package com.mojang.math;
 
-public class Axis {
+public enum Axis {
+    XP, YP, ZP
 }

@@ -1,5 +1,7 @@
 // Stand-in for Fabric Loader: written from this mod's calls; not the real class.
 package net.fabricmc.api;
 
+/** The mod's client entrypoint. */
 public interface ClientModInitializer {
+    void onInitializeClient();
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.data;
 
-public class AtlasIds {
+import net.minecraft.resources.Identifier;
+
+public final class AtlasIds {
+    public static final Identifier BLOCKS = Identifier.withDefaultNamespace("blocks");
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    BLOCKS, HOSTILE, AMBIENT
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world;
 
-public interface MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
+
+    /** Block entities that provide menus override this; the mod's menus ask it. */
+    default boolean stillValid(Player player) { return true; }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.advancements.triggers;
 
 public class CriteriaTriggers {
+    public static final EnchantedItemTrigger ENCHANTED_ITEM = new EnchantedItemTrigger();
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.core.component;
 
-public class DataComponentGetter {
+public interface DataComponentGetter {
+    <T> T get(DataComponentType<? extends T> type);
+
+    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
 }

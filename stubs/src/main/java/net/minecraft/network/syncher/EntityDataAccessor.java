@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

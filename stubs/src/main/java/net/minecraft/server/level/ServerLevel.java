@@ -1,5 +1,77 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerTickRateManager;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.end.EndDragonFight;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
+
+/** A level of the server: ticked by the server's tick loop, with its chunk tickets and saved data. */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final EndDragonFight dragonFight;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.dragonFight = dimension.equals(END) ? new EndDragonFight() : null;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public GameRules getGameRules() { return server.getGameRules(); }
+    public Difficulty getDifficulty() { return Difficulty.NORMAL; }
+    public ServerTickRateManager tickRateManager() { return server.tickRateManager(); }
+    public EndDragonFight getDragonFight() { return dragonFight; }
+    public LevelData.RespawnData getRespawnData() { return new LevelData.RespawnData(new BlockPos(0, 64, 0)); }
+    /** Night runs from 13000 to 23000 of each 24000-tick day. */
+    public boolean isDarkOutside() { long time = getGameTime() % 24000L; return time >= 13000L && time < 23000L; }
+    public boolean isPositionTickingWithEntitiesLoaded(long chunkPos) { ChunkPos pos = ChunkPos.unpack(chunkPos); return hasChunk(pos.x(), pos.z()); }
+
+    @Override public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1; }
+
+    public int sendParticles(Object particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity entity : entities()) if (entity instanceof ServerPlayer player) out.add(player);
+        return out;
+    }
+
+    public Entity getEntity(UUID id) {
+        for (Entity entity : entities()) if (entity.getUUID().equals(id)) return entity;
+        return null;
+    }
+
+    @Override protected void onChunkLoaded(LevelChunk chunk) { ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, true); }
+
+    /** One level tick between START_LEVEL_TICK and END_LEVEL_TICK: game time +1, tickets age, entities then block entities tick. */
+    public void tick() {
+        ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(this);
+        gameTime++;
+        chunkSource.tick();
+        for (Entity entity : new ArrayList<>(entities())) if (!entity.isRemoved() && entity.level() == this) entity.tick();
+        tickBlockEntities();
+        ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(this);
+    }
 }

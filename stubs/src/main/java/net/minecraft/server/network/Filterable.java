@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.server.network;
 
-public class Filterable<T> {
+import java.util.Optional;
+
+public record Filterable<T>(T raw, Optional<T> filtered) {
+    public static <T> Filterable<T> passThrough(T value) { return new Filterable<>(value, Optional.empty()); }
 }

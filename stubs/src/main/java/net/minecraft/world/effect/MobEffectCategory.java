@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
-}
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.flag;
 
-public class FeatureFlags {
+public final class FeatureFlags {
+    public static final FeatureFlagSet DEFAULT_FLAGS = new FeatureFlagSet();
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.inventory;
 
-public class MenuType<T> {
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+/** Holds the factory that builds this menu on the client side of an opened menu. */
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet flags) { this.constructor = constructor; }
+
+    public T create(int id, Inventory inventory) { return constructor.create(id, inventory); }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int id, Inventory inventory);
+    }
 }

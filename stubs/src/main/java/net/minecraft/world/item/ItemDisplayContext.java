@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
-}
+public enum ItemDisplayContext { GUI, FIXED }

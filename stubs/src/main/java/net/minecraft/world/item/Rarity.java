@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.item;
 
-public class Rarity {
-}
+public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+@FunctionalInterface
+public interface ItemLike {
+    Item asItem();
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.level;
 
-public class LevelAccessor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends LevelReader, ScheduledTickAccess {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
 }

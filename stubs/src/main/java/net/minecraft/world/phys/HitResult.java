@@ -1,7 +1,13 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type<T> {
-    }
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Fabric API: written from this mod's calls; not the real class.
 package net.fabricmc.fabric.api.event;
 
-public class EventFactory {
+import java.util.function.Function;
+
+public final class EventFactory {
+    private EventFactory() {}
+
+    public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<T[], T> invokerFactory) {
+        return new Event<>(type, invokerFactory);
+    }
 }

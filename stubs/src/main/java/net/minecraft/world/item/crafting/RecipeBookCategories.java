@@ -2,4 +2,5 @@
 package net.minecraft.world.item.crafting;
 
 public class RecipeBookCategories {
+    public static final RecipeBookCategory FURNACE_MISC = new RecipeBookCategory();
 }

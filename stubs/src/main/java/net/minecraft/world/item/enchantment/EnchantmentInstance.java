@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.item.enchantment;
 
-public class EnchantmentInstance {
-}
+import net.minecraft.core.Holder;
+
+public record EnchantmentInstance(Holder<Enchantment> enchantment, int level) { }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.item.trading;
 
-public class MerchantOffers {
-}
+import java.util.ArrayList;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> { }

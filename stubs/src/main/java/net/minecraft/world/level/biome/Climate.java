@@ -1,7 +1,9 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.level.biome;
 
-public class Climate {
+public final class Climate {
+    private Climate() {}
+
     public static class Sampler {
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.level.block;
 
-public class TransparentBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class TransparentBlock extends Block {
+    protected TransparentBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

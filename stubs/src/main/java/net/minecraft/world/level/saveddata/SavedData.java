@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
+public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() { dirty = true; }
+    public boolean isDirty() { return dirty; }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.network.protocol.common.custom;
 
+import net.minecraft.resources.Identifier;
+
 public interface CustomPacketPayload {
-    public static class Type<T> {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(Identifier id) {
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
-    public static class Operation {
-    }
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
+    public enum Operation { ADD_VALUE }
 }

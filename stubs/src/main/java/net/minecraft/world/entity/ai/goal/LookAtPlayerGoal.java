@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.entity.ai.goal;
 
-public class LookAtPlayerGoal {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+public class LookAtPlayerGoal extends Goal {
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAt, float distance) { }
 }

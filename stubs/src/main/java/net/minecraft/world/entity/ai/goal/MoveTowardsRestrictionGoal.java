@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.entity.ai.goal;
 
-public class MoveTowardsRestrictionGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class MoveTowardsRestrictionGoal extends Goal {
+    public MoveTowardsRestrictionGoal(PathfinderMob mob, double speed) { }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.entity.ai.goal;
 
-public class TradeWithPlayerGoal {
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+
+public class TradeWithPlayerGoal extends Goal {
+    public TradeWithPlayerGoal(AbstractVillager trader) { }
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
-}
+public enum ChestType { SINGLE, LEFT, RIGHT }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.storage.loot.parameters;
 
 public class LootContextParamSets {
+    public static final LootContextParamSet ENTITY = new LootContextParamSet();
+    public static final LootContextParamSet FISHING = new LootContextParamSet();
 }

@@ -1,5 +1,16 @@
 // Stand-in for Fabric API: written from this mod's calls; not the real class.
 package net.fabricmc.fabric.api.object.builder.v1.entity;
 
-public class FabricDefaultAttributeRegistry {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+
+public final class FabricDefaultAttributeRegistry {
+    private FabricDefaultAttributeRegistry() {}
+
+    /** Gives every entity of the type these base attributes. */
+    public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
+        DefaultAttributes.register(type, builder.build());
+    }
 }

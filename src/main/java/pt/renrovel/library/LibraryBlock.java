@@ -1,0 +1,25 @@
+package pt.renrovel.library;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import pt.renrovel.crafting.AssemblerBlock;
+
+/** Multiblock root of the Quantum Library, the pattern archive. */
+public final class LibraryBlock extends AssemblerBlock {
+    public LibraryBlock(Properties properties) { super(properties); }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new LibraryBlockEntity(pos, state);
+    }
+
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null : createTickerHelper(type, LibraryBlocks.ENTITY, LibraryBlockEntity::serverTick);
+    }
+}
