@@ -228,7 +228,6 @@ public final class QuantumExporterBlockEntity extends BlockEntity implements Men
 		return true;
 	}
 
-	@Override
 	public boolean stillValid(Player player) {
 		return level != null && !isRemoved() && getBlockState().is(RenroVel.QUANTUM_EXPORTER)
 				&& Container.stillValidBlockEntity(this, player);

@@ -258,7 +258,6 @@ public final class LibraryBlockEntity extends BlockEntity implements MenuProvide
         if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 
-    @Override
     public boolean stillValid(Player player) {
         return !removing && !isRemoved() && level != null && level.getBlockEntity(worldPosition) == this
                 && player.distanceToSqr(worldPosition.getX() + .5, worldPosition.getY() + .5, worldPosition.getZ() + .5) <= 256;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client;
 
-public class DeltaTracker {
+public interface DeltaTracker {
 }

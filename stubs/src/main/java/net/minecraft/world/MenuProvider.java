@@ -2,12 +2,8 @@
 package net.minecraft.world;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuConstructor;
 
 public interface MenuProvider extends MenuConstructor {
     Component getDisplayName();
-
-    /** Block entities that provide menus override this; the mod's menus ask it. */
-    default boolean stillValid(Player player) { return true; }
 }

@@ -64,6 +64,9 @@ public class Items {
     public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> new BlockItem(Blocks.WHEAT, p));
     public static final Item CARROT = register("carrot", p -> new BlockItem(Blocks.CARROTS, p));
     public static final Item POTATO = register("potato", p -> new BlockItem(Blocks.POTATOES, p));
+    public static final Item BEETROOT = item("beetroot", 64);
+    public static final Item OAK_LOG = register("oak_log", p -> new BlockItem(Blocks.OAK_LOG, p.useBlockDescriptionPrefix()));
+    public static final Item BIRCH_LOG = register("birch_log", p -> new BlockItem(Blocks.BIRCH_LOG, p.useBlockDescriptionPrefix()));
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", p -> new BlockItem(Blocks.BEETROOTS, p));
     public static final Item OAK_SAPLING = register("oak_sapling", p -> new BlockItem(Blocks.OAK_SAPLING, p.useBlockDescriptionPrefix()));
     public static final Item BIRCH_SAPLING = register("birch_sapling", p -> new BlockItem(Blocks.BIRCH_SAPLING, p.useBlockDescriptionPrefix()));

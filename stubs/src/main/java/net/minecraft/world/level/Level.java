@@ -50,8 +50,8 @@ public class Level implements LevelAccessor {
         }
     };
 
-    protected final Long2ObjectLinkedOpenHashMap<LevelChunk> chunks = new Long2ObjectLinkedOpenHashMap<>();
-    protected final List<Entity> entities = new ArrayList<>();
+    private final Long2ObjectLinkedOpenHashMap<LevelChunk> chunks = new Long2ObjectLinkedOpenHashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
     private final RandomSource random = RandomSource.create();
@@ -95,7 +95,7 @@ public class Level implements LevelAccessor {
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     /** The chunk when it is loaded, else null; never loads. */
-    public LevelChunk getChunkNow(int chunkX, int chunkZ) { return chunks.get(ChunkPos.pack(chunkX, chunkZ)); }
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) { return hasChunk(chunkX, chunkZ) ? getChunk(chunkX, chunkZ) : null; }
 
     protected void onChunkLoaded(LevelChunk chunk) {}
 

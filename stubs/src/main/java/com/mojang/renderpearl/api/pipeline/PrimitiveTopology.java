@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
-}
+public enum PrimitiveTopology { QUADS, TRIANGLE_FAN }

@@ -25,8 +25,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Opens (or resizes) the screen: widgets are cleared and built again by init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -44,10 +42,6 @@ public abstract class Screen {
         widgets.add(widget);
         return widget;
     }
-
-    public List<AbstractWidget> widgets() { return widgets; }
-
-    public AbstractWidget getFocused() { return focused; }
 
     /** Focuses the widget (null for none); the widget focused before loses focus. */
     public void setFocused(AbstractWidget widget) {

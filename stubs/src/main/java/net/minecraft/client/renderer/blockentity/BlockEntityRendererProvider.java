@@ -1,7 +1,13 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.renderer.blockentity;
 
-public class BlockEntityRendererProvider {
-    public static class Context {
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
+    BlockEntityRenderer<T, S> create(Context context);
+
+    class Context {
     }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.renderer.entity;
 
-public class HumanoidMobRenderer<T, U, V> {
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.world.entity.Mob;
+
+public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRenderState, M extends HumanoidModel<S>> extends MobRenderer<T, S, M> {
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) { super(context, model, shadowRadius); }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.resources.model;
 
-public class ResolvableModel {
-    public static class Resolver {
+public interface ResolvableModel {
+    void resolveDependencies(Resolver resolver);
+
+    interface Resolver {
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
-    public static class Attenuation {
-    }
+public interface SoundInstance {
+    enum Attenuation { NONE, LINEAR }
 }

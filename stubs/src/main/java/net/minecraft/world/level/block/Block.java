@@ -80,15 +80,15 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public Component getName() { return Component.translatable(getDescriptionId()); }
 
-    /** Rolls the block's loot table; a block without one, or a table that is not there, drops nothing. */
+    /** Rolls the block's loot table with its state and block entity; a block without one, or a table that is not there, drops nothing. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
         Optional<ResourceKey<LootTable>> key = state.getBlock().getLootTable();
         List<ItemStack> drops = new ArrayList<>();
         if (key.isEmpty()) return drops;
         LootTable table = level.getServer().reloadableRegistries().getLootTable(key.get());
-        // The stand-in's loot has no block parameter set; a block roll passes the origin and tool, as fishing does.
-        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
-                .withParameter(LootContextParams.TOOL, ItemStack.EMPTY).create(LootContextParamSets.FISHING);
+        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.BLOCK_ENTITY, blockEntity).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, ItemStack.EMPTY).create(LootContextParamSets.BLOCK);
         table.getRandomItems(params, drops::add);
         return drops;
     }

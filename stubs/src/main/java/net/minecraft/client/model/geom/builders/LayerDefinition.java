@@ -1,5 +1,14 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.model.geom.builders;
 
+import net.minecraft.client.model.geom.ModelPart;
+
 public class LayerDefinition {
+    private final MeshDefinition mesh;
+
+    private LayerDefinition(MeshDefinition mesh) { this.mesh = mesh; }
+
+    public static LayerDefinition create(MeshDefinition mesh, int textureWidth, int textureHeight) { return new LayerDefinition(mesh); }
+
+    public ModelPart bakeRoot() { return mesh.getRoot().bake(); }
 }

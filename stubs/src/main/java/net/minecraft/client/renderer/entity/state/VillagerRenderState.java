@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.renderer.entity.state;
 
-public class VillagerRenderState {
+public class VillagerRenderState extends LivingEntityRenderState {
+    public boolean isUnhappy;
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.renderer.state.level;
 
-public class SkyRenderState {
+import net.fabricmc.fabric.api.client.rendering.v1.FabricRenderState;
+
+/** What the sky renderer extracted for a frame, plus data mods attach by key. */
+public class SkyRenderState extends FabricRenderState {
 }

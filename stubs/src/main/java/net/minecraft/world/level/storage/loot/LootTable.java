@@ -49,7 +49,7 @@ public class LootTable {
     /** Rolls every pool; seed 0 rolls with a fresh random source, any other seed repeats its roll. */
     public void getRandomItems(LootParams params, long seed, Consumer<ItemStack> output) {
         RandomSource random = seed == 0L ? RandomSource.create() : RandomSource.create(seed);
-        for (LootPool pool : pools) pool.addRandomItems(random, output);
+        for (LootPool pool : pools) pool.addRandomItems(params, random, output);
     }
 
     public void getRandomItems(LootParams params, Consumer<ItemStack> output) {

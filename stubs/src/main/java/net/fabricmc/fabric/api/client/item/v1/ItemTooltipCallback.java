@@ -1,5 +1,19 @@
 // Stand-in for Fabric API: written from this mod's calls; not the real class.
 package net.fabricmc.fabric.api.client.item.v1;
 
-public class ItemTooltipCallback {
+import java.util.List;
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+
+/** Runs after an item's tooltip lines are built; listeners may add to or change the lines. */
+@FunctionalInterface
+public interface ItemTooltipCallback {
+    Event<ItemTooltipCallback> EVENT = EventFactory.createArrayBacked(ItemTooltipCallback.class,
+            listeners -> (stack, context, flag, lines) -> { for (ItemTooltipCallback l : listeners) l.getTooltip(stack, context, flag, lines); });
+
+    void getTooltip(ItemStack stack, Item.TooltipContext context, TooltipFlag flag, List<Component> lines);
 }

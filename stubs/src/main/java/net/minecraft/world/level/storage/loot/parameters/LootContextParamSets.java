@@ -4,4 +4,5 @@ package net.minecraft.world.level.storage.loot.parameters;
 public class LootContextParamSets {
     public static final LootContextParamSet ENTITY = new LootContextParamSet();
     public static final LootContextParamSet FISHING = new LootContextParamSet();
+    public static final LootContextParamSet BLOCK = new LootContextParamSet();
 }

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: written from this mod's calls; not the real class.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+    protected final SoundEvent sound;
+    protected final SoundSource source;
+    protected float volume = 1, pitch = 1;
+    protected double x, y, z;
+    protected boolean looping, relative;
+    protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
+
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        this.sound = sound;
+        this.source = source;
+    }
+}
