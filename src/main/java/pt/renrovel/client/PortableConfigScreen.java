@@ -55,7 +55,7 @@ public final class PortableConfigScreen extends AbstractContainerScreen<Portable
         // 64 for mode 2.
         ConsoleText.line(graphics, font, PortableTerminals.text("fee", 16 << menu.mode()), 64, 62, 224, 0xFFA0C6D8);
         Optional<PortableData.Binding> binding = PortableData.binding(menu.terminal());
-        Component source = binding.map(b -> Component.literal(b.dimension().identifier() + " · "
+        Component source = binding.<Component>map(b -> Component.literal(b.dimension().identifier() + " · "
             + b.pos().getX() + ", " + b.pos().getY() + ", " + b.pos().getZ()))
             .orElse(PortableTerminals.text("unbound"));
         ConsoleText.line(graphics, font, source, 8, 81, 282, 0xFFB8D5E4);

@@ -19,6 +19,7 @@ public class GuiGraphicsExtractor {
     public void text(Font font, String text, int x, int y, int color, boolean shadow) { }
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) { }
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { }
+    public void centeredText(Font font, String text, int x, int y, int color) { }
     public void centeredText(Font font, Component text, int x, int y, int color) { }
 
     public void fakeItem(ItemStack stack, int x, int y) { }
