@@ -28,9 +28,10 @@ import org.spongepowered.asm.util.ReEntranceLock;
 
 /**
  * Mixin's view of this JVM: classes and their bytes come from the system class loader, and the side is
- * CLIENT, so both common and client mixins apply (client and server share one process here).
+ * CLIENT, so both common and client mixins apply (client and server share one process here). Prints one line
+ * for each mixin applied to a class as it loads.
  */
-public class HostMixinService implements IMixinService, IClassProvider, IClassBytecodeProvider {
+public class HostMixinService implements IMixinService, IClassProvider, IClassBytecodeProvider, IMixinAuditTrail {
     private static final ClassLoader LOADER = ClassLoader.getSystemClassLoader();
     /** Offered by MixinBootstrap; MixinAgent makes the class transformer with it. */
     static IMixinTransformerFactory transformerFactory;
@@ -51,7 +52,7 @@ public class HostMixinService implements IMixinService, IClassProvider, IClassBy
     public IClassBytecodeProvider getBytecodeProvider() { return this; }
     public ITransformerProvider getTransformerProvider() { return null; }
     public IClassTracker getClassTracker() { return null; }
-    public IMixinAuditTrail getAuditTrail() { return null; }
+    public IMixinAuditTrail getAuditTrail() { return this; }
     public Collection<String> getPlatformAgents() { return List.of("org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault"); }
     public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
     public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
@@ -84,6 +85,14 @@ public class HostMixinService implements IMixinService, IClassProvider, IClassBy
             return node;
         }
     }
+
+    public void onApply(String className, String mixinName) {
+        // mixinName reads "<config>:<mixin> from <source>".
+        int end = mixinName.indexOf(" from ");
+        System.out.println("Mixin applied: " + (end < 0 ? mixinName : mixinName.substring(0, end)) + " -> " + className);
+    }
+    public void onPostProcess(String className) { }
+    public void onGenerate(String className, String generatorName) { }
 
     /** Mixin's warnings and errors go to standard error; its info and debug messages are dropped. */
     private static final class Logger extends LoggerAdapterAbstract {

@@ -12,7 +12,7 @@ import net.minecraft.network.codec.StreamCodec;
  * namespace:path. The namespace (default "minecraft") holds [a-z0-9_.-], the path [a-z0-9_.-/]; neither may be
  * empty. Invalid ones throw IllegalArgumentException.
  */
-public final class Identifier {
+public final class Identifier implements Comparable<Identifier> {
     private static final String DEFAULT_NAMESPACE = "minecraft";
     public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
     /** The text as UTF-8 bytes after their var-int count. */
@@ -73,4 +73,5 @@ public final class Identifier {
     @Override public boolean equals(Object o) { return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path); }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
     @Override public String toString() { return namespace + ":" + path; }
+    @Override public int compareTo(Identifier other) { return toString().compareTo(other.toString()); }
 }
