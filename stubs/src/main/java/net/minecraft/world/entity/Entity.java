@@ -85,6 +85,7 @@ public abstract class Entity {
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public double distanceToSqr(double x, double y, double z) { double dx = this.x - x, dy = this.y - y, dz = this.z - z; return dx * dx + dy * dy + dz * dz; }
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
+    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other.x, other.y, other.z)); }
 
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
