@@ -48,10 +48,10 @@ public abstract class ModTest {
         return player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, hit);
     }
 
-    /** Places the item's block on top of the block below pos, as a player facing north would. */
+    /** Places the item's block at pos, an empty (replaceable) spot, as the player clicking it would. */
     @SuppressWarnings("unchecked")
     protected <T extends BlockEntity> T place(Item item, BlockPos pos) {
-        use(new ItemStack(item), pos.below(), Direction.UP);
+        use(new ItemStack(item), pos, Direction.UP);
         return (T) level.getBlockEntity(pos);
     }
 }

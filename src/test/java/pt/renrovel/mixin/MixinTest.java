@@ -1,0 +1,36 @@
+package pt.renrovel.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityTypes;
+
+import org.junit.jupiter.api.Test;
+
+import pt.renrovel.ModTest;
+import pt.renrovel.RenroVel;
+import pt.renrovel.echo.EchoLoot;
+import pt.renrovel.echo.EchoTarget;
+import pt.renrovel.network.RenroVelNetwork;
+
+class MixinTest extends ModTest {
+    @Test
+    void aCachedCableGraphFollowsACableRemoval() {
+        BlockPos cell = origin();
+        place(RenroVel.INITIAL_CELL.asItem(), cell);
+        for (int i = 1; i <= 3; i++) place(RenroVel.QUANTUM_CABLE.asItem(), cell.east(i));
+        BlockPos crusher = cell.east(4);
+        place(RenroVel.QUANTUM_CRUSHER.asItem(), crusher);
+        assertEquals(List.of(crusher), RenroVelNetwork.discover(level, cell).receivers());
+        player.gameMode.destroyBlock(cell.east(2));
+        assertTrue(RenroVelNetwork.discover(level, cell).receivers().isEmpty());
+    }
+
+    @Test
+    void echoLootReadsTheTablePoolsThroughTheAccessor() {
+        assertTrue(EchoLoot.roll(level, origin(), EchoTarget.of(EntityTypes.ZOMBIE)).isPresent());
+    }
+}
