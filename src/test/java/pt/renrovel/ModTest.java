@@ -41,11 +41,11 @@ public abstract class ModTest {
         Launcher.tick(n);
     }
 
-    /** The player, holding the stack in the main hand, uses it on the given face of the block at pos. */
+    /** The player, holding the stack in the main hand, uses it on the given face of the block at pos in its level. */
     protected InteractionResult use(ItemStack stack, BlockPos pos, Direction face) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
-        return player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, hit);
+        return player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND, hit);
     }
 
     /** Places the item's block at pos, an empty (replaceable) spot, as the player clicking it would. */

@@ -14,6 +14,8 @@ public class MerchantOffer {
         this(baseCostA, Optional.empty(), result, maxUses, xp, priceMultiplier);
     }
 
+    public void increaseUses() { uses++; }
+    public int getUses() { return uses; }
     public void resetUses() { uses = 0; }
     public boolean shouldRewardExp() { return true; }
 }

@@ -33,5 +33,6 @@ public abstract class AbstractVillager extends AgeableMob {
     public void setTradingPlayer(Player player) { tradingPlayer = player; }
     public boolean isTrading() { return tradingPlayer != null; }
     public int getUnhappyCounter() { return 0; }
-    public OptionalInt openTradingScreen(Player player, Component title, int level) { return OptionalInt.empty(); }
+    /** There is no trading screen here, so the trading session ends at once. */
+    public OptionalInt openTradingScreen(Player player, Component title, int level) { setTradingPlayer(null); return OptionalInt.empty(); }
 }

@@ -1,0 +1,136 @@
+package pt.renrovel.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+import pt.renrovel.ModTest;
+import pt.renrovel.RenroVel;
+import pt.renrovel.lore.IncursionEvents;
+import pt.renrovel.residents.QuantumResident;
+import pt.renrovel.residents.QuantumResidents;
+import pt.renrovel.residents.ResidentJob;
+import pt.renrovel.residents.ResidentTrades;
+import pt.renrovel.teleporter.TeleporterLayout;
+import pt.renrovel.teleporter.TeleporterMenu;
+import pt.renrovel.teleporter.Teleporters;
+import pt.renrovel.worldgen.BuildingBlocks;
+
+class WorldJobTest extends ModTest {
+    private void floor(ServerLevel at, BlockPos pos) {
+        at.setBlock(pos, Blocks.TUFF.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    private void command(String line) throws Exception {
+        server.getCommands().performPrefixedCommand(new CommandSourceStack(server, player, 4), line);
+    }
+
+    @Test
+    void operatorEntersReturnsIsSentOffTheRimAndRescuedFromTheDepths() throws Exception {
+        ServerLevel quantum = server.getLevel(QuantumDimension.KEY);
+        // World generation is plain here, so the landing spots are laid by hand.
+        floor(quantum, new BlockPos(Archipelago.ENTRY_X, 64, Archipelago.ENTRY_Z));
+        floor(quantum, new BlockPos(0, 64, 0));
+        BlockPos home = origin();
+        floor(level, home);
+        player.snapTo(home.getX() + .5, home.getY() + 1, home.getZ() + .5, 0, 0);
+
+        command("/quantumdimension enter");
+        assertSame(quantum, player.level());
+        assertEquals(new BlockPos(Archipelago.ENTRY_X, 65, Archipelago.ENTRY_Z), player.blockPosition());
+        command("/quantumdimension return");
+        assertSame(level, player.level());
+        assertEquals(home.above(), player.blockPosition());
+
+        command("/quantumdimension biome " + Archipelago.BIOMES[Archipelago.RIM]);
+        assertEquals(new BlockPos(0, 65, 0), player.blockPosition());
+        tick(20);
+        // Without a protected suit the rim sends the player inward; with no island generated the
+        // landing falls back to the entry point.
+        assertEquals(Archipelago.ENTRY_X, player.getBlockX());
+        assertTrue(player.overlayMessages.getLast().getString().endsWith("rim_denied"));
+
+        player.snapTo(Archipelago.ENTRY_X + .5, 10, .5, 0, 0);
+        tick(1);
+        assertEquals(65, player.getBlockY());
+    }
+
+    @Test
+    void researchedTeleporterCommissionsTravelsAndBringsThePlayerBack() {
+        ServerLevel quantum = server.getLevel(QuantumDimension.KEY);
+        floor(quantum, new BlockPos(Archipelago.ENTRY_X + 28, 64, 0));
+        BlockPos root = origin().east(24);
+        for (TeleporterLayout.Cell cell : TeleporterLayout.CELLS)
+            if (cell.block() != Blocks.AIR)
+                level.setBlock(TeleporterLayout.position(root, Direction.NORTH, cell), cell.block().defaultBlockState(), Block.UPDATE_ALL);
+        BlockPos port = TeleporterLayout.position(root, Direction.NORTH, new TeleporterLayout.Cell(4, 1, 2, Blocks.AIR));
+        level.setBlock(port.east(), RenroVel.CREATIVE_CELL.defaultBlockState(), Block.UPDATE_ALL);
+        player.snapTo(root.getX() + .5, root.getY() + 1, root.getZ() + .5, 0, 0);
+
+        use(ItemStack.EMPTY, root, Direction.UP);
+        TeleporterMenu menu = (TeleporterMenu) player.containerMenu;
+        assertFalse(menu.clickMenuButton(player, 0));
+        IncursionEvents.award(player, "lore/portal_dossier");
+        // The creative cell charges the controller through the port first.
+        tick(20);
+        assertTrue(menu.clickMenuButton(player, 0));
+        tick(400);
+        assertTrue(menu.clickMenuButton(player, 1));
+        assertSame(quantum, player.level());
+        BlockPos gateway = new BlockPos(Archipelago.ENTRY_X + 28, 65, 0);
+        assertTrue(quantum.getBlockState(gateway).is(Teleporters.RETURN));
+
+        tick(101);
+        use(ItemStack.EMPTY, gateway, Direction.UP);
+        assertTrue(((TeleporterMenu) player.containerMenu).clickMenuButton(player, 1));
+        assertSame(level, player.level());
+        assertEquals(root.above(), player.blockPosition());
+    }
+
+    @Test
+    void residentFromItsEggKeepsItsJobTradesRestocksAndTalks() {
+        BlockPos ground = origin().east(8);
+        floor(level, ground);
+        ResidentJob job = ResidentJob.QUANTUM_SMITH;
+        use(new ItemStack(QuantumResidents.EGGS.get(job.ordinal())), ground, Direction.UP);
+        QuantumResident resident = level.getEntitiesOfClass(QuantumResident.class, new AABB(ground).inflate(2)).getFirst();
+        assertEquals(job, resident.job());
+
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.interactOn(resident, InteractionHand.MAIN_HAND);
+        assertEquals(ResidentTrades.create(job).size(), resident.getOffers().size());
+        resident.getOffers().forEach(MerchantOffer::increaseUses);
+        tick((int) QuantumResident.RESTOCK_TICKS + 40);
+        assertEquals(0, resident.getOffers().getFirst().getUses());
+
+        player.setShiftKeyDown(true);
+        player.interactOn(resident, InteractionHand.MAIN_HAND);
+        assertTrue(player.systemMessages.getLast().getString().endsWith("dialogue.renrovel.quantum_smith.0"));
+    }
+
+    @Test
+    void worldgenTypesAndBuildingBlocksAreRegistered() {
+        assertSame(BuildingBlocks.LAB_PANEL, BuiltInRegistries.BLOCK.getValue(RenroVel.id("lab_panel")));
+        assertNotNull(BuiltInRegistries.STRUCTURE_TYPE.getValue(RenroVel.id("ruined_lab")));
+        assertNotNull(BuiltInRegistries.STRUCTURE_TYPE.getValue(RenroVel.id("expedition")));
+        assertSame(QuantumBiomeSource.CODEC, BuiltInRegistries.BIOME_SOURCE.getValue(RenroVel.id("quantum_archipelago")));
+        assertSame(IslandDensity.CODEC, BuiltInRegistries.DENSITY_FUNCTION_TYPE.getValue(RenroVel.id("quantum_islands")));
+        assertSame(QuantumTerrainFeature.CODEC, BuiltInRegistries.FEATURE_TYPE.getValue(RenroVel.id("quantum_terrain")));
+    }
+}
