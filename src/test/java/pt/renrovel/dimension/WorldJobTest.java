@@ -75,7 +75,7 @@ class WorldJobTest extends ModTest {
     void researchedTeleporterCommissionsTravelsAndBringsThePlayerBack() {
         ServerLevel quantum = server.getLevel(QuantumDimension.KEY);
         floor(quantum, new BlockPos(Archipelago.ENTRY_X + 28, 64, 0));
-        BlockPos root = origin().east(24);
+        BlockPos root = origin().offset(24, 0, 0);
         for (TeleporterLayout.Cell cell : TeleporterLayout.CELLS)
             if (cell.block() != Blocks.AIR)
                 level.setBlock(TeleporterLayout.position(root, Direction.NORTH, cell), cell.block().defaultBlockState(), Block.UPDATE_ALL);
@@ -105,7 +105,7 @@ class WorldJobTest extends ModTest {
 
     @Test
     void residentFromItsEggKeepsItsJobTradesRestocksAndTalks() {
-        BlockPos ground = origin().east(8);
+        BlockPos ground = origin().offset(8, 0, 0);
         floor(level, ground);
         ResidentJob job = ResidentJob.QUANTUM_SMITH;
         use(new ItemStack(QuantumResidents.EGGS.get(job.ordinal())), ground, Direction.UP);

@@ -21,11 +21,11 @@ class MixinTest extends ModTest {
     void aCachedCableGraphFollowsACableRemoval() {
         BlockPos cell = origin();
         place(RenroVel.INITIAL_CELL.asItem(), cell);
-        for (int i = 1; i <= 3; i++) place(RenroVel.QUANTUM_CABLE.asItem(), cell.east(i));
-        BlockPos crusher = cell.east(4);
+        for (int i = 1; i <= 3; i++) place(RenroVel.QUANTUM_CABLE.asItem(), cell.offset(i, 0, 0));
+        BlockPos crusher = cell.offset(4, 0, 0);
         place(RenroVel.QUANTUM_CRUSHER.asItem(), crusher);
         assertEquals(List.of(crusher), RenroVelNetwork.discover(level, cell).receivers());
-        player.gameMode.destroyBlock(cell.east(2));
+        player.gameMode.destroyBlock(cell.offset(2, 0, 0));
         assertTrue(RenroVelNetwork.discover(level, cell).receivers().isEmpty());
     }
 
