@@ -6,22 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.api.networking.v1.PlayChannels;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 import pt.renrovel.ModTest;
 import pt.renrovel.RenroVel;
+import pt.renrovel.lore.EndRifts;
 import pt.renrovel.lore.IncursionEvents;
 import pt.renrovel.residents.QuantumResident;
 import pt.renrovel.residents.QuantumResidents;
@@ -122,6 +132,34 @@ class WorldJobTest extends ModTest {
         player.setShiftKeyDown(true);
         player.interactOn(resident, InteractionHand.MAIN_HAND);
         assertTrue(player.systemMessages.getLast().getString().endsWith("dialogue.renrovel.quantum_smith.0"));
+    }
+
+    @Test
+    void afterTheDragonFallsRiftOpeningsReachNearbyClients() {
+        ServerLevel end = server.getLevel(Level.END);
+        BlockPos centre = new BlockPos(0, 64, 0);
+        for (int x = -16; x <= 16; x++) for (int z = -16; z <= 16; z++) floor(end, centre.offset(x, -1, z));
+        player.teleport(new TeleportTransition(end, Vec3.atBottomCenterOf(centre), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
+        List<EndRifts.Opening> openings = new ArrayList<>();
+        PlayChannels.ClientSide client = PlayChannels.client;
+        PlayChannels.client = new PlayChannels.ClientSide() {
+            @Override public boolean canReceive(ServerPlayer to, CustomPacketPayload.Type<?> type) { return client.canReceive(to, type); }
+            @Override public void receive(ServerPlayer to, CustomPacketPayload payload) {
+                if (to == player && payload instanceof EndRifts.Opening opening) openings.add(opening);
+                client.receive(to, payload);
+            }
+        };
+        try {
+            tick(600);
+            assertTrue(openings.isEmpty());
+            end.getDragonFight().setDragonKilled();
+            // The default interval is 600 ticks of the End's own time.
+            tick(600);
+        } finally {
+            PlayChannels.client = client;
+        }
+        assertFalse(openings.isEmpty());
+        assertEquals(Level.END.identifier(), openings.getFirst().dimension());
     }
 
     @Test
