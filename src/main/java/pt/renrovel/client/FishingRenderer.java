@@ -78,7 +78,7 @@ public final class FishingRenderer implements BlockEntityRenderer<FishingBlockEn
                         data));
             }
         } catch (Exception exception) {
-            throw new IllegalStateException("Echo geometry unavailable", exception);
+            throw new IllegalStateException("Fishing geometry unavailable", exception);
         }
     }
 

@@ -140,7 +140,7 @@ public final class FishingScreen extends LinkedMachineScreen<FishingMenu> {
             help.show("loot", g, font, tr("loot_short"), tr("loot_hint"), mouseX, mouseY);
         else if (isHovering(8, 120, 158, 14, mouseX, mouseY)) {
             var position = Component.literal(
-                    "X " + menu.integer(20) + " \u00c2\u00b7 Y " + menu.integer(22) + " \u00c2\u00b7 Z "
+                    "X " + menu.integer(20) + " \u00b7 Y " + menu.integer(22) + " \u00b7 Z "
                             + menu.integer(24));
             // States 6 and 7 point at a block position instead of the generic hint
             help.show("status", g, font, tr("state." + menu.value(4)),

@@ -117,7 +117,7 @@ public final class LibraryScreen extends AbstractContainerScreen<LibraryMenu> {
         // reaches the base container handling.
         if (slot >= 0) { fakeMouse = true;
             // Right click clears a fake slot; with either shift key held the offset targets the second row set.
-            if (event.button() == 1) send(3, slot + (InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229) ? 36 : 0));
+            if (event.button() == 3) send(3, slot + (InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229) ? 36 : 0));
             return true; }
         // Clicks on map cells are consumed with no action.
         if (mapAt(event.x(), event.y()) >= 0) { fakeMouse = true; return true; }

@@ -79,7 +79,7 @@ public final class QuantumExporterScreen extends AbstractContainerScreen<Quantum
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Clicks on the filter slot area are handled here and consumed, so the normal slot click
-        // never runs. A left click changes nothing. Buttons 1 and 3 send id 1.
+        // never runs. Buttons 1 and 3 (left and right) send id 1.
         if (isHovering(79, 43, 18, 18, event.x(), event.y())) {
             // Clicking the filter slot takes focus away from the limit field.
             stockField.setFocused(false);

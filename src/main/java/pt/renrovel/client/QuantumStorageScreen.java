@@ -197,10 +197,10 @@ public final class QuantumStorageScreen extends AbstractContainerScreen<QuantumS
 		// This is set even when offline or for other buttons, so the drag and release that follow
 		// are swallowed instead of reaching the normal slot handling.
 		stockMouseDown = true;
-		if (menu.isOnline() && (event.button() == 0 || event.button() == 1)) {
+		if (menu.isOnline() && (event.button() == 1 || event.button() == 3)) {
 			// The action is 0 for left, 1 for right, and 2 is added when shift is held, giving a
 			// range of 0..3.
-			int action = (event.hasShiftDown() ? 2 : 0) + event.button();
+			int action = (event.hasShiftDown() ? 2 : 0) + event.button() / 3;
 			ClientPlayNetworking.send(
 					new TerminalActionPayload(menu.containerId, menu.viewRevision(), index, action));
 		}

@@ -36,7 +36,7 @@ import pt.renrovel.network.RenroVelReceiver;
 public final class ChamberBlockEntity extends BlockEntity implements MenuProvider, RenroVelReceiver {
 public static final int CAPACITY = 128_000;
 private static final int INPUT = 2_048;
-private final EnergyBuffer energy = new EnergyBuffer(CAPACITY, INPUT, INPUT * 8L);
+private final EnergyBuffer energy = new EnergyBuffer(CAPACITY, INPUT, CAPACITY);
 private int assembly;
 private boolean valid;
 private boolean commissioning;

@@ -79,9 +79,10 @@ public class ProcessorCore {
     private void rebuild(long stored) {
         int speed = level(MachineUpgrade.SPEED);
         // A speed level of 2 or more lifts the extract limit to a value far above any per-tick
-        // cost.
+        // cost. Below that, each limit covers the kind's dearest cycle at speed 1 (the magma
+        // core, kind 4: 128,000 over 100 ticks).
         long extract = speed >= 2 ? 4194304L : kind == 0 ? 320L : (kind == 1
-                ? (tier == MachineTier.QUANTUM ? 320L : 160L) : (tier == MachineTier.QUANTUM ? 640L : 128L << (tier.number() - 1)));
+                ? (tier == MachineTier.QUANTUM ? 320L : 160L) : kind == 4 ? 1280L : (tier == MachineTier.QUANTUM ? 640L : 128L << (tier.number() - 1)));
         energy = new EnergyBuffer((long) baseCapacity() * UpgradeStats.buffer(modules), inputLimit(), extract);
         energy.restore(stored);
     }

@@ -307,8 +307,9 @@ public final class RanchBlockEntity extends BlockEntity implements MenuProvider,
         }
         NonNullList<ItemStack> next = copyItems();
         ItemStack rest = reserved.copy();
-        // The batch's food slot is tried first. If there is no batch, slot 0 is tried first.
-        int[] places = {batch == null ? 0 : batch.foodSlot, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        // The batch's food slot is tried first. If there is no batch, the food slot of the reserved
+        // item is tried first.
+        int[] places = {batch == null ? (reserved.is(Items.CARROT) ? 16 : reserved.is(Items.WHEAT_SEEDS) ? 17 : 0) : batch.foodSlot, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         for (int i : places) {
             ItemStack s = next.get(i);
             if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, rest)) {

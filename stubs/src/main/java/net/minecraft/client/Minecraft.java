@@ -70,8 +70,9 @@ public class Minecraft {
         if (screen != null) screen.init(this, Gui.WIDTH, Gui.HEIGHT);
     }
 
-    /** Plays as the server player from now on. */
+    /** Plays as the server player from now on; a screen left open from before is closed. */
     public void join(ServerPlayer serverPlayer) {
+        setScreen(null);
         connection = serverPlayer;
         level = new ClientLevel(serverPlayer.level());
         player = new LocalPlayer(level, new GameProfile(serverPlayer.getUUID(), "player"));

@@ -47,7 +47,11 @@ public final class BuiltInRegistries {
     public static final Registry<MapCodec<? extends Feature>> FEATURE_TYPE = create(Registries.FEATURE_TYPE, null);
 
     static {
-        create(Registries.ENCHANTMENT, null); // data-driven in the host; here filled by whoever provides enchantments
+        // Data-driven in the host; here a few vanilla enchantments as plain data (the chamber lists them).
+        Registry<net.minecraft.world.item.enchantment.Enchantment> enchantments = create(Registries.ENCHANTMENT, null);
+        for (String[] e : new String[][]{{"protection", "4"}, {"unbreaking", "3"}, {"mending", "1"}})
+            Registry.register(enchantments, Identifier.withDefaultNamespace(e[0]), new net.minecraft.world.item.enchantment.Enchantment(
+                    net.minecraft.network.chat.Component.translatable("enchantment.minecraft." + e[0]), 1, Integer.parseInt(e[1])));
     }
 
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key, String defaultKey) {

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BoneMealItem extends Item {
@@ -11,10 +12,15 @@ public class BoneMealItem extends Item {
 
     /**
      * Grows a crop that is not yet mature by 2 to 5 ages (capped at its maximum) and uses one
-     * item. Anything else (saplings included: trees are world generation here) is left alone.
+     * item. A sapling grows into its tree (see SaplingBlock) and uses one item. Anything else is
+     * left alone.
      */
     public static boolean growCrop(ItemStack stack, Level level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
+        if (!stack.isEmpty() && state.getBlock() instanceof SaplingBlock sapling && sapling.grow(level, pos)) {
+            stack.shrink(1);
+            return true;
+        }
         if (stack.isEmpty() || !(state.getBlock() instanceof CropBlock crop) || crop.isMaxAge(state)) return false;
         int age = 0;
         while (crop.getStateForAge(age) != state && !crop.isMaxAge(crop.getStateForAge(age))) age++;

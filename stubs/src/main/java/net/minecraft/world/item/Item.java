@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.Unit;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -63,7 +65,21 @@ public class Item implements ItemLike {
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+    /**
+     * A stack with a block transformer (hoe, shovel) turns the clicked block into its tool's result,
+     * from any face but the bottom, when the block above is air: the hoe tills dirt into farmland.
+     */
+    public InteractionResult useOn(UseOnContext context) {
+        ItemStack stack = context.getItemInHand();
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (!stack.has(DataComponents.BLOCK_TRANSFORMER) || context.getClickedFace() == Direction.DOWN
+                || !level.getBlockState(pos.above()).isAir()) return InteractionResult.PASS;
+        Block result = mineable == BlockTags.MINEABLE_WITH_HOE && level.getBlockState(pos).is(Blocks.DIRT) ? Blocks.FARMLAND : null;
+        if (result == null) return InteractionResult.PASS;
+        level.setBlock(pos, result.defaultBlockState(), 11);
+        return InteractionResult.SUCCESS;
+    }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity owner, EquipmentSlot slot) { }
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remaining) { }
     public int getUseDuration(ItemStack stack, LivingEntity user) { return 0; }
@@ -122,8 +138,8 @@ public class Item implements ItemLike {
         public Properties spawnEgg(EntityType<?> type) { spawnEgg = type; return this; }
         public Properties pickaxe(ToolMaterial material, float damage, float speed) { return tool(material, BlockTags.MINEABLE_WITH_PICKAXE); }
         public Properties axe(ToolMaterial material, float damage, float speed) { return tool(material, BlockTags.MINEABLE_WITH_AXE); }
-        public Properties shovel(ToolMaterial material, float damage, float speed) { return tool(material, BlockTags.MINEABLE_WITH_SHOVEL); }
-        public Properties hoe(ToolMaterial material, float damage, float speed) { return tool(material, BlockTags.MINEABLE_WITH_HOE); }
+        public Properties shovel(ToolMaterial material, float damage, float speed) { return tool(material, BlockTags.MINEABLE_WITH_SHOVEL).component(DataComponents.BLOCK_TRANSFORMER, Unit.INSTANCE); }
+        public Properties hoe(ToolMaterial material, float damage, float speed) { return tool(material, BlockTags.MINEABLE_WITH_HOE).component(DataComponents.BLOCK_TRANSFORMER, Unit.INSTANCE); }
         public Properties sword(ToolMaterial material, float damage, float speed) { return stacksTo(1); }
 
         private Properties tool(ToolMaterial material, TagKey<Block> tag) {

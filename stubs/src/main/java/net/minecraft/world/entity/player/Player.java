@@ -73,6 +73,14 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
 
+    /** Attacks the entity with the main hand: a hit that lands lets the held item act on the target (hurtEnemy). */
+    public void attack(Entity target) {
+        if (!(target instanceof LivingEntity living) || !(level() instanceof net.minecraft.server.level.ServerLevel server)) return;
+        ItemStack weapon = getMainHandItem();
+        if (living.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE))
+                && !weapon.isEmpty()) weapon.getItem().hurtEnemy(weapon, living, this);
+    }
+
     /** Uses the entity (Mob.mobInteract for mobs). */
     public InteractionResult interactOn(Entity entity, InteractionHand hand) { return entity.interact(this, hand); }
 

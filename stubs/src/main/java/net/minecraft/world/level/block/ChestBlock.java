@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public class ChestBlock extends Block {
+public class ChestBlock extends Block implements EntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<ChestType> TYPE = EnumProperty.create("type", ChestType.class);
 
@@ -20,6 +20,10 @@ public class ChestBlock extends Block {
     }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, TYPE); }
+
+    @Override public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.ChestBlockEntity(pos, state);
+    }
 
     /** The other half of a double chest: a LEFT half's partner is clockwise of its facing, a RIGHT half's the other way. */
     public static BlockPos getConnectedBlockPos(BlockPos pos, BlockState state) {

@@ -5,7 +5,9 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -45,7 +47,8 @@ public class LevelChunk {
      * Sets the state and returns the previous one, or null when nothing changed. When the block
      * changes, the old block entity runs preRemoveSideEffects (server only, while the old block is
      * still in place) and is removed; the new block's entity is created. When the block stays, its
-     * block entity is kept and gets the new state.
+     * block entity is kept and gets the new state. On the server, Fabric's block entity unload and
+     * load events fire for the entity removed and the one created.
      */
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
         long key = pos.asLong();
@@ -56,6 +59,7 @@ public class LevelChunk {
         if (existing != null && (blockChanged || !state.hasBlockEntity())) {
             if (!level.isClientSide()) existing.preRemoveSideEffects(pos, old);
             existing.setRemoved();
+            if (level instanceof ServerLevel server) ServerBlockEntityEvents.BLOCK_ENTITY_UNLOAD.invoker().onUnload(existing, server);
             blockEntities.remove(key);
             existing = null;
         }
@@ -67,6 +71,7 @@ public class LevelChunk {
             if (created != null) {
                 created.setLevel(level);
                 blockEntities.put(key, created);
+                if (level instanceof ServerLevel server) ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(created, server);
             }
         }
         return old;
