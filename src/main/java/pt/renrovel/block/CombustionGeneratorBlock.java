@@ -2,15 +2,11 @@ package pt.renrovel.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -22,7 +18,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.phys.BlockHitResult;
 
 import pt.renrovel.RenroVel;
 
@@ -30,7 +25,7 @@ import pt.renrovel.RenroVel;
  * Combustion generator in three tiers; the resonator, furnace, infuser, cultivator and magma
  * machines reuse its states and interaction.
  */
-public class CombustionGeneratorBlock extends BaseEntityBlock {
+public class CombustionGeneratorBlock extends MachineBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final IntegerProperty TIER = IntegerProperty.create("tier", 1, 3);
     public static final BooleanProperty ACTIVE = BooleanProperty.create("active");
@@ -65,23 +60,6 @@ public class CombustionGeneratorBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? null : createTickerHelper(type, RenroVel.COMBUSTION_GENERATOR_ENTITY,
                 CombustionGeneratorBlockEntity::serverTick);
-    }
-
-    @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-                                          Player player, InteractionHand hand, BlockHitResult hit) {
-        // Blocks keep placing and kits keep their own use; anything else opens the menu.
-        return QuantumCellBlock.holdsBlock(player) || QuantumCellBlock.isKit(stack)
-                ? InteractionResult.PASS : InteractionResult.TRY_WITH_EMPTY_HAND;
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (QuantumCellBlock.holdsBlock(player)) return InteractionResult.PASS;
-        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof CombustionGeneratorBlockEntity generator) {
-            player.openMenu(generator);
-        }
-        return InteractionResult.SUCCESS;
     }
 
     @Override

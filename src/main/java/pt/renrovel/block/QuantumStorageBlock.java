@@ -13,7 +13,6 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -30,7 +29,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import pt.renrovel.RenroVel;
 
 /** Storage in three tiers; tier 3 is the Data Center, the root of a formed shell of parts. */
-public final class QuantumStorageBlock extends BaseEntityBlock {
+public final class QuantumStorageBlock extends MachineBlock {
     public static final IntegerProperty TIER = CombustionGeneratorBlock.TIER;
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty FORMED = BooleanProperty.create("formed");
@@ -78,15 +77,7 @@ public final class QuantumStorageBlock extends BaseEntityBlock {
         // Buckets go to the cooling tanks.
         if (stack.getItem() instanceof BucketItem && level.getBlockEntity(pos) instanceof QuantumStorageBlockEntity storage)
             return storage.useCoolant(player, hand) ? InteractionResult.SUCCESS : InteractionResult.FAIL;
-        return QuantumCellBlock.holdsBlock(player) || QuantumCellBlock.isKit(stack)
-                ? InteractionResult.PASS : InteractionResult.TRY_WITH_EMPTY_HAND;
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (QuantumCellBlock.holdsBlock(player)) return InteractionResult.PASS;
-        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof QuantumStorageBlockEntity storage) player.openMenu(storage);
-        return InteractionResult.SUCCESS;
+        return super.useItemOn(stack, state, level, pos, player, hand, hit);
     }
 
     @Override

@@ -10,7 +10,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -23,9 +22,10 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
 import pt.renrovel.block.CombustionGeneratorBlock;
+import pt.renrovel.block.MachineBlock;
 
 /** Cryogenic mixer (water into cold cryofluid) or dissipator (hot into cold), chosen by the flag. */
-public final class ThermalMachineBlock extends BaseEntityBlock {
+public final class ThermalMachineBlock extends MachineBlock {
     public static final EnumProperty<Direction> FACING = CombustionGeneratorBlock.FACING;
     public static final BooleanProperty ACTIVE = CombustionGeneratorBlock.ACTIVE;
     private final boolean mixer;
@@ -66,14 +66,6 @@ public final class ThermalMachineBlock extends BaseEntityBlock {
         if (!level.isClientSide() && level.getBlockEntity(pos) instanceof ThermalMachineBlockEntity machine
                 && machine.interact(player, hand)) return InteractionResult.SUCCESS;
         return InteractionResult.TRY_WITH_EMPTY_HAND;
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (player.getMainHandItem().getItem() instanceof BlockItem || player.getOffhandItem().getItem() instanceof BlockItem)
-            return InteractionResult.PASS;
-        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof ThermalMachineBlockEntity machine) player.openMenu(machine);
-        return InteractionResult.SUCCESS;
     }
 
     @Override

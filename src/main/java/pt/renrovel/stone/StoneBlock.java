@@ -2,14 +2,10 @@ package pt.renrovel.stone;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -20,13 +16,12 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.phys.BlockHitResult;
 
 import pt.renrovel.block.CombustionGeneratorBlock;
-import pt.renrovel.block.QuantumCellBlock;
+import pt.renrovel.block.MachineBlock;
 
 /** Stone generator in three tiers; the module states show the installed upgrade families. */
-public final class StoneBlock extends BaseEntityBlock {
+public final class StoneBlock extends MachineBlock {
     public static final IntegerProperty TIER = CombustionGeneratorBlock.TIER;
     public static final EnumProperty<Direction> FACING = CombustionGeneratorBlock.FACING;
     public static final BooleanProperty ACTIVE = CombustionGeneratorBlock.ACTIVE;
@@ -58,20 +53,6 @@ public final class StoneBlock extends BaseEntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? null : createTickerHelper(type, StoneMachines.ENTITY, StoneBlockEntity::tick);
-    }
-
-    @Override
-    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
-                                          Player player, InteractionHand hand, BlockHitResult hit) {
-        return QuantumCellBlock.holdsBlock(player) || QuantumCellBlock.isKit(stack)
-                ? InteractionResult.PASS : InteractionResult.TRY_WITH_EMPTY_HAND;
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (QuantumCellBlock.holdsBlock(player)) return InteractionResult.PASS;
-        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof StoneBlockEntity machine) player.openMenu(machine);
-        return InteractionResult.SUCCESS;
     }
 
     @Override
