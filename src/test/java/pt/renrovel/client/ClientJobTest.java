@@ -28,6 +28,10 @@ import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.ArmorRenderer;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -49,7 +53,11 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
+import pt.renrovel.block.QuantumStorageBlock;
+import pt.renrovel.block.StorageStructure;
 import pt.renrovel.crafting.Autocrafting;
+import pt.renrovel.machine.StorageMultiblockLayout;
+import net.minecraft.world.inventory.ContainerInput;
 import pt.renrovel.crafting.CraftingPattern;
 import pt.renrovel.tools.QuantumTools;
 import pt.renrovel.ModTest;
@@ -64,6 +72,7 @@ class ClientJobTest extends ModTest {
     private final Set<MenuType<?>> opened = new HashSet<>(), acted = new HashSet<>();
     private boolean sent;
 
+    /** J47: every menu type the mod registers opens its screen, and a click on it changes the server side. */
     @Test
     void everyMenuOpensItsScreenAndAClickReachesTheServerMenu() {
         // A powered network whose terminal opens, and from it the crafting terminal; then a portable
@@ -139,10 +148,9 @@ class ClientJobTest extends ModTest {
             for (int y = 2; y < screen.height; y += 5) for (int x = 2; x < screen.width; x += 5) {
                 screen.mouseClicked(new MouseButtonEvent(x, y, MouseButtonEvent.LEFT), false);
                 screen.mouseReleased(new MouseButtonEvent(x, y, MouseButtonEvent.LEFT));
-                if (sent || player.containerMenu != menu || entity != null && !before.equals(entity.saveCustomOnly(level.registryAccess()))) {
-                    System.out.println("ACTED " + what + " at " + x + "," + y + (player.containerMenu != menu ? " -> " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()) : ""));
+                if (sent || player.containerMenu != menu && player.containerMenu != player.inventoryMenu || entity != null && !before.equals(entity.saveCustomOnly(level.registryAccess()))) {
                     acted.add(menu.getType());
-                    if (player.containerMenu != player.inventoryMenu && player.containerMenu != menu) clickAround(entity, what + ">");
+                    if (player.containerMenu != menu) clickAround(entity, what + ">");
                     break scan;
                 }
                 if (client.gui.screen() != screen) break scan;
@@ -151,7 +159,7 @@ class ClientJobTest extends ModTest {
         player.closeContainer();
     }
 
-    /** J48 */
+    /** J48: renderers, HUDs, level render hooks, tooltips and the encoded pattern's item model. */
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     void renderersHudsTooltipsAndThePatternModelWork() throws Exception {
@@ -186,6 +194,9 @@ class ClientJobTest extends ModTest {
         player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(QuantumArmor.HELMET));
         tick(1);
         HudElementRegistry.extract(new GuiGraphicsExtractor(), new DeltaTracker() { });
+        LevelRenderState frame = new LevelRenderState();
+        LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext(client.level, frame));
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext(frame, new PoseStack(), new SubmitNodeCollector()));
 
         // Tooltips: a module, a tool's charge, a pattern's preview and a portable terminal.
         assertEquals(List.of("item.renrovel.speed_module", "gui.renrovel.upgrades.speed", "gui.renrovel.upgrades.shift"),
@@ -203,6 +214,42 @@ class ClientJobTest extends ModTest {
             JsonObject model = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("model");
             assertSame(PatternItemModel.Unbaked.MAP_CODEC, ItemModels.ID_MAPPER.get(Identifier.parse(model.get("type").getAsString())));
         }
+    }
+
+    /** The screens read buttons as the client numbers them (1 left, 3 right): on the data center's grid a right click stores one carried item, a left click the rest. */
+    @Test
+    void storageGridTakesOneCarriedItemOnRightClickAndAllOnLeftClick() {
+        BlockPos root = origin().offset(4, 0, -40);
+        for (int x = -6; x < 14; x++) for (int z = -6; z < 14; z++) level.setBlock(root.offset(x, -1, z), Blocks.DIRT.defaultBlockState(), 3);
+        player.setPos(root.getX() + 0.5, root.getY(), root.getZ() - 3.5);
+        place(RenroVel.DATA_CENTER, root);
+        Direction facing = level.getBlockState(root).getValue(QuantumStorageBlock.FACING);
+        place(RenroVel.CREATIVE_CELL.asItem(), root.relative(facing, 2));
+        place(RenroVel.QUANTUM_CABLE.asItem(), root.relative(facing));
+        for (StorageMultiblockLayout.Cell cell : StorageMultiblockLayout.CELLS) {
+            Item part = switch (cell.kind()) {
+                case CASING -> RenroVel.DATA_CASING.asItem();
+                case BANK -> RenroVel.DATA_BANK.asItem();
+                case COOLER -> RenroVel.DATA_COOLER.asItem();
+                default -> null;
+            };
+            if (part != null) place(part, StorageStructure.position(root, facing, cell));
+        }
+        tick(40);
+        ItemStack cobble = new ItemStack(Items.COBBLESTONE, 10);
+        player.getInventory().setItem(9, cobble);
+        use(ItemStack.EMPTY, root, Direction.UP);
+        AbstractContainerMenu menu = player.containerMenu;
+        int slot = 0;
+        while (menu.getSlot(slot).getItem() != cobble) slot++;
+        menu.clicked(slot, 0, ContainerInput.PICKUP, player);
+        tick(1);
+        Screen screen = Minecraft.getInstance().gui.screen();
+        int x = (screen.width - 300) / 2 + 17, y = (screen.height - 232) / 2 + 33;
+        screen.mouseClicked(new MouseButtonEvent(x, y, 3), false);
+        assertEquals(9, menu.getCarried().getCount());
+        screen.mouseClicked(new MouseButtonEvent(x, y, MouseButtonEvent.LEFT), false);
+        assertTrue(menu.getCarried().isEmpty());
     }
 
     private List<String> tooltip(ItemStack stack) {
