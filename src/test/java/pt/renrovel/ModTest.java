@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
@@ -35,6 +36,12 @@ public abstract class ModTest {
         server = Launcher.start();
         level = server.overworld();
         player = Launcher.addPlayer(level);
+    }
+
+    /** The player leaves, so later tests tick and pick among their own players only. */
+    @AfterEach
+    void leave() {
+        server.getPlayerList().remove(player);
     }
 
     protected void tick(int n) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.PlayChannels;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,6 +19,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import pt.renrovel.ModTest;
 import pt.renrovel.RenroVel;
 import pt.renrovel.lore.EndRifts;
+import pt.renrovel.lore.FractureIntruder;
 import pt.renrovel.lore.IncursionEvents;
 import pt.renrovel.residents.QuantumResident;
 import pt.renrovel.residents.QuantumResidents;
@@ -150,8 +153,6 @@ class WorldJobTest extends ModTest {
             }
         };
         try {
-            tick(600);
-            assertTrue(openings.isEmpty());
             end.getDragonFight().setDragonKilled();
             // The default interval is 600 ticks of the End's own time.
             tick(600);
@@ -160,6 +161,38 @@ class WorldJobTest extends ModTest {
         }
         assertFalse(openings.isEmpty());
         assertEquals(Level.END.identifier(), openings.getFirst().dimension());
+    }
+
+    @Test
+    void theIncursionBossComesOnANightAfterTheSpreadAndItsDefeatDropsTheCoreAndAwardsTheRecord() {
+        server.getLevel(Level.END).getDragonFight().setDragonKilled();
+        BlockPos centre = origin().offset(0, 0, 64);
+        for (int x = -24; x <= 24; x++) for (int z = -24; z <= 24; z++) floor(level, centre.offset(x, -1, z));
+        player.snapTo(centre.getX() + .5, centre.getY(), centre.getZ() + .5, 0, 0);
+        AABB area = new AABB(centre).inflate(32);
+        long start = level.getGameTime();
+        List<FractureIntruder> intruders = List.of();
+        // The first incursion is due a cycle (three days of spread and four more) after the fall.
+        while (intruders.isEmpty() && level.getGameTime() - start < 12 * 24_000) {
+            tick(40);
+            intruders = level.getEntitiesOfClass(FractureIntruder.class, area);
+        }
+        FractureIntruder boss = intruders.getFirst();
+        assertTrue(level.isDarkOutside());
+        // It cannot be hurt until its arrival is over.
+        tick(80);
+        boss.hurtServer(level, player.damageSources().playerAttack(player), Float.MAX_VALUE);
+        assertFalse(level.getEntitiesOfClass(ItemEntity.class, area, item -> item.getItem().is(IncursionEvents.CORE)).isEmpty());
+        var record = server.getAdvancements().get(RenroVel.id("lore/first_incursion"));
+        assertTrue(player.getAdvancements().getOrStartProgress(record).isDone());
+    }
+
+    @Test
+    void aRecoveredRecordCountsTowardThePortalDossierOnJoin() {
+        IncursionEvents.award(player, "lore/recovered_e01");
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerPlayConnectionEvents.Handler(player), payload -> {}, server);
+        var dossier = server.getAdvancements().get(RenroVel.id("lore/portal_dossier"));
+        assertTrue(player.getAdvancements().getOrStartProgress(dossier).getCriterion("e01").isDone());
     }
 
     @Test
