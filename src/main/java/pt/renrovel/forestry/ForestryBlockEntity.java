@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -43,7 +42,6 @@ import pt.renrovel.machine.BulkWorkBudget;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
 import pt.renrovel.machine.StructureCheck;
-import pt.renrovel.machine.UpgradeStats;
 import pt.renrovel.network.LinkedMachine;
 import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkSettingsMenu;
@@ -782,9 +780,8 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
             Optional<List<ItemStack>> saved = pendingInput.read("drops", ItemStack.CODEC.listOf());
             int cost = pendingInput.getIntOr("cost", 0);
             // A saved pending harvest is restored only if it is the queue head and its cost is one
-            // of the known values (a wood or leaf cost at efficiency 0 to 5). Otherwise the head is
-            // re-priced when next harvested.
-            if (pos.isPresent() && state.isPresent() && saved.isPresent() && this.queue.getFirst().pos().equals(pos.get()) && this.queue.getFirst().state().equals(state.get()) && IntStream.rangeClosed(0, 5).anyMatch(efficiency -> cost == UpgradeStats.energy(512, efficiency) || cost == UpgradeStats.energy(32, efficiency))) {
+            // of the known values. Otherwise the head is re-priced when next harvested.
+            if (pos.isPresent() && state.isPresent() && saved.isPresent() && this.queue.getFirst().pos().equals(pos.get()) && this.queue.getFirst().state().equals(state.get()) && (cost == 24 || cost == 32 || cost == 384 || cost == 512)) {
                this.pending = this.queue.getFirst();
                // At most 16 saved drop stacks are restored.
                this.drops = saved.get().stream().limit(16L).map(ItemStack::copy).toList();
