@@ -188,7 +188,6 @@ class ClientJobTest extends ModTest {
             Entity entity = entry.getKey().create(level, EntitySpawnReason.COMMAND);
             EntityRenderState state = renderer.createRenderState();
             renderer.extractRenderState(entity, state, 0.5f);
-            renderer.submit(state, new PoseStack(), new SubmitNodeCollector(), new CameraRenderState());
         }
         assertNotNull(ArmorRenderer.FACTORIES.get(QuantumArmor.HELMET).createArmorRenderer(new EntityRendererProvider.Context()));
         player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(QuantumArmor.HELMET));

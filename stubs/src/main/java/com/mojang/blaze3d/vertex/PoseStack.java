@@ -5,15 +5,11 @@ import com.mojang.math.Axis;
 
 /** Transform stack for drawing; the stand-in draws nothing, so it keeps no transforms. */
 public class PoseStack {
-    private final Pose pose = new Pose();
-
     public void pushPose() { }
     public void popPose() { }
     public void translate(double x, double y, double z) { }
-    public void translate(float x, float y, float z) { }
     public void rotateDegrees(Axis axis, float degrees) { }
     public void scale(float x, float y, float z) { }
-    public Pose last() { return pose; }
 
     public static class Pose {
     }

@@ -8,7 +8,7 @@ import com.mojang.blaze3d.platform.InputConstants;
  * of the mod's screens read them. Shift is read from the keys held now.
  */
 public record MouseButtonEvent(double x, double y, int button) {
-    public static final int LEFT = 1;
+    public static final int LEFT = 1, RIGHT = 3;
 
     public boolean hasShiftDown() { return InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229); }
 }

@@ -9,7 +9,5 @@ public abstract class EntityModel<S> {
 
     protected EntityModel(ModelPart root) { this.root = root; }
 
-    public ModelPart root() { return root; }
-
     public void setupAnim(S state) { root.resetPose(); }
 }

@@ -1,13 +1,10 @@
 // Stand-in for Minecraft: written from this mod's calls; not the real class.
 package net.minecraft.client.renderer.entity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 
-/** Extracts an entity into a render state each frame, then submits it for drawing (plain). */
+/** Extracts an entity into a render state each frame; drawing is plain. */
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected EntityRenderer(EntityRendererProvider.Context context) { }
 
@@ -21,6 +18,4 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.isInvisible = entity.isInvisible();
         state.lightCoords = 0xF000F0;
     }
-
-    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) { }
 }

@@ -5,16 +5,11 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
+/** A sound and how it plays; plain, as nothing is heard. */
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final SoundEvent sound;
-    protected final SoundSource source;
     protected float volume = 1, pitch = 1;
-    protected double x, y, z;
     protected boolean looping, relative;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
 
-    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
-        this.sound = sound;
-        this.source = source;
-    }
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) { }
 }

@@ -12,8 +12,5 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         super(sound, source, random);
         this.volume = volume;
         this.pitch = pitch;
-        this.x = pos.getX() + 0.5;
-        this.y = pos.getY() + 0.5;
-        this.z = pos.getZ() + 0.5;
     }
 }

@@ -6,10 +6,12 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +21,8 @@ import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 
 /**
  * The screen of a client menu: an imageWidth x imageHeight panel centred on the screen at leftPos/topPos.
- * Each tick runs containerTick; Escape or the inventory key (E, HID 8) closes it unless a widget takes the key.
+ * Each tick runs containerTick; Escape or the inventory key (E, HID 8) closes it unless a widget takes the key;
+ * clicks no widget takes go to the slots.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     public static final int INVENTORY_KEY = 8;
@@ -82,6 +85,22 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
         ItemTooltipCallback.EVENT.invoker().getTooltip(stack, Item.TooltipContext.EMPTY, TooltipFlag.NORMAL, lines);
         return lines;
+    }
+
+    /**
+     * A press no widget takes goes to the slot under the mouse: the left button (1) picks up or places,
+     * the right button (3) halves, with shift held it quick-moves.
+     */
+    @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) return true;
+        if (event.button() != MouseButtonEvent.LEFT && event.button() != MouseButtonEvent.RIGHT) return false;
+        for (Slot slot : menu.slots) {
+            if (!slot.isActive() || !isHovering(slot.x, slot.y, 16, 16, event.x(), event.y())) continue;
+            minecraft.gameMode.handleContainerInput(menu.containerId, slot.index, event.button() == MouseButtonEvent.RIGHT ? 1 : 0,
+                    event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+            return true;
+        }
+        return false;
     }
 
     /** Whether the mouse is inside the rectangle given relative to the panel. */

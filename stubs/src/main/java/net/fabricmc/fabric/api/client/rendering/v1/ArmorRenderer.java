@@ -11,7 +11,6 @@ import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
@@ -32,8 +31,6 @@ public interface ArmorRenderer {
 
     void render(PoseStack pose, SubmitNodeCollector collector, ItemStack stack, HumanoidRenderState state, EquipmentSlot slot, int light,
             HumanoidModel<HumanoidRenderState> parent);
-
-    default boolean shouldRenderDefaultHeadItem(LivingEntity entity, ItemStack stack) { return true; }
 
     @FunctionalInterface
     interface Factory { ArmorRenderer createArmorRenderer(EntityRendererProvider.Context context); }
