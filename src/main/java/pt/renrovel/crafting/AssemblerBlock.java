@@ -6,7 +6,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
@@ -22,6 +21,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
+
+import pt.renrovel.block.QuantumCellBlock;
 
 /**
  * Pattern assembler; its FACING and ACTIVE states and its interaction are shared by the multiblock
@@ -39,8 +40,7 @@ public class AssemblerBlock extends BaseEntityBlock {
 
     /** A block item in either hand wins, so blocks can be placed against the machine. */
     public static boolean holdsBlock(Player player) {
-        return player.getMainHandItem().getItem() instanceof BlockItem
-                || player.getOffhandItem().getItem() instanceof BlockItem;
+        return QuantumCellBlock.holdsBlock(player);
     }
 
     @Override
