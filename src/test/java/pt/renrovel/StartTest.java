@@ -17,10 +17,12 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.biome.BiomeResolver;
 
 import org.junit.jupiter.api.Test;
 
 import pt.renrovel.assembly.StructuralParts;
+import pt.renrovel.dimension.Archipelago;
 import pt.renrovel.dimension.QuantumDimension;
 import pt.renrovel.fluid.QuantumFluids;
 import pt.renrovel.forestry.ForestryBlocks;
@@ -38,6 +40,13 @@ class StartTest {
         assertNotNull(BuiltInRegistries.RECIPE_TYPE.getValue(RenroVel.id("crushing")));
         assertTrue(PlayChannels.serverAccepts(TerminalActionPayload.TYPE));
         assertNotNull(server.getLevel(QuantumDimension.KEY));
+
+        // The quantum level keeps the biome source its dimension file decodes through the mod's codec,
+        // its five biomes in Archipelago order: the rim around the origin, gardens on the entry island.
+        BiomeResolver biomes = server.getLevel(QuantumDimension.KEY).getChunkSource().getGenerator()
+                .getBiomeSource().createResolver(null);
+        assertEquals("renrovel:singularity_rim", biomes.getNoiseBiome(0, 0, 0).unwrapKey().orElseThrow().identifier().toString());
+        assertEquals("renrovel:reclaimed_gardens", biomes.getNoiseBiome(Archipelago.ENTRY_X / 4, 30, 0).unwrapKey().orElseThrow().identifier().toString());
     }
 
     @Test

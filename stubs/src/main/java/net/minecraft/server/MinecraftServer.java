@@ -3,6 +3,8 @@ package net.minecraft.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
@@ -25,6 +27,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -32,6 +35,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.gamerules.GameRules;
 
 /**
@@ -51,9 +56,10 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer() {
-        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
-        for (Identifier id : readData("dimension").keySet()) {
-            levels.computeIfAbsent(ResourceKey.create(Registries.DIMENSION, id), key -> new ServerLevel(this, key));
+        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key, new ChunkGenerator(null)));
+        for (Map.Entry<Identifier, JsonObject> dimension : readData("dimension").entrySet()) {
+            ChunkGenerator generator = new ChunkGenerator(biomeSource(dimension.getValue().getAsJsonObject("generator").getAsJsonObject("biome_source")));
+            levels.computeIfAbsent(ResourceKey.create(Registries.DIMENSION, dimension.getKey()), key -> new ServerLevel(this, key, generator));
         }
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext(registryAccess()), Commands.CommandSelection.DEDICATED);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
@@ -85,6 +91,13 @@ public class MinecraftServer {
     public void stopServer() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+
+    /** The generator's biome source, decoded by the codec its type names in BIOME_SOURCE; a file the codec refuses stops the start. */
+    private static BiomeSource biomeSource(JsonObject json) {
+        MapCodec<? extends BiomeSource> codec = BuiltInRegistries.BIOME_SOURCE.getValue(Identifier.parse(json.get("type").getAsString()));
+        if (codec == null) throw new IllegalStateException("Unknown biome source type " + json.get("type"));
+        return codec.decode(JsonOps.INSTANCE, json.asMap()).getOrThrow();
     }
 
     /** Every data/NS/FOLDER/PATH.json on the classpath, by NS:PATH, in id order. */

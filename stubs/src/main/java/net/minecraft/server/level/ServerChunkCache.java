@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
@@ -14,9 +15,12 @@ public class ServerChunkCache {
     private record Ticket(TicketType type, ChunkPos pos, int radius) {}
 
     private final ServerLevel level;
+    private final ChunkGenerator generator;
     private final Map<Ticket, Long> tickets = new HashMap<>();
 
-    ServerChunkCache(ServerLevel level) { this.level = level; }
+    ServerChunkCache(ServerLevel level, ChunkGenerator generator) { this.level = level; this.generator = generator; }
+
+    public ChunkGenerator getGenerator() { return generator; }
 
     public LevelChunk getChunkNow(int chunkX, int chunkZ) { return level.getChunkNow(chunkX, chunkZ); }
     public LevelChunk getChunk(int chunkX, int chunkZ) { return level.getChunk(chunkX, chunkZ); }

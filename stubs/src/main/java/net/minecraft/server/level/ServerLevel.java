@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.end.EndDragonFight;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -25,13 +26,14 @@ import net.minecraft.world.level.storage.LevelData;
 /** A level of the server: ticked by the server's tick loop, with its chunk tickets and saved data. */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final EndDragonFight dragonFight;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(dimension, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator);
         this.dragonFight = dimension.equals(END) ? new EndDragonFight() : null;
     }
 
