@@ -15,7 +15,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -43,6 +45,8 @@ import pt.renrovel.residents.ResidentTrades;
 import pt.renrovel.teleporter.TeleporterLayout;
 import pt.renrovel.teleporter.TeleporterMenu;
 import pt.renrovel.teleporter.Teleporters;
+import pt.renrovel.tools.QuantumTools;
+import pt.renrovel.tools.ToolCharge;
 import pt.renrovel.worldgen.BuildingBlocks;
 
 class WorldJobTest extends ModTest {
@@ -100,6 +104,9 @@ class WorldJobTest extends ModTest {
         TeleporterMenu menu = (TeleporterMenu) player.containerMenu;
         assertFalse(menu.clickMenuButton(player, 0));
         IncursionEvents.award(player, "lore/portal_dossier");
+        // A researched player's join unlocks the teleporter recipe.
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerPlayConnectionEvents.Handler(player), payload -> {}, server);
+        assertTrue(player.getRecipeBook().contains(ResourceKey.create(Registries.RECIPE, RenroVel.id("quantum_teleporter"))));
         // The creative cell charges the controller through the port first.
         tick(20);
         assertTrue(menu.clickMenuButton(player, 0));
@@ -196,8 +203,18 @@ class WorldJobTest extends ModTest {
     }
 
     @Test
-    void worldgenTypesAndBuildingBlocksAreRegistered() {
-        assertSame(BuildingBlocks.LAB_PANEL, BuiltInRegistries.BLOCK.getValue(RenroVel.id("lab_panel")));
+    void worldgenTypesAreRegisteredAndBuildingBlocksAndTheTeleporterDropWhenMined() {
+        ItemStack pickaxe = new ItemStack(QuantumTools.PICKAXE);
+        ToolCharge.energy(pickaxe, 10_000);
+        for (Block block : List.of(BuildingBlocks.LAB_PANEL, Teleporters.ROOT)) {
+            BlockPos pos = origin().offset(block == Teleporters.ROOT ? 48 : 40, 0, 0);
+            level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+            player.setItemInHand(InteractionHand.MAIN_HAND, pickaxe);
+            player.setPos(pos.getX() + .5, pos.getY(), pos.getZ() - 2.5);
+            assertTrue(player.gameMode.destroyBlock(pos));
+            assertEquals(List.of(block.asItem()), level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1))
+                    .stream().map(item -> item.getItem().getItem()).toList());
+        }
         assertNotNull(BuiltInRegistries.STRUCTURE_TYPE.getValue(RenroVel.id("ruined_lab")));
         assertNotNull(BuiltInRegistries.STRUCTURE_TYPE.getValue(RenroVel.id("expedition")));
         assertSame(QuantumBiomeSource.CODEC, BuiltInRegistries.BIOME_SOURCE.getValue(RenroVel.id("quantum_archipelago")));

@@ -9,6 +9,7 @@ import net.minecraft.advancements.PlayerAdvancements;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -25,6 +26,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
     private int containerCounter;
 
     @FunctionalInterface
@@ -80,7 +82,14 @@ public class ServerPlayer extends Player {
         return this;
     }
 
-    public int awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) { return recipes.size(); }
+    public ServerRecipeBook getRecipeBook() { return recipeBook; }
+
+    /** Unlocks those of the recipes that the server's recipe manager holds; how many were new. */
+    public int awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) {
+        int added = 0;
+        for (ResourceKey<Recipe<?>> recipe : recipes) if (server.getRecipeManager().byKey(recipe).isPresent() && recipeBook.add(recipe)) added++;
+        return added;
+    }
 
     /** Keeps the open menu's client copy in step and closes a menu that is no longer valid. */
     @Override public void tick() {
