@@ -9,13 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Launcher;
 import net.fabricmc.fabric.api.networking.v1.PlayChannels;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -23,12 +26,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +94,19 @@ class WorldJobTest extends ModTest {
         assertEquals(65, player.getBlockY());
     }
 
+    /** A written book tagged as the given archive log, as the labs hold them. */
+    private static ItemStack archiveLog(String id) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("quantum_archive", id);
+        ItemStack book = new ItemStack(Items.WRITTEN_BOOK);
+        book.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        return book;
+    }
+
+    private void join(ServerPlayer who) {
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerPlayConnectionEvents.Handler(who), payload -> {}, server);
+    }
+
     @Test
     void researchedTeleporterCommissionsTravelsAndBringsThePlayerBack() {
         ServerLevel quantum = server.getLevel(QuantumDimension.KEY);
@@ -100,17 +119,34 @@ class WorldJobTest extends ModTest {
         level.setBlock(port.east(), RenroVel.CREATIVE_CELL.defaultBlockState(), Block.UPDATE_ALL);
         player.snapTo(root.getX() + .5, root.getY() + 1, root.getZ() + .5, 0, 0);
 
+        // Both players hold the E-01 record, the incursion's reward; only the player picks up all three logs.
+        ServerPlayer novice = Launcher.addPlayer(level);
+        for (ServerPlayer each : List.of(player, novice)) {
+            IncursionEvents.award(each, "lore/recovered_e01");
+            each.getInventory().add(archiveLog("a03"));
+            each.getInventory().add(archiveLog("l11"));
+        }
+        player.getInventory().add(archiveLog("a09"));
         use(ItemStack.EMPTY, root, Direction.UP);
         TeleporterMenu menu = (TeleporterMenu) player.containerMenu;
-        assertFalse(menu.clickMenuButton(player, 0));
-        IncursionEvents.award(player, "lore/portal_dossier");
-        // A researched player's join unlocks the teleporter recipe.
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerPlayConnectionEvents.Handler(player), payload -> {}, server);
-        assertTrue(player.getRecipeBook().contains(ResourceKey.create(Registries.RECIPE, RenroVel.id("quantum_teleporter"))));
         // The creative cell charges the controller through the port first.
         tick(20);
+        assertFalse(menu.clickMenuButton(player, 0));
+        // The next reconcile, on join, completes the dossier; a researched player's join unlocks the recipe.
+        join(player);
+        join(novice);
         assertTrue(menu.clickMenuButton(player, 0));
+        join(player);
+        assertTrue(player.getRecipeBook().contains(ResourceKey.create(Registries.RECIPE, RenroVel.id("quantum_teleporter"))));
         tick(400);
+
+        novice.snapTo(root.getX() + .5, root.getY() + 1, root.getZ() + 1.5, 0, 0);
+        novice.gameMode.useItemOn(novice, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(root), Direction.UP, root, false));
+        assertFalse(((TeleporterMenu) novice.containerMenu).clickMenuButton(novice, 1));
+        assertTrue(novice.overlayMessages.getLast().getString().endsWith("research"));
+        server.getPlayerList().remove(novice);
+
         assertTrue(menu.clickMenuButton(player, 1));
         assertSame(quantum, player.level());
         BlockPos gateway = new BlockPos(Archipelago.ENTRY_X + 28, 65, 0);
@@ -197,7 +233,7 @@ class WorldJobTest extends ModTest {
     @Test
     void aRecoveredRecordCountsTowardThePortalDossierOnJoin() {
         IncursionEvents.award(player, "lore/recovered_e01");
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerPlayConnectionEvents.Handler(player), payload -> {}, server);
+        join(player);
         var dossier = server.getAdvancements().get(RenroVel.id("lore/portal_dossier"));
         assertTrue(player.getAdvancements().getOrStartProgress(dossier).getCriterion("e01").isDone());
     }

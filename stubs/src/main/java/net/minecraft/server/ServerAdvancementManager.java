@@ -5,7 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.advancements.Advancement;
@@ -21,7 +23,8 @@ public class ServerAdvancementManager {
     }
 
     private static Advancement read(JsonObject json) {
-        List<String> criteria = new ArrayList<>(json.has("criteria") ? json.getAsJsonObject("criteria").keySet() : List.of());
+        Map<String, JsonObject> criteria = new LinkedHashMap<>();
+        if (json.has("criteria")) json.getAsJsonObject("criteria").entrySet().forEach(e -> criteria.put(e.getKey(), e.getValue().getAsJsonObject()));
         List<List<String>> requirements = new ArrayList<>();
         if (json.has("requirements")) {
             for (JsonElement group : json.getAsJsonArray("requirements")) {
@@ -30,10 +33,11 @@ public class ServerAdvancementManager {
                 requirements.add(names);
             }
         } else {
-            for (String name : criteria) requirements.add(List.of(name));
+            for (String name : criteria.keySet()) requirements.add(List.of(name));
         }
         return new Advancement(criteria, requirements);
     }
 
     public AdvancementHolder get(Identifier id) { return advancements.get(id); }
+    public Collection<AdvancementHolder> getAllAdvancements() { return advancements.values(); }
 }

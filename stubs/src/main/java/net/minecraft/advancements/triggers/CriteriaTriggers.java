@@ -3,4 +3,5 @@ package net.minecraft.advancements.triggers;
 
 public class CriteriaTriggers {
     public static final EnchantedItemTrigger ENCHANTED_ITEM = new EnchantedItemTrigger();
+    public static final InventoryChangeTrigger INVENTORY_CHANGED = new InventoryChangeTrigger();
 }

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.advancements.triggers.CriteriaTriggers;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -42,7 +44,8 @@ public class Inventory implements Container, Iterable<ItemStack> {
         return taken;
     }
     @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack stack = slots[slot]; slots[slot] = ItemStack.EMPTY; return stack; }
-    @Override public void setChanged() { }
+    /** A server player's inventory_changed criteria are checked. */
+    @Override public void setChanged() { if (player instanceof ServerPlayer serverPlayer) CriteriaTriggers.INVENTORY_CHANGED.trigger(serverPlayer, this); }
     @Override public boolean stillValid(Player player) { return player.isAlive(); }
     @Override public void clearContent() { Arrays.fill(slots, ItemStack.EMPTY); }
     @Override public Iterator<ItemStack> iterator() { return Arrays.asList(slots).iterator(); }
