@@ -20,7 +20,7 @@ public final class QuantumLinkButton extends Button {
 
     @Override
     protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
-        // Inactive is dark, hovered or focused is cyan, and only then does selected show violet.
+        // Inactive is dark, hovered or focused is cyan; otherwise selected shows violet.
         int edge = !active ? 0xFF32404C : !isHovered && !isFocused() ? selected ? VIOLET : 0xFF4C697B : CYAN;
         g.fill(getX(), getY(), getX() + width, getY() + height, selected ? 0xFF24354C : 0xFF15232E);
         g.outline(getX(), getY(), width, height, edge);

@@ -119,9 +119,9 @@ public class CombustionCore {
 		// Only slots this tier has are filled; a kind already in an earlier slot becomes NONE.
 		for (int i=0;i<tier.upgradeSlots();i++) { boolean duplicate=false; for(int earlier=0;earlier<i;earlier++) if (upgrades[earlier].is(installed[i])) duplicate=true; upgrades[i]=duplicate ? MachineUpgrade.NONE : installed[i]; }
 		rebuildEnergy(stored); MachineTier t=null; int efficient=0; tierSearch:
-		for (MachineTier candidate : MachineTier.values()) {
-			// The saved total is matched against the yields of this tier and lower ones; without
-			// leveled, only efficiency levels 0 and 1 are tried.
+		for (MachineTier candidate : Arrays.asList(MachineTier.values()).reversed()) {
+			// The saved total is matched against the yields of this tier first, then lower ones;
+			// without leveled, only efficiency levels 0 and 1 are tried.
 			if (candidate.number() <= tier.number()) for (int e=0;e<= (leveled ? (candidate==MachineTier.BASIC?2:candidate==MachineTier.INDUSTRIAL?4:5):1);e++) if (total == configuredYield(candidate,e)) { t=candidate; efficient=e; break tierSearch; }
 		}
 		// An unmatched total drops the fuel entirely, and remaining then clamps to 0.

@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -24,6 +25,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -103,7 +105,11 @@ class EnergyJobTest extends ModTest {
             put(RenroVel.QUANTUM_CABLE.asItem(), pos.east());
             QuantumCellBlockEntity cell = put(RenroVel.INITIAL_CELL.asItem(), pos.relative(Direction.EAST, 2));
             shiftIn(open(pos), new ItemStack(Items.COAL, 2));
-            tick(10);
+            tick(5);
+            // Saved and loaded mid-burn, it goes on at its tier's rate.
+            generator.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(),
+                    generator.saveCustomOnly(level.registryAccess())));
+            tick(5);
             assertEquals(1, generator.getItem(0).getCount());
             // 16, 32 and 64 per tick by tier.
             assertEquals(10L * (8 << tier), generator.core().energy().stored() + cell.energy().stored());
