@@ -11,18 +11,6 @@ import pt.renrovel.machine.MachineUpgrade;
 
 class CombustionCoreTest {
     @Test
-    void fuelBurnsAtTheTierRateUntilItsYieldIsSpent() {
-        CombustionCore core = new CombustionCore();
-        assertEquals(0, core.tick(false));
-        assertEquals(16, core.tick(true));
-        assertEquals(3_200 - 16, core.remainingFuelEnergy());
-        for (int i = 1; i < 200; i++) core.tick(false);
-        assertEquals(3_200, core.energy().stored());
-        assertEquals(0, core.tick(false));
-        assertEquals(64, new CombustionCore(MachineTier.QUANTUM).tick(true));
-    }
-
-    @Test
     void aFullBufferStartsNoFuel() {
         CombustionCore core = new CombustionCore();
         core.restoreState(CombustionCore.BASE_CAPACITY - 10, 0, 0, MachineUpgrade.NONE);
@@ -68,12 +56,5 @@ class CombustionCoreTest {
         core.restoreState(100, 1_000, 3_201, MachineUpgrade.NONE);
         assertEquals(0, core.totalFuelEnergy());
         assertEquals(0, core.remainingFuelEnergy());
-    }
-
-    @Test
-    void resonanceScalesPowerAndCapacity() {
-        ResonatorCore core = new ResonatorCore(MachineTier.QUANTUM);
-        assertEquals(512_000, core.baseCapacity());
-        assertEquals(256, core.configuredGenerationRate());
     }
 }

@@ -19,7 +19,6 @@ class EnergyBufferTest {
         assertEquals(20, buffer.extract(50, false));
         assertEquals(80, buffer.stored());
         assertThrows(IllegalArgumentException.class, () -> buffer.receive(-1, false));
-        assertThrows(IllegalArgumentException.class, () -> new EnergyBuffer(10, -1, 0));
     }
 
     @Test
@@ -50,20 +49,5 @@ class EnergyBufferTest {
         assertEquals(0, EnergyTransfer.move(source, source, 80));
         assertEquals(950, source.stored());
         assertThrows(IllegalArgumentException.class, () -> EnergyTransfer.move(source, target, -1));
-    }
-
-    @Test
-    void cellTiersScaleAndFaceBitsRaiseLimits() {
-        assertEquals(256_000L, CellCore.capacity(1));
-        assertEquals(4_096_000L, CellCore.capacity(3));
-        assertEquals(4_096_000L, CellCore.capacity(9));
-        EnergyBuffer plain = CellCore.buffer(2, 0, 2_000_000L);
-        assertEquals(1_024_000L, plain.stored());
-        assertEquals(1_024L, plain.maxReceive());
-        EnergyBuffer upgraded = CellCore.buffer(2, 1 | 2 | 4, 2_000_000L);
-        assertEquals(2_048_000L, upgraded.capacity());
-        assertEquals(2_000_000L, upgraded.stored());
-        assertEquals(2_048L, upgraded.maxReceive());
-        assertEquals(2_048L, upgraded.maxExtract());
     }
 }

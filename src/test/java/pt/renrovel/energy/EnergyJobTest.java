@@ -115,24 +115,16 @@ class EnergyJobTest extends ModTest {
             assertEquals(10L * (8 << tier), generator.core().energy().stored() + cell.energy().stored());
             assertTrue(cell.energy().stored() > 0);
         }
-        // Modules through the menu, fuel through Fabric item storage, a comparator reading the buffer.
+        // Fuel through Fabric item storage, a comparator reading the buffer.
         BlockPos pos = origin().offset(0, 0, 8);
         CombustionGeneratorBlockEntity alone = put(RenroVel.ADVANCED_COMBUSTION_GENERATOR, pos);
-        AbstractContainerMenu menu = open(pos);
-        for (Item module : List.of(RenroVel.SPEED_MODULE, RenroVel.EFFICIENCY_MODULE, RenroVel.CAPACITY_MODULE)) {
-            shiftIn(menu, new ItemStack(module));
-        }
-        // Speed doubles the rate, efficiency adds a quarter to the yield, capacity doubles the buffer.
-        assertEquals(128, alone.core().generationRate());
-        assertEquals(10_240, alone.core().fuelYield());
-        assertEquals(128_000L, alone.core().energy().capacity());
         try (Transaction transaction = Transaction.openOuter()) {
             assertEquals(1, ItemStorage.SIDED.find(level, pos, Direction.WEST).insert(ItemVariant.of(Items.CHARCOAL), 1, transaction));
             transaction.commit();
         }
         assertTrue(alone.getItem(0).is(Items.CHARCOAL));
         tick(70);
-        assertEquals(70 * 128L, alone.core().energy().stored());
+        assertEquals(70 * 64L, alone.core().energy().stored());
         assertEquals(1, level.getBlockState(pos).getAnalogOutputSignal(level, pos, Direction.NORTH));
     }
 

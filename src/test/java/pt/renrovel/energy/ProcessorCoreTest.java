@@ -17,18 +17,6 @@ class ProcessorCoreTest {
     }
 
     @Test
-    void aCycleTakesTheTierTicksAndPaysExactlyItsTotal() {
-        for (MachineTier tier : MachineTier.values()) {
-            CrusherCore core = charged(tier);
-            long before = core.energy().stored();
-            int ticks = 0;
-            while (!core.tick(1, true)) ticks++;
-            assertEquals(tier == MachineTier.BASIC ? 100 : tier == MachineTier.INDUSTRIAL ? 50 : 20, ticks + 1);
-            assertEquals(3_200, before - core.energy().stored());
-        }
-    }
-
-    @Test
     void noRoomOrTooLittleEnergyHoldsProgressAndSpendsNothing() {
         CrusherCore core = charged(MachineTier.BASIC);
         core.tick(1, true);

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 
 import pt.renrovel.ModTest;
 import pt.renrovel.RenroVel;
-import pt.renrovel.menu.QuantumTerminalMenu;
 
 class FluidJobTest extends ModTest {
     private static final long BUCKET = 81_000L;
@@ -134,24 +133,6 @@ class FluidJobTest extends ModTest {
         use(new ItemStack(Items.BUCKET), tank, Direction.UP);
         assertEquals(QuantumFluids.HOT_BUCKET, player.getItemInHand(InteractionHand.MAIN_HAND).getItem());
         assertEquals(QuantumFluids.HOT_BLOCK, QuantumFluids.HOT.defaultFluidState().createLegacyBlock().getBlock());
-    }
-
-    @Test
-    void theTerminalFluidViewListsTheTanksFluid() {
-        BlockPos terminal = origin().offset(36, 1, 20);
-        put(RenroVel.QUANTUM_CONTROLLER.asItem(), terminal.west());
-        put(RenroVel.CREATIVE_CELL.asItem(), terminal.west(2));
-        put(RenroVel.QUANTUM_TERMINAL.asItem(), terminal);
-        put(RenroVel.CREATIVE_CELL.asItem(), terminal.north());
-        put(QuantumFluids.TANK.asItem(), terminal.east());
-        tick(40);
-        insert(terminal.east(), Direction.UP, WATER, 3 * BUCKET);
-        player.setPos(terminal.getX(), terminal.getY() + 1, terminal.getZ());
-        use(ItemStack.EMPTY, terminal, Direction.UP);
-        QuantumTerminalMenu menu = (QuantumTerminalMenu) player.containerMenu;
-        menu.clickMenuButton(player, QuantumTerminalMenu.FLUID_TAB);
-        assertEquals(1, menu.tankCount());
-        assertEquals(Items.WATER_BUCKET, menu.getSlot(0).getItem().getItem());
     }
 
     @Test

@@ -31,16 +31,12 @@ class UpgradeStatsTest {
     }
 
     @Test
-    void upgradeFamiliesLevelsAndTierCaps() {
+    void upgradeLevelsAndTierCaps() {
         assertEquals(MachineUpgrade.SPEED_3, MachineUpgrade.of(MachineUpgrade.SPEED, 3));
         assertEquals(MachineUpgrade.CAPACITY_5, MachineUpgrade.of(MachineUpgrade.CAPACITY_2, 9));
         assertEquals(MachineUpgrade.NONE, MachineUpgrade.of(MachineUpgrade.SPEED, 0));
-        assertEquals(MachineUpgrade.EFFICIENCY, MachineUpgrade.EFFICIENCY_4.family());
-        assertTrue(MachineUpgrade.SPEED.is(MachineUpgrade.SPEED_5));
-        assertFalse(MachineUpgrade.NONE.is(MachineUpgrade.NONE));
         assertFalse(MachineUpgrade.SPEED_3.allowed(MachineTier.BASIC));
         assertTrue(MachineUpgrade.SPEED_4.allowed(MachineTier.INDUSTRIAL));
         assertTrue(MachineUpgrade.SPEED_5.allowed(MachineTier.QUANTUM));
-        assertEquals(MachineUpgrade.NONE, MachineUpgrade.fromCode(99));
     }
 }

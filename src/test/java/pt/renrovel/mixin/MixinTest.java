@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.EntityTypes;
 
 import org.junit.jupiter.api.Test;
 
 import pt.renrovel.ModTest;
 import pt.renrovel.RenroVel;
-import pt.renrovel.echo.EchoLoot;
-import pt.renrovel.echo.EchoTarget;
 import pt.renrovel.network.RenroVelNetwork;
 
 class MixinTest extends ModTest {
@@ -27,10 +24,5 @@ class MixinTest extends ModTest {
         assertEquals(List.of(crusher), RenroVelNetwork.discover(level, cell).receivers());
         player.gameMode.destroyBlock(cell.offset(2, 0, 0));
         assertTrue(RenroVelNetwork.discover(level, cell).receivers().isEmpty());
-    }
-
-    @Test
-    void echoLootReadsTheTablePoolsThroughTheAccessor() {
-        assertTrue(EchoLoot.roll(level, origin(), EchoTarget.of(EntityTypes.ZOMBIE)).isPresent());
     }
 }

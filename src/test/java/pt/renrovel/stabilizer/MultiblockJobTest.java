@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -155,8 +156,14 @@ class MultiblockJobTest extends ModTest {
         menu.quickMoveStack(player, 28);
         assertTrue(menu.clickMenuButton(player, 10));
         assertEquals(SingularityCore.Mode.COOLING, controller.reactor().mode());
-        assertTrue(Files.readString(FabricLoader.getInstance().getConfigDir()
-                .resolve("quantum-energy-stabilizer.json")).contains("\"blocksPerTick\": 512"));
+
+        // The safety settings come from the game folder's config, capped: a radius of 100 reads back as 32.
+        Path config = FabricLoader.getInstance().getConfigDir().resolve("quantum-energy-stabilizer.json");
+        Files.writeString(config, "{\"radius\": 100, \"blocksPerTick\": 100}");
+        StabilizerSafety.load();
+        assertEquals(new StabilizerSafety.Settings(true, 32, 100), StabilizerSafety.settings);
+        Files.writeString(config, "{}");
+        StabilizerSafety.load();
     }
 
     /** The blast (radius 32 about the structure's centre) stays within this class's area, far from the others. */
