@@ -58,6 +58,9 @@ class ArmorJobTest extends ModTest {
         assertEquals(1024, ToolCharge.energy(pickaxe));
         assertEquals(100_000 - 1024 - 5120 - 128 - 1024 - 103, ArmorData.energy(chest));
         assertEquals(1 << ArmorModule.SHIELD.ordinal() | 1 << ArmorModule.INDUCTION.ordinal(), ArmorData.active(chest));
+        // The second run renews the shield effect; the 2 points carry over and 2 more are restored.
+        tick(20);
+        assertEquals(4.0f, player.getAbsorptionAmount());
     }
 
     @Test

@@ -66,21 +66,24 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance current = effects.get(instance.getEffect());
         if (current != null && (current.getAmplifier() > instance.getAmplifier()
                 || current.getAmplifier() == instance.getAmplifier() && current.getDuration() >= instance.getDuration())) return false;
-        if (current != null) removeModifiers(current);
+        boolean clamp = current != null && removeModifiers(current);
         effects.put(instance.getEffect(), instance);
         for (MobEffect.AttributeTemplate template : instance.getEffect().value().attributeModifiers())
             getAttribute(template.attribute()).addOrUpdateTransientModifier(template.create(instance.getAmplifier()));
+        if (clamp) setAbsorptionAmount(absorption); // clamped once, to the maximum after both changes
         return true;
     }
-    private void removeModifiers(MobEffectInstance instance) {
+    /** True when a maximum-absorption modifier went, so absorption must be clamped to the new maximum. */
+    private boolean removeModifiers(MobEffectInstance instance) {
+        boolean clamp = false;
         for (MobEffect.AttributeTemplate template : instance.getEffect().value().attributeModifiers())
-            if (getAttribute(template.attribute()).removeModifier(template.id()) && template.attribute() == Attributes.MAX_ABSORPTION)
-                setAbsorptionAmount(absorption);
+            if (getAttribute(template.attribute()).removeModifier(template.id()) && template.attribute() == Attributes.MAX_ABSORPTION) clamp = true;
+        return clamp;
     }
     protected void tickEffects() {
         for (Iterator<MobEffectInstance> it = effects.values().iterator(); it.hasNext(); ) {
             MobEffectInstance instance = it.next();
-            if (!instance.tick()) { it.remove(); removeModifiers(instance); }
+            if (!instance.tick()) { it.remove(); if (removeModifiers(instance)) setAbsorptionAmount(absorption); }
         }
     }
 
