@@ -61,6 +61,11 @@ class ArmorJobTest extends ModTest {
         // The second run renews the shield effect; the 2 points carry over and 2 more are restored.
         tick(20);
         assertEquals(4.0f, player.getAbsorptionAmount());
+        // Taken off into the bag, the piece's own inventory tick clears its active bits.
+        player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+        player.getInventory().setItem(9, chest);
+        tick(1);
+        assertEquals(0, ArmorData.active(chest));
     }
 
     @Test

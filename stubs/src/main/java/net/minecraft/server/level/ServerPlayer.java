@@ -13,8 +13,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -82,9 +84,18 @@ public class ServerPlayer extends Player {
 
     public int awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) { return recipes.size(); }
 
-    /** Keeps the open menu's client copy in step and closes a menu that is no longer valid. */
+    /**
+     * Ticks every stack in the inventory (with its equipment slot when worn or held, else null), then
+     * keeps the open menu's client copy in step and closes a menu that is no longer valid.
+     */
     @Override public void tick() {
         super.tick();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            ItemStack stack = getInventory().getItem(i);
+            EquipmentSlot slot = i == getInventory().getSelectedSlot() ? EquipmentSlot.MAINHAND : null;
+            for (EquipmentSlot worn : EquipmentSlot.values()) if (worn.getIndex() == i) slot = worn;
+            if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level(), this, slot);
+        }
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
     }
