@@ -70,7 +70,7 @@ class QuantumToolsJobTest extends ModTest {
     }
 
     @Test
-    void wideHoeTillsThreeByThreeAndSwordPaysPerHit() {
+    void wideHoeTillsShovelFlattensAndSwordHitsByCharge() {
         BlockPos center = origin().offset(0, 0, 8);
         square(center, Blocks.DIRT);
         ItemStack hoe = hold(QuantumTools.HOE, 128 * 9 + 50, center);
@@ -79,6 +79,13 @@ class QuantumToolsJobTest extends ModTest {
         for (int x = -1; x <= 1; x++)
             for (int z = -1; z <= 1; z++) assertEquals(Blocks.FARMLAND, level.getBlockState(center.offset(x, 0, z)).getBlock());
         assertEquals(50, ToolCharge.energy(hoe));
+
+        BlockPos grass = center.east(2);
+        level.setBlock(grass, Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        ItemStack shovel = hold(QuantumTools.SHOVEL, 200, grass);
+        use(shovel, grass, Direction.UP);
+        assertEquals(Blocks.DIRT_PATH, level.getBlockState(grass).getBlock());
+        assertEquals(200 - 128, ToolCharge.energy(shovel));
 
         Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
         zombie.setPos(center.getX(), center.getY() + 1, center.getZ());

@@ -67,7 +67,8 @@ public class Item implements ItemLike {
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
     /**
      * A stack with a block transformer (hoe, shovel) turns the clicked block into its tool's result,
-     * from any face but the bottom, when the block above is air: the hoe tills dirt into farmland.
+     * from any face but the bottom, when the block above is air: the hoe tills dirt into farmland,
+     * the shovel flattens grass and dirt into a path.
      */
     public InteractionResult useOn(UseOnContext context) {
         ItemStack stack = context.getItemInHand();
@@ -75,7 +76,9 @@ public class Item implements ItemLike {
         BlockPos pos = context.getClickedPos();
         if (!stack.has(DataComponents.BLOCK_TRANSFORMER) || context.getClickedFace() == Direction.DOWN
                 || !level.getBlockState(pos.above()).isAir()) return InteractionResult.PASS;
-        Block result = mineable == BlockTags.MINEABLE_WITH_HOE && level.getBlockState(pos).is(Blocks.DIRT) ? Blocks.FARMLAND : null;
+        BlockState state = level.getBlockState(pos);
+        Block result = mineable == BlockTags.MINEABLE_WITH_HOE && state.is(Blocks.DIRT) ? Blocks.FARMLAND
+                : mineable == BlockTags.MINEABLE_WITH_SHOVEL && (state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.DIRT)) ? Blocks.DIRT_PATH : null;
         if (result == null) return InteractionResult.PASS;
         level.setBlock(pos, result.defaultBlockState(), 11);
         return InteractionResult.SUCCESS;

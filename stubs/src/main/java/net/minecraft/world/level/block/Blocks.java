@@ -17,6 +17,8 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", Block::new, -1.0F);
     public static final Block DIRT = register("dirt", Block::new, 0.5F);
     public static final Block FARMLAND = register("farmland", Block::new, 0.6F);
+    public static final Block GRASS_BLOCK = register("grass_block", Block::new, 0.6F);
+    public static final Block DIRT_PATH = register("dirt_path", Block::new, 0.65F);
     public static final Block MOSS_BLOCK = register("moss_block", Block::new, 0.1F);
     public static final Block TUFF = register("tuff", Block::new, 1.5F);
     public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", Block::new, 3.5F);
