@@ -91,8 +91,13 @@ class QuantumToolsJobTest extends ModTest {
         zombie.setPos(center.getX(), center.getY() + 1, center.getZ());
         level.addFreshEntity(zombie);
         ItemStack sword = hold(QuantumTools.SWORD, 1000, center);
+        tick(1); // the sword's inventory tick gives it the powered attributes
         player.attack(zombie);
         assertEquals(1000 - 512, ToolCharge.energy(sword));
+        assertEquals(20 - 8, zombie.getHealth());
+        tick(1); // 488 left, below the 512 a hit costs: unpowered again
+        player.attack(zombie);
+        assertEquals(20 - 8 - 2, zombie.getHealth());
     }
 
     @Test

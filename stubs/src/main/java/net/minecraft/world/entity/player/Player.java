@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Prediction;
@@ -18,12 +19,15 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -42,6 +46,7 @@ public abstract class Player extends LivingEntity {
     public Player(Level level, GameProfile profile) {
         super(EntityTypes.PLAYER, level);
         setUUID(profile.id());
+        getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1); // a bare hand hits for 1
         inventoryMenu = new AbstractContainerMenu(null, 0) {
             { addStandardInventorySlots(inventory, 8, 84); }
             @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
@@ -73,11 +78,18 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
 
-    /** Attacks the entity with the main hand: a hit that lands lets the held item act on the target (hurtEnemy). */
+    /**
+     * Attacks the entity with the main hand, for the player's attack damage plus the held item's
+     * attack-damage modifiers: a hit that lands lets the held item act on the target (hurtEnemy).
+     */
     public void attack(Entity target) {
         if (!(target instanceof LivingEntity living) || !(level() instanceof net.minecraft.server.level.ServerLevel server)) return;
         ItemStack weapon = getMainHandItem();
-        if (living.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE))
+        double damage = getAttributeValue(Attributes.ATTACK_DAMAGE);
+        ItemAttributeModifiers held = weapon.get(DataComponents.ATTRIBUTE_MODIFIERS);
+        if (held != null) for (ItemAttributeModifiers.Entry entry : held.modifiers())
+            if (entry.attribute() == Attributes.ATTACK_DAMAGE && entry.slot() != EquipmentSlotGroup.OFFHAND) damage += entry.modifier().amount();
+        if (living.hurtServer(server, damageSources().playerAttack(this), (float) damage)
                 && !weapon.isEmpty()) weapon.getItem().hurtEnemy(weapon, living, this);
     }
 
