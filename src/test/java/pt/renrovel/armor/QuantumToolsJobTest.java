@@ -70,7 +70,7 @@ class QuantumToolsJobTest extends ModTest {
     }
 
     @Test
-    void wideHoeTillsThreeByThreeAndSwordPaysPerHit() {
+    void wideHoeTillsShovelFlattensAndSwordHitsByCharge() {
         BlockPos center = origin().offset(0, 0, 8);
         square(center, Blocks.DIRT);
         ItemStack hoe = hold(QuantumTools.HOE, 128 * 9 + 50, center);
@@ -80,12 +80,24 @@ class QuantumToolsJobTest extends ModTest {
             for (int z = -1; z <= 1; z++) assertEquals(Blocks.FARMLAND, level.getBlockState(center.offset(x, 0, z)).getBlock());
         assertEquals(50, ToolCharge.energy(hoe));
 
+        BlockPos grass = center.east(2);
+        level.setBlock(grass, Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        ItemStack shovel = hold(QuantumTools.SHOVEL, 200, grass);
+        use(shovel, grass, Direction.UP);
+        assertEquals(Blocks.DIRT_PATH, level.getBlockState(grass).getBlock());
+        assertEquals(200 - 128, ToolCharge.energy(shovel));
+
         Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
         zombie.setPos(center.getX(), center.getY() + 1, center.getZ());
         level.addFreshEntity(zombie);
         ItemStack sword = hold(QuantumTools.SWORD, 1000, center);
+        tick(1); // the sword's inventory tick gives it the powered attributes
         player.attack(zombie);
         assertEquals(1000 - 512, ToolCharge.energy(sword));
+        assertEquals(20 - 8, zombie.getHealth());
+        tick(1); // 488 left, below the 512 a hit costs: unpowered again
+        player.attack(zombie);
+        assertEquals(20 - 8 - 2, zombie.getHealth());
     }
 
     @Test
