@@ -4,6 +4,8 @@ package net.fabricmc.fabric.api.networking.v1;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.netty.buffer.Unpooled;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -25,4 +27,15 @@ public final class PayloadTypeRegistry<B> {
     }
 
     boolean has(CustomPacketPayload.Type<?> type) { return codecs.containsKey(type); }
+
+    /** What the other side receives: the payload written with its type's codec and read back; bytes left unread throw. */
+    @SuppressWarnings("unchecked")
+    CustomPacketPayload transfer(CustomPacketPayload payload, HolderLookup.Provider registries) {
+        StreamCodec<B, CustomPacketPayload> codec = (StreamCodec<B, CustomPacketPayload>) codecs.get(payload.type());
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registries);
+        codec.encode((B) buf, payload);
+        CustomPacketPayload received = codec.decode((B) buf);
+        if (buf.isReadable()) throw new IllegalStateException("Payload " + payload.type() + " left " + buf.readableBytes() + " bytes unread");
+        return received;
+    }
 }

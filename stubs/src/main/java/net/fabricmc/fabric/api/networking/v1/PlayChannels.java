@@ -6,8 +6,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Not in Fabric: the stand-in's link between ServerPlayNetworking and ClientPlayNetworking. Client
- * and server share one process, so a payload is handed over as it is, on the sending thread. The
- * client half sets client and sends through sendToServer.
+ * and server share one process: a payload is written with its registered codec and read back on the
+ * sending thread. The client half sets client and sends through sendToServer.
  */
 public final class PlayChannels {
     /** The client half; null while there is none, so servers can send to no one. */
@@ -32,6 +32,6 @@ public final class PlayChannels {
     public static void sendToServer(ServerPlayer sender, CustomPacketPayload payload) {
         if (!PayloadTypeRegistry.serverboundPlay().has(payload.type()))
             throw new IllegalArgumentException("Payload type not registered serverbound: " + payload.type());
-        ServerPlayNetworking.deliver(sender, payload);
+        ServerPlayNetworking.deliver(sender, PayloadTypeRegistry.serverboundPlay().transfer(payload, sender.level().registryAccess()));
     }
 }

@@ -27,7 +27,7 @@ public final class ServerPlayNetworking {
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         if (!PayloadTypeRegistry.clientboundPlay().has(payload.type()))
             throw new IllegalArgumentException("Payload type not registered clientbound: " + payload.type());
-        if (PlayChannels.client != null) PlayChannels.client.receive(player, payload);
+        if (PlayChannels.client != null) PlayChannels.client.receive(player, PayloadTypeRegistry.clientboundPlay().transfer(payload, player.level().registryAccess()));
     }
 
     static PlayPayloadHandler<?> receiver(CustomPacketPayload.Type<?> type) { return RECEIVERS.get(type); }
