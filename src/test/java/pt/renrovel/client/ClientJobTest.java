@@ -63,6 +63,11 @@ import pt.renrovel.tools.QuantumTools;
 import pt.renrovel.ModTest;
 import pt.renrovel.RenroVel;
 import pt.renrovel.armor.QuantumArmor;
+import pt.renrovel.armor.ExoPowerLink;
+import pt.renrovel.armor.ArmorData;
+import pt.renrovel.armor.ArmorActionPayload;
+import net.minecraft.client.gui.Font;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import pt.renrovel.guide.GuideSystem;
 import pt.renrovel.lore.IncursionEvents;
 import pt.renrovel.menu.QuantumTerminalMenu;
@@ -190,9 +195,27 @@ class ClientJobTest extends ModTest {
             renderer.extractRenderState(entity, state, 0.5f);
         }
         assertNotNull(ArmorRenderer.FACTORIES.get(QuantumArmor.HELMET).createArmorRenderer(new EntityRendererProvider.Context()));
-        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(QuantumArmor.HELMET));
-        tick(1);
-        HudElementRegistry.extract(new GuiGraphicsExtractor(), new DeltaTracker() { });
+
+        // The visor HUD draws from what the client player got from the server: a charged helmet whose
+        // visor comes online on the 20-tick systems pass, and the power link worn through the console.
+        ItemStack helmet = new ItemStack(QuantumArmor.HELMET);
+        ArmorData.energy(helmet, 10_000);
+        player.setItemSlot(EquipmentSlot.HEAD, helmet);
+        ClientPlayNetworking.send(new ArmorActionPayload(0));
+        player.getInventory().setItem(9, new ItemStack(ExoPowerLink.ITEM));
+        player.containerMenu.clicked(3, 0, ContainerInput.QUICK_MOVE, player);
+        player.closeContainer();
+        tick(20);
+        List<String> lines = new ArrayList<>();
+        List<Integer> colors = new ArrayList<>();
+        HudElementRegistry.extract(new GuiGraphicsExtractor() {
+            @Override public void text(Font font, String text, int x, int y, int color, boolean shadow) { lines.add(text); colors.add(color); }
+        }, new DeltaTracker() { });
+        // Title, heading, coordinates and keys; the four piece rows, the helmet's with its charge; the
+        // dock's link and state lines, no empty "+", the state in the unbound link's colour.
+        assertEquals(List.of("gui.renrovel.armo…", "gui.r…", "0  0  0", "gui.renrovel.armor…", "gui.renrove…", "3%",
+                "gui.renrove…", "gui.renrove…", "gui.renrove…", "gui.renrovel.a…", "gui.renrovel.a…"), lines);
+        assertEquals(ExoVisor.linkColor(ExoPowerLink.State.UNBOUND), colors.getLast());
         LevelRenderState frame = new LevelRenderState();
         LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext(client.level, frame));
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext(frame, new PoseStack(), new SubmitNodeCollector()));

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -19,6 +20,7 @@ import net.minecraft.client.resources.ResourceManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
@@ -100,7 +102,10 @@ public class Minecraft {
         player.closeContainer();
     }
 
-    /** Follows the server player: a menu it closed, its level, position and look, and what it aims at. */
+    /**
+     * Follows the server player: a menu it closed, its level, position and look, its worn and held items
+     * (a changed stack is copied), the attachments synced to it, and what it aims at.
+     */
     private void follow() {
         if (player.containerMenu != player.inventoryMenu && connection.containerMenu.containerId != player.containerMenu.containerId) {
             player.closeContainer();
@@ -111,6 +116,12 @@ public class Minecraft {
             player.setLevel(level);
         }
         player.snapTo(connection.getX(), connection.getY(), connection.getZ(), connection.getYRot(), connection.getXRot());
+        player.getInventory().setSelectedSlot(connection.getInventory().getSelectedSlot());
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = connection.getItemBySlot(slot);
+            if (!ItemStack.matches(stack, player.getItemBySlot(slot))) player.setItemSlot(slot, stack.copy());
+        }
+        AttachmentRegistry.syncToTarget(connection, player);
         hitResult = player.pick(player.blockInteractionRange(), 1f, false);
     }
 

@@ -6,9 +6,11 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.mojang.serialization.Codec;
+import io.netty.buffer.Unpooled;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -19,6 +21,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 public final class AttachmentRegistry {
     private static final String SAVE_KEY = "fabric:attachments";
     private static final Map<Identifier, AttachmentType<?>> TYPES = new LinkedHashMap<>();
+    private static final Map<AttachmentType<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> SYNCED = new LinkedHashMap<>();
 
     private AttachmentRegistry() {}
 
@@ -27,6 +30,7 @@ public final class AttachmentRegistry {
         setup.accept(builder);
         AttachmentType<A> type = new AttachmentType<>(id, builder.codec, builder.copyOnDeath);
         if (TYPES.putIfAbsent(id, type) != null) throw new IllegalArgumentException("Attachment type already registered: " + id);
+        if (builder.syncCodec != null) SYNCED.put(type, builder.syncCodec);
         return type;
     }
 
@@ -53,8 +57,23 @@ public final class AttachmentRegistry {
         from.forEach((type, value) -> { if (type.copyOnDeath()) to.put(type, value); });
     }
 
+    /** The server's sync to the target's own client: each synced type's value written with its codec and read back into the client's copy. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void syncToTarget(Entity target, Entity client) {
+        SYNCED.forEach((type, codec) -> {
+            Object value = target.getAttached(type);
+            if (value != null) {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), target.level().registryAccess());
+                ((StreamCodec<RegistryFriendlyByteBuf, Object>) codec).encode(buf, value);
+                value = codec.decode(buf);
+            }
+            client.setAttached((AttachmentType<Object>) type, value);
+        });
+    }
+
     public static final class Builder<A> {
         private Codec<A> codec;
+        private StreamCodec<? super RegistryFriendlyByteBuf, A> syncCodec;
         private boolean copyOnDeath;
 
         private Builder() {}
@@ -63,7 +82,7 @@ public final class AttachmentRegistry {
 
         public Builder<A> copyOnDeath() { this.copyOnDeath = true; return this; }
 
-        /** Client and server share the value in one process, so nothing is sent. */
-        public Builder<A> syncWith(StreamCodec<? super RegistryFriendlyByteBuf, A> codec, AttachmentSyncPredicate predicate) { return this; }
+        /** Synced to the target's own client (the only predicate the mod names) through syncToTarget. */
+        public Builder<A> syncWith(StreamCodec<? super RegistryFriendlyByteBuf, A> codec, AttachmentSyncPredicate predicate) { this.syncCodec = codec; return this; }
     }
 }
