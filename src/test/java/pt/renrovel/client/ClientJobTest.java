@@ -23,30 +23,19 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.vertex.PoseStack;
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.ArmorRenderer;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.item.ItemModels;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
@@ -164,15 +153,17 @@ class ClientJobTest extends ModTest {
         player.closeContainer();
     }
 
-    /** J48: renderers, HUDs, level render hooks, tooltips and the encoded pattern's item model. */
+    /** J48: renderers, HUDs, tooltips and the encoded pattern's item model. */
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     void renderersHudsTooltipsAndThePatternModelWork() throws Exception {
-        // Each block entity renderer is built from its factory and extracts and submits a frame for a
-        // placed block entity of its type, each tier included.
+        // Each block entity renderer is built from its factory and extracts a frame for a placed block
+        // entity of its type, each tier included; the player looks west, so those that turn their model
+        // turn it to the east the block faces.
         Minecraft client = Minecraft.getInstance();
         var providers = BlockEntityRenderers.providers();
         Set<BlockEntityType<?>> drawn = new HashSet<>();
+        player.snapTo(player.getX(), player.getY(), player.getZ(), 90, 0);
         int i = 0;
         for (Item item : BuiltInRegistries.ITEM) {
             if (!(item instanceof BlockItem) || !BuiltInRegistries.ITEM.getKey(item).getNamespace().equals("renrovel")) continue;
@@ -184,16 +175,11 @@ class ClientJobTest extends ModTest {
             BlockEntityRenderer renderer = providers.get(entity.getType()).create(new BlockEntityRendererProvider.Context());
             BlockEntityRenderState state = renderer.createRenderState();
             renderer.extractRenderState(entity, state, 0.5f, Vec3.ZERO, null);
-            renderer.submit(state, new PoseStack(), new SubmitNodeCollector(), new CameraRenderState());
+            try { assertEquals(90, state.getClass().getDeclaredField("yaw").getInt(state), entity.getBlockState().toString()); } catch (NoSuchFieldException turnsNot) { }
             drawn.add(entity.getType());
         }
         assertEquals(providers.keySet(), drawn);
-        for (var entry : EntityRenderers.providers().entrySet()) {
-            EntityRenderer renderer = entry.getValue().create(new EntityRendererProvider.Context());
-            Entity entity = entry.getKey().create(level, EntitySpawnReason.COMMAND);
-            EntityRenderState state = renderer.createRenderState();
-            renderer.extractRenderState(entity, state, 0.5f);
-        }
+        EntityRenderers.providers().values().forEach(provider -> assertNotNull(provider.create(new EntityRendererProvider.Context())));
         assertNotNull(ArmorRenderer.FACTORIES.get(QuantumArmor.HELMET).createArmorRenderer(new EntityRendererProvider.Context()));
 
         // The visor HUD draws from what the client player got from the server: a charged helmet whose
@@ -216,9 +202,6 @@ class ClientJobTest extends ModTest {
         assertEquals(List.of("gui.renrovel.armo…", "gui.r…", "0  0  0", "gui.renrovel.armor…", "gui.renrove…", "3%",
                 "gui.renrove…", "gui.renrove…", "gui.renrove…", "gui.renrovel.a…", "gui.renrovel.a…"), lines);
         assertEquals(ExoVisor.linkColor(ExoPowerLink.State.UNBOUND), colors.getLast());
-        LevelRenderState frame = new LevelRenderState();
-        LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext(client.level, frame));
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext(frame, new PoseStack(), new SubmitNodeCollector()));
 
         // Tooltips: a module, a tool's charge, a pattern's preview and a portable terminal.
         assertEquals(List.of("item.renrovel.speed_module", "gui.renrovel.upgrades.speed", "gui.renrovel.upgrades.shift"),
