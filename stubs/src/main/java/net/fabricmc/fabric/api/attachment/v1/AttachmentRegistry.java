@@ -57,7 +57,7 @@ public final class AttachmentRegistry {
         from.forEach((type, value) -> { if (type.copyOnDeath()) to.put(type, value); });
     }
 
-    /** The server's sync to the target's own client: each synced type's value written with its codec and read back into the client's copy. */
+    /** Not in Fabric: the server's sync to the target's own client (Minecraft.follow calls it): each synced type's value written with its codec and read back into the client's copy. */
     @SuppressWarnings("unchecked")
     public static synchronized void syncToTarget(Entity target, Entity client) {
         SYNCED.forEach((type, codec) -> {
