@@ -92,17 +92,24 @@ class FarmMachinesJobTest extends ModTest {
         ForestryBlockEntity forestry = machine(ForestryBlocks.ROOT, at);
         for (ForestryLayout.Cell c : ForestryLayout.CELLS) put(ForestryBlocks.block(c.kind()), ForestryLayout.position(at, forestry.facing(), c));
         commission(at);
-        insert(0, new ItemStack(Items.OAK_SAPLING, 3));
+        insert(0, new ItemStack(Items.OAK_SAPLING, 4));
+        // Without a fertilizer module the sapling grows on a random tick.
+        cutAndReplanted(forestry, 4);
         insert(11, new ItemStack(RenroVel.FERTILIZER_MODULE));
-        insert(12, new ItemStack(Items.BONE_MEAL));
-        tick(60);
-        assertTrue(level.getBlockState(forestry.treePosition()).is(Blocks.OAK_LOG));
-        assertTrue(forestry.getItem(12).isEmpty());
-        tick(600);
-        // Harvested, then replanted from slot 0, where the fallen saplings went.
-        assertTrue(level.getBlockState(forestry.treePosition()).is(Blocks.OAK_SAPLING), () -> "status " + forestry.status() + " " + level.getBlockState(forestry.treePosition()));
-        assertTrue(outputs(forestry, 1, 9, s -> s.is(Items.OAK_LOG) && s.getCount() == 4));
-        assertTrue(!outputs(forestry, 1, 9, s -> s.is(Items.OAK_SAPLING)) && forestry.getItem(0).is(Items.OAK_SAPLING));
+        insert(12, new ItemStack(Items.BONE_MEAL, 2));
+        for (int i = 0; i < 1000 && !forestry.getItem(12).isEmpty(); i++) tick(1);
+        assertTrue(forestry.getItem(12).isEmpty() && level.getBlockState(forestry.treePosition()).is(Blocks.OAK_LOG));
+        cutAndReplanted(forestry, 12);
+        // The four saplings given are all planted: slot 0 holds saplings the leaves dropped, none in the outputs.
+        assertTrue(!outputs(forestry, 1, 9, s -> s.is(Items.OAK_SAPLING)) && forestry.getItem(0).getCount() > 0);
+    }
+
+    /** Ticks until the trees cut have given at least the logs and a sapling stands in the tree spot again. */
+    private void cutAndReplanted(ForestryBlockEntity forestry, int logs) {
+        for (int i = 0; i < 20_000 && !(level.getBlockState(forestry.treePosition()).is(Blocks.OAK_SAPLING)
+                && outputs(forestry, 1, 9, s -> s.is(Items.OAK_LOG) && s.getCount() >= logs)); i++) tick(1);
+        assertTrue(outputs(forestry, 1, 9, s -> s.is(Items.OAK_LOG) && s.getCount() >= logs));
+        assertTrue(level.getBlockState(forestry.treePosition()).is(Blocks.OAK_SAPLING), () -> "status " + forestry.status());
     }
 
     @Test

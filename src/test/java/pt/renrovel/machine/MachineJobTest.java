@@ -164,14 +164,22 @@ class MachineJobTest extends ModTest {
                 }
         assertEquals(9, crops);
         assertEquals(1, cultivator.getItem(3).getCount());
+        // Without a fertilizer module the crops ripen on random ticks, and the first ripe one is harvested.
+        for (int i = 0; i < 1000 && outputs(cultivator).isEmpty(); i++) tick(20);
+        assertFalse(outputs(cultivator).isEmpty());
         feed(pos, new ItemStack(RenroVel.FERTILIZER_MODULE));
         feed(pos, new ItemStack(Items.BONE_MEAL, 64));
         tick(1000);
+        assertTrue(outputs(cultivator).containsAll(List.of(Items.WHEAT, Items.BEETROOT)), outputs(cultivator)::toString);
+        // The crops have grown on their own meanwhile, so fewer need bone meal.
+        assertTrue(cultivator.getItem(QuantumCultivatorBlockEntity.FERTILIZER_INPUT).getCount() < 64);
+    }
+
+    private static List<Item> outputs(QuantumCultivatorBlockEntity cultivator) {
         List<Item> outputs = new ArrayList<>();
         for (int slot = QuantumCultivatorBlockEntity.OUTPUT_START; slot < QuantumCultivatorBlockEntity.CONTAINER_SIZE; slot++)
-            outputs.add(cultivator.getItem(slot).getItem());
-        assertTrue(outputs.containsAll(List.of(Items.WHEAT, Items.BEETROOT)), outputs::toString);
-        assertTrue(cultivator.getItem(QuantumCultivatorBlockEntity.FERTILIZER_INPUT).getCount() < 40);
+            if (!cultivator.getItem(slot).isEmpty()) outputs.add(cultivator.getItem(slot).getItem());
+        return outputs;
     }
 
     @Test

@@ -10,11 +10,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerTickRateManager;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.SaplingBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.end.EndDragonFight;
@@ -25,6 +29,9 @@ import net.minecraft.world.level.storage.LevelData;
 
 /** A level of the server: ticked by the server's tick loop, with its chunk tickets and saved data. */
 public class ServerLevel extends Level implements WorldGenLevel {
+    /** Blocks picked at random in each 16-high section of a loaded chunk each tick: the game's default random tick speed. */
+    private static final int RANDOM_TICK_SPEED = 3;
+
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
@@ -67,13 +74,29 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override protected void onChunkLoaded(LevelChunk chunk) { ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, true); }
 
-    /** One level tick between START_LEVEL_TICK and END_LEVEL_TICK: game time +1, tickets age, entities then block entities tick. */
+    /** One level tick between START_LEVEL_TICK and END_LEVEL_TICK: game time +1, tickets age, random ticks, entities then block entities tick. */
     public void tick() {
         ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(this);
         gameTime++;
         chunkSource.tick();
+        tickRandomBlocks();
         for (Entity entity : new ArrayList<>(entities())) if (!entity.isRemoved() && entity.level() == this) entity.tick();
         tickBlockEntities();
         ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(this);
+    }
+
+    /** In each section of each loaded chunk that holds a crop or a sapling, RANDOM_TICK_SPEED blocks picked at random get a random tick: crops and saplings grow on theirs. */
+    private void tickRandomBlocks() {
+        RandomSource random = getRandom();
+        for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
+            if (!chunk.isRandomlyTicking()) continue;
+            for (int y = getMinY(); y <= getMaxY(); y += 16)
+                for (int i = 0; i < RANDOM_TICK_SPEED; i++) {
+                    BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + random.nextInt(16), y + random.nextInt(16), chunk.getPos().getMinBlockZ() + random.nextInt(16));
+                    BlockState state = chunk.getBlockState(pos);
+                    if (state.getBlock() instanceof CropBlock crop) crop.randomTick(state, this, pos, random);
+                    else if (state.getBlock() instanceof SaplingBlock sapling) sapling.randomTick(state, this, pos, random);
+                }
+        }
     }
 }

@@ -50,7 +50,7 @@ public class Level implements LevelAccessor {
         }
     };
 
-    private final Long2ObjectLinkedOpenHashMap<LevelChunk> chunks = new Long2ObjectLinkedOpenHashMap<>();
+    protected final Long2ObjectLinkedOpenHashMap<LevelChunk> chunks = new Long2ObjectLinkedOpenHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;

@@ -4,14 +4,16 @@ package net.minecraft.world.level.block;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * A sapling that stands on dirt. Bone meal grows it at once into a small tree: a trunk of four logs
+ * A sapling that stands on dirt. A random tick or bone meal grows it at once into a small tree: a trunk of four logs
  * from its own position, two layers of leaves around the top of the trunk (5×5 without corners)
  * and a cross of leaves in the two layers above. Only air is replaced.
  */
@@ -27,6 +29,8 @@ public class SaplingBlock extends Block {
     @Override protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         return level.getBlockState(pos.below()).is(BlockTags.DIRT);
     }
+
+    public void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { grow(level, pos); }
 
     /** Grows the tree in place of the sapling at pos; false when pos holds no sapling of this kind. */
     public boolean grow(Level level, BlockPos pos) {

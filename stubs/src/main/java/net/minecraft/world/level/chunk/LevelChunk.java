@@ -12,7 +12,9 @@ import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -23,6 +25,7 @@ public class LevelChunk {
     private final ChunkPos pos;
     private final Long2ObjectOpenHashMap<BlockState> states = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectLinkedOpenHashMap<BlockEntity> blockEntities = new Long2ObjectLinkedOpenHashMap<>();
+    private int randomlyTicking;
 
     public LevelChunk(Level level, ChunkPos pos) {
         this.level = level;
@@ -33,6 +36,9 @@ public class LevelChunk {
     public ChunkPos getPos() { return pos; }
     /** Loaded chunks tick blocks and entities. */
     public FullChunkStatus getFullStatus() { return FullChunkStatus.ENTITY_TICKING; }
+    /** True while a block here takes random ticks (a crop or a sapling). */
+    public boolean isRandomlyTicking() { return randomlyTicking > 0; }
+    private static boolean ticksRandomly(BlockState state) { return state.getBlock() instanceof CropBlock || state.getBlock() instanceof SaplingBlock; }
 
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = states.get(pos.asLong());
@@ -64,6 +70,7 @@ public class LevelChunk {
             existing = null;
         }
         if (state.isAir()) states.remove(key); else states.put(key, state);
+        if (ticksRandomly(old) != ticksRandomly(state)) randomlyTicking += ticksRandomly(state) ? 1 : -1;
         if (existing != null) {
             existing.setBlockState(state);
         } else if (state.getBlock() instanceof EntityBlock block) {
