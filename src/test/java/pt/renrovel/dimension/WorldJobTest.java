@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.fabricmc.fabric.api.networking.v1.PlayChannels;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -21,6 +22,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -39,7 +42,6 @@ import pt.renrovel.lore.IncursionEvents;
 import pt.renrovel.residents.QuantumResident;
 import pt.renrovel.residents.QuantumResidents;
 import pt.renrovel.residents.ResidentJob;
-import pt.renrovel.residents.ResidentTrades;
 import pt.renrovel.teleporter.TeleporterLayout;
 import pt.renrovel.teleporter.TeleporterMenu;
 import pt.renrovel.teleporter.Teleporters;
@@ -127,10 +129,17 @@ class WorldJobTest extends ModTest {
 
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.interactOn(resident, InteractionHand.MAIN_HAND);
-        assertEquals(ResidentTrades.create(job).size(), resident.getOffers().size());
-        resident.getOffers().forEach(MerchantOffer::increaseUses);
+        // The smith's second offer: 8 facility metal for 6 emeralds and 16 copper ingots, 4 times a restock.
+        MerchantOffer metal = resident.getOffers().get(1);
+        assertEquals(new ItemCost(Items.EMERALD, 6), metal.getItemCostA());
+        assertEquals(Optional.of(new ItemCost(Items.COPPER_INGOT, 16)), metal.getItemCostB());
+        assertTrue(ItemStack.matches(new ItemStack(DimensionMaterials.METAL, 8), metal.getResult()));
+        ItemStack emeralds = new ItemStack(Items.EMERALD, 30), copper = new ItemStack(Items.COPPER_INGOT, 80);
+        for (int i = 0; i < 4; i++) assertTrue(ItemStack.matches(new ItemStack(DimensionMaterials.METAL, 8), metal.trade(emeralds, copper)));
+        assertTrue(metal.trade(emeralds, copper).isEmpty());
+        assertEquals(List.of(6, 16, 4), List.of(emeralds.getCount(), copper.getCount(), metal.getUses()));
         tick((int) QuantumResident.RESTOCK_TICKS + 40);
-        assertEquals(0, resident.getOffers().getFirst().getUses());
+        assertEquals(0, metal.getUses());
 
         player.setShiftKeyDown(true);
         player.interactOn(resident, InteractionHand.MAIN_HAND);
