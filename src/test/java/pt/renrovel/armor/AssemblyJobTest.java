@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import host.Launcher;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -71,6 +73,18 @@ class AssemblyJobTest extends ModTest {
         assertEquals("gui.renrovel.autobuilder.started", lastOverlay());
         tick(1);
         assertEquals(2 + 6, AssemblyBlueprint.at(level, root).inspect(level).placed());
+        // A player who leaves has the build dropped as it leaves (never stopped later) and nothing
+        // more placed; one who joins with the rest builds it.
+        ServerPlayer left = player;
+        server.getPlayerList().remove(left);
+        tick(2);
+        assertEquals(2 + 6, AssemblyBlueprint.at(level, root).inspect(level).placed());
+        assertEquals("gui.renrovel.autobuilder.started", lastOverlay());
+        player = Launcher.addPlayer(level);
+        player.getInventory().setItem(9, left.getInventory().getItem(9));
+        player.getInventory().setItem(10, left.getInventory().getItem(10));
+        tick(1); // the client's new level closes the guide
+        requestBuild(root);
         tick(2);
         assertEquals("gui.renrovel.autobuilder.done", lastOverlay());
         assertTrue(AssemblyBlueprint.at(level, root).inspect(level).complete());

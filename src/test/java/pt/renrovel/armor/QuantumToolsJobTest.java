@@ -12,6 +12,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -98,6 +99,10 @@ class QuantumToolsJobTest extends ModTest {
         tick(1); // 488 left, below the 512 a hit costs: unpowered again
         player.attack(zombie);
         assertEquals(20 - 8 - 2, zombie.getHealth());
+        // In creative the sword breaks nothing.
+        player.setGameMode(GameType.CREATIVE);
+        assertFalse(player.gameMode.destroyBlock(grass));
+        assertEquals(Blocks.DIRT_PATH, level.getBlockState(grass).getBlock());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -22,9 +23,13 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -35,6 +40,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -177,11 +184,25 @@ class WorldJobTest extends ModTest {
         assertEquals(Optional.of(new ItemCost(Items.COPPER_INGOT, 16)), metal.getItemCostB());
         assertTrue(ItemStack.matches(new ItemStack(DimensionMaterials.METAL, 8), metal.getResult()));
         ItemStack emeralds = new ItemStack(Items.EMERALD, 30), copper = new ItemStack(Items.COPPER_INGOT, 80);
-        for (int i = 0; i < 4; i++) assertTrue(ItemStack.matches(new ItemStack(DimensionMaterials.METAL, 8), metal.trade(emeralds, copper)));
-        assertTrue(metal.trade(emeralds, copper).isEmpty());
+        AABB around = resident.getBoundingBox().inflate(1);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(ItemStack.matches(new ItemStack(DimensionMaterials.METAL, 8), resident.trade(metal, emeralds, copper)));
+            // Each trade leaves experience worth 3 to 5 at the resident.
+            int xp = level.getEntitiesOfClass(ExperienceOrb.class, around).stream().mapToInt(ExperienceOrb::getValue).sum();
+            assertTrue(xp >= 3 * (i + 1) && xp <= 5 * (i + 1), "experience " + xp);
+        }
+        assertTrue(resident.trade(metal, emeralds, copper).isEmpty());
         assertEquals(List.of(6, 16, 4), List.of(emeralds.getCount(), copper.getCount(), metal.getUses()));
         tick((int) QuantumResident.RESTOCK_TICKS + 40);
         assertEquals(0, metal.getUses());
+
+        // Saved with its chunk and loaded into a new entity, it keeps its job and restock time.
+        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+        resident.saveWithoutId(saved);
+        QuantumResident loaded = (QuantumResident) resident.getType().create(level, EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), saved.buildResult()));
+        assertEquals(job, loaded.job());
+        assertEquals(resident.restockAt(), loaded.restockAt());
 
         player.setShiftKeyDown(true);
         player.interactOn(resident, InteractionHand.MAIN_HAND);
@@ -215,7 +236,7 @@ class WorldJobTest extends ModTest {
     }
 
     @Test
-    void theIncursionBossComesOnANightAfterTheSpreadAndItsDefeatDropsTheCoreAndAwardsTheRecord() {
+    void theIncursionBossComesOnANightAfterTheSpreadAndItsDefeatDropsTheCoreAndAwardsTheRecord() throws Exception {
         server.getLevel(Level.END).getDragonFight().setDragonKilled();
         BlockPos centre = origin().offset(0, 0, 64);
         for (int x = -24; x <= 24; x++) for (int z = -24; z <= 24; z++) floor(level, centre.offset(x, -1, z));
@@ -232,10 +253,24 @@ class WorldJobTest extends ModTest {
         assertTrue(level.isDarkOutside());
         // It cannot be hurt until its arrival is over.
         tick(80);
+        // The player near it is on its bar until it goes to another level.
+        ServerBossEvent bar = bossBar(boss);
+        assertTrue(bar.getPlayers().contains(player));
+        ServerLevel end = server.getLevel(Level.END);
+        player.teleport(new TeleportTransition(end, player.position(), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
+        tick(1);
+        assertFalse(bar.getPlayers().contains(player));
+        player.teleport(new TeleportTransition(level, Vec3.atBottomCenterOf(centre), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
         boss.hurtServer(level, player.damageSources().playerAttack(player), Float.MAX_VALUE);
         assertFalse(level.getEntitiesOfClass(ItemEntity.class, area, item -> item.getItem().is(IncursionEvents.CORE)).isEmpty());
         var record = server.getAdvancements().get(RenroVel.id("lore/first_incursion"));
         assertTrue(player.getAdvancements().getOrStartProgress(record).isDone());
+    }
+
+    private static ServerBossEvent bossBar(FractureIntruder boss) throws ReflectiveOperationException {
+        Field field = FractureIntruder.class.getDeclaredField("boss");
+        field.setAccessible(true);
+        return (ServerBossEvent) field.get(boss);
     }
 
     @Test

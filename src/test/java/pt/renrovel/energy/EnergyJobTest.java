@@ -165,6 +165,9 @@ class EnergyJobTest extends ModTest {
         useAt(kits, built);
         assertEquals(2, level.getBlockState(built).getValue(QuantumCellBlock.TIER));
         assertTrue(level.getBlockState(built).getValue(QuantumCellBlock.FORMED));
+        // Picked, the tier-2 cell gives its own item.
+        player.gameMode.pickItemFromBlock(built, false);
+        assertTrue(player.getMainHandItem().is(RenroVel.INDUSTRIAL_CELL));
     }
 
     @Test

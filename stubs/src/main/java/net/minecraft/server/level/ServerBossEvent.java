@@ -14,6 +14,7 @@ public class ServerBossEvent extends BossEvent {
 
     public ServerBossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) { super(id, name, color, overlay); }
 
+    public Set<ServerPlayer> getPlayers() { return players; }
     public void addPlayer(ServerPlayer player) { players.add(player); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
     public void removeAllPlayers() { players.clear(); }

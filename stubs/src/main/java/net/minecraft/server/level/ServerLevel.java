@@ -2,8 +2,13 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
@@ -36,6 +41,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final EndDragonFight dragonFight;
+    /** Each entity here and the players that see it. */
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(dimension, false);
@@ -74,15 +81,43 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override protected void onChunkLoaded(LevelChunk chunk) { ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, true); }
 
-    /** One level tick between START_LEVEL_TICK and END_LEVEL_TICK: game time +1, tickets age, random ticks, entities then block entities tick. */
+    /**
+     * One level tick between START_LEVEL_TICK and END_LEVEL_TICK: game time +1, tickets age, random
+     * ticks, entities tick and are tracked, then block entities tick.
+     */
     public void tick() {
         ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(this);
         gameTime++;
         chunkSource.tick();
         tickRandomBlocks();
         for (Entity entity : new ArrayList<>(entities())) if (!entity.isRemoved() && entity.level() == this) entity.tick();
+        trackEntities();
         tickBlockEntities();
         ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(this);
+    }
+
+    /**
+     * A player of this level within an entity's tracking range (in chunks, on each horizontal axis)
+     * starts seeing it; leaving the range or the level, or the player's or the entity's removal, stops it.
+     */
+    private void trackEntities() {
+        List<ServerPlayer> players = players();
+        for (Entity entity : entities()) seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+        for (var tracked = seenBy.entrySet().iterator(); tracked.hasNext(); ) {
+            var entry = tracked.next();
+            Entity entity = entry.getKey();
+            boolean here = !entity.isRemoved() && entity.level() == this;
+            double range = entity.getType().clientTrackingRange() * 16.0;
+            Predicate<ServerPlayer> sees = player -> here && player != entity && !player.isRemoved() && player.level() == this
+                    && Math.abs(player.getX() - entity.getX()) <= range && Math.abs(player.getZ() - entity.getZ()) <= range;
+            entry.getValue().removeIf(player -> {
+                if (sees.test(player)) return false;
+                entity.stopSeenByPlayer(player);
+                return true;
+            });
+            for (ServerPlayer player : players) if (sees.test(player) && entry.getValue().add(player)) entity.startSeenByPlayer(player);
+            if (!here) tracked.remove();
+        }
     }
 
     /** In each section of each loaded chunk that holds a crop or a sapling, RANDOM_TICK_SPEED blocks picked at random get a random tick: crops and saplings grow on theirs. */

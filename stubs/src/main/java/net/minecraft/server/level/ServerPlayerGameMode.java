@@ -35,9 +35,10 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * Breaks the block as the player: Fabric BEFORE (false cancels: CANCELED, no break), the block's
-     * playerWillDestroy, removal with drops unless the player prevents drops or lacks the right tool,
-     * the held tool's mineBlock, then Fabric AFTER.
+     * Breaks the block as the player: Fabric BEFORE (false cancels: CANCELED, no break), the held
+     * item's canDestroyBlock (false: no break), the block's playerWillDestroy, removal with drops
+     * unless the player prevents drops or lacks the right tool, the held tool's mineBlock, then
+     * Fabric AFTER.
      */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
@@ -48,13 +49,21 @@ public class ServerPlayerGameMode {
             PlayerBlockBreakEvents.CANCELED.invoker().onBlockBreakCanceled(level, player, pos, state, entity);
             return false;
         }
-        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
         ItemStack tool = player.getMainHandItem();
+        if (!tool.getItem().canDestroyBlock(tool, state, level, pos, player)) return false;
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
         boolean drops = !player.preventsBlockDrops() && player.hasCorrectToolForDrops(broken);
         if (!level.destroyBlock(pos, drops, player)) return false;
         if (!player.preventsBlockDrops() && !tool.isEmpty()) tool.getItem().mineBlock(tool, level, broken, pos, player);
         PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, broken, entity);
         return true;
+    }
+
+    /** Picks the block at pos (middle click): a creative player gets the block's clone stack in the main hand. */
+    public void pickItemFromBlock(BlockPos pos, boolean includeData) {
+        Level level = player.level();
+        ItemStack stack = level.getBlockState(pos).getCloneItemStack(level, pos, includeData);
+        if (!stack.isEmpty() && player.hasInfiniteMaterials()) player.setItemInHand(InteractionHand.MAIN_HAND, stack);
     }
 
     /**

@@ -4,6 +4,7 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The online players, in joining order. */
@@ -23,7 +24,9 @@ public class PlayerList {
         player.level().addFreshEntity(player);
     }
 
+    /** The player leaves: Fabric's DISCONNECT fires first, then it is unlisted and removed from its level. */
     public void remove(ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ServerPlayConnectionEvents.Handler(player), player.getServer());
         players.remove(player);
         player.discard();
     }

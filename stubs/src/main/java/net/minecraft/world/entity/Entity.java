@@ -160,7 +160,9 @@ public abstract class Entity {
     public void startSeenByPlayer(ServerPlayer player) { }
     public void stopSeenByPlayer(ServerPlayer player) { }
 
-    /** Reads saved entity data (e.g. a spawn egg's entity data) into this entity. */
+    /** Writes what a chunk save keeps of the entity: its attachments and its own additional data. */
+    public void saveWithoutId(ValueOutput output) { AttachmentRegistry.save(attachments, output); addAdditionalSaveData(output); }
+    /** Reads saved entity data (a chunk save, a spawn egg's entity data) into this entity. */
     public void load(ValueInput input) { AttachmentRegistry.load(attachments, input); readAdditionalSaveData(input); }
     protected void addAdditionalSaveData(ValueOutput output) { }
     protected void readAdditionalSaveData(ValueInput input) { }

@@ -20,10 +20,12 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width, height, eyeHeight;
+    private final int trackingRange;
     private final ResourceKey<EntityType<?>> key;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, ResourceKey<EntityType<?>> key) {
-        this.factory = factory; this.category = category; this.width = width; this.height = height; this.eyeHeight = eyeHeight; this.key = key;
+    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, int trackingRange, ResourceKey<EntityType<?>> key) {
+        this.factory = factory; this.category = category; this.width = width; this.height = height; this.eyeHeight = eyeHeight;
+        this.trackingRange = trackingRange; this.key = key;
     }
 
     public static Identifier getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
@@ -36,6 +38,8 @@ public class EntityType<T extends Entity> {
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public float getEyeHeight() { return eyeHeight; }
+    /** How far, in chunks, players see (track) entities of this type. */
+    public int clientTrackingRange() { return trackingRange; }
     public Component getDescription() { return Component.translatable("entity." + key.identifier().getNamespace() + "." + key.identifier().getPath()); }
     public Holder<EntityType<?>> builtInRegistryHolder() { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this); }
 
@@ -50,13 +54,16 @@ public class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6f, height = 1.8f, eyeHeight = -1;
+        private int trackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
         public Builder<T> eyeHeight(float eyeHeight) { this.eyeHeight = eyeHeight; return this; }
-        public Builder<T> clientTrackingRange(int range) { return this; }
-        public EntityType<T> build(ResourceKey<EntityType<?>> key) { return new EntityType<>(factory, category, width, height, eyeHeight < 0 ? height * 0.85f : eyeHeight, key); }
+        public Builder<T> clientTrackingRange(int range) { trackingRange = range; return this; }
+        public EntityType<T> build(ResourceKey<EntityType<?>> key) {
+            return new EntityType<>(factory, category, width, height, eyeHeight < 0 ? height * 0.85f : eyeHeight, trackingRange, key);
+        }
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 public class EntityTypes {
     public static final EntityType<Player> PLAYER = register("player", EntityType.Builder.<Player>of(null, MobCategory.MISC).sized(0.6f, 1.8f).eyeHeight(1.62f));
     public static final EntityType<ItemEntity> ITEM = register("item", EntityType.Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25f, 0.25f));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", EntityType.Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5f, 0.5f));
     public static final EntityType<PathfinderMob> COW = animal("cow", MobCategory.CREATURE, 0.9f, 1.4f);
     public static final EntityType<PathfinderMob> PIG = animal("pig", MobCategory.CREATURE, 0.9f, 0.9f);
     public static final EntityType<PathfinderMob> CHICKEN = animal("chicken", MobCategory.CREATURE, 0.4f, 0.7f);

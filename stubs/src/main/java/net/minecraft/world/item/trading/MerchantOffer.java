@@ -4,7 +4,7 @@ package net.minecraft.world.item.trading;
 import java.util.Optional;
 import net.minecraft.world.item.ItemStack;
 
-/** A trade: its costs, result, max uses and use count are kept; the trading screen is plain, so a trade is done through {@link #trade}. */
+/** A trade: its costs, result, max uses and use count are kept; a trade is taken through the merchant. */
 public class MerchantOffer {
     private final ItemCost costA;
     private final Optional<ItemCost> costB;
@@ -27,22 +27,19 @@ public class MerchantOffer {
     public Optional<ItemCost> getItemCostB() { return costB; }
     public ItemStack getResult() { return result; }
 
-    /**
-     * While uses are below max uses and the two stacks paid hold the costs, takes the costs from
-     * them, counts a use and gives a copy of the result; otherwise takes nothing and gives EMPTY.
-     */
-    public ItemStack trade(ItemStack paymentA, ItemStack paymentB) {
-        if (uses >= maxUses || !covers(paymentA, costA) || costB.isPresent() && !covers(paymentB, costB.get())) return ItemStack.EMPTY;
+    /** When the two stacks paid hold the costs, takes the costs from them; otherwise takes nothing. */
+    public boolean take(ItemStack paymentA, ItemStack paymentB) {
+        if (!covers(paymentA, costA) || costB.isPresent() && !covers(paymentB, costB.get())) return false;
         paymentA.shrink(costA.count());
         costB.ifPresent(cost -> paymentB.shrink(cost.count()));
-        increaseUses();
-        return result.copy();
+        return true;
     }
 
     private static boolean covers(ItemStack payment, ItemCost cost) { return payment.is(cost.item()) && payment.getCount() >= cost.count(); }
 
     public void increaseUses() { uses++; }
     public int getUses() { return uses; }
+    public boolean isOutOfStock() { return uses >= maxUses; }
     public void resetUses() { uses = 0; }
     public boolean shouldRewardExp() { return true; }
 }

@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
@@ -27,6 +28,24 @@ public abstract class AbstractVillager extends AgeableMob {
     }
     protected void updateTrades(ServerLevel level) { }
     protected void rewardTradeXp(MerchantOffer offer) { }
+
+    /** A trade was taken: the offer counts a use and the merchant rewards its experience. */
+    public void notifyTrade(MerchantOffer offer) {
+        offer.increaseUses();
+        rewardTradeXp(offer);
+    }
+
+    /**
+     * Not in Minecraft: a trade taken from the trading screen, which is plain here. Unless the offer
+     * is out of stock, it takes its costs from the two stacks paid, the merchant is told and a copy
+     * of the result is given; otherwise nothing is taken and EMPTY is given.
+     */
+    public ItemStack trade(MerchantOffer offer, ItemStack paymentA, ItemStack paymentB) {
+        if (offer.isOutOfStock() || !offer.take(paymentA, paymentB)) return ItemStack.EMPTY;
+        notifyTrade(offer);
+        return offer.getResult().copy();
+    }
+
     public boolean canRestock() { return false; }
     public boolean showProgressBar() { return true; }
 

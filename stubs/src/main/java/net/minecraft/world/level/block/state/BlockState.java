@@ -78,6 +78,7 @@ public final class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(this); }
     public int getAnalogOutputSignal(Level level, BlockPos pos, Direction direction) { return owner.getAnalogOutputSignal(this, level, pos, direction); }
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) { return owner.getCloneItemStack(level, pos, this, includeData); }
 
     /** The block entity's ticker for this state, or null (also when the block has no block entity). */
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
