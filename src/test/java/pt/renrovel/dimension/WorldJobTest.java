@@ -196,7 +196,7 @@ class WorldJobTest extends ModTest {
         tick((int) QuantumResident.RESTOCK_TICKS + 40);
         assertEquals(0, metal.getUses());
 
-        // Saved with its chunk and loaded into a new entity, it keeps its job and restock time.
+        // Saved as a chunk save writes it and loaded into a new entity, it keeps its job and restock time.
         TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
         resident.saveWithoutId(saved);
         QuantumResident loaded = (QuantumResident) resident.getType().create(level, EntitySpawnReason.LOAD);
