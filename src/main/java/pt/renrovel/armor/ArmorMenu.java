@@ -41,7 +41,7 @@ public final class ArmorMenu extends AbstractContainerMenu {
     private final SimpleContainer modules = new SimpleContainer(ArmorData.SLOTS) {
         public void setChanged() {
             super.setChanged();
-            if (!loading && id != null && stillValid(inv.player)) {
+            if (!loading && id != null && ArmorMenu.this.stillValid(inv.player)) {
                 ArmorData.modules(carrier(), inv.player.level(),
                         List.of(getItem(0), getItem(1), getItem(2)));
                 inv.setChanged();
@@ -56,7 +56,7 @@ public final class ArmorMenu extends AbstractContainerMenu {
             super.setChanged();
             if (server && !loading && inv.player instanceof ServerPlayer player
                     && player.containerMenu == ArmorMenu.this
-                    && stillValid(player))
+                    && ArmorMenu.this.stillValid(player))
                 ExoPowerLink.equip(player, getItem(0));
         }
     };

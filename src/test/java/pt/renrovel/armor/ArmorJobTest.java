@@ -44,6 +44,11 @@ class ArmorJobTest extends ModTest {
         shiftIn(menu, new ItemStack(QuantumArmor.module(ArmorModule.INDUCTION, 1)));
         assertEquals(QuantumArmor.module(ArmorModule.SHIELD, 2), ArmorData.modules(chest, level).get(0).getItem());
         assertEquals(QuantumArmor.module(ArmorModule.INDUCTION, 1), ArmorData.modules(chest, level).get(1).getItem());
+        // Once the held piece is swapped for another, the open console writes no modules to it.
+        ItemStack other = new ItemStack(QuantumArmor.CHEST);
+        player.setItemInHand(InteractionHand.MAIN_HAND, other);
+        shiftIn(menu, new ItemStack(QuantumArmor.module(ArmorModule.FIRE, 1)));
+        assertTrue(ArmorData.modules(other, level).stream().allMatch(ItemStack::isEmpty));
         player.closeContainer();
         player.setShiftKeyDown(false);
 
