@@ -84,14 +84,17 @@ public final class QuantumControllerScreen extends AbstractContainerScreen<Quant
                 49, menu.isOnline() ? color : MUTED);
         // While overflowed, this message replaces all three views.
         if (menu.overflowed()) {
+            int yy = 67;
             for (FormattedCharSequence line : font.split(
-                    Component.translatable("gui.renrovel.controller.network_too_large"), 160))
-                g.text(font, line, 8, 67, WARNING, false);
+                    Component.translatable("gui.renrovel.controller.network_too_large"), 160)) {
+                g.text(font, line, 8, yy, WARNING, false);
+                yy += 10;
+            }
             MutableComponent limits = Component.translatable(
                     "gui.renrovel.controller.network_limit",
                     256,
                     256);
-            int yy = 82;
+            yy += 5;
             for (FormattedCharSequence line : font.split(limits, 160)) {
                 g.text(font, line, 8, yy, MUTED, false);
                 yy += 10;
