@@ -84,6 +84,7 @@ if (!live()) return false;
 var blueprint = AssemblyBlueprint.from(worldPosition, getBlockState());
 if (blueprint == null) return false;
 var wasValid = valid;
+var wasShown = valid();
 var progress = blueprint.inspect(level);
 valid = progress.complete();
 dirty = false;
@@ -96,7 +97,7 @@ if (!wasValid || !ownsPort()) bind(true, assembly > 0);
 } else if ((bound || ownsPort()) && progress.cells().stream().noneMatch(cell -> cell.status() == AssemblyBlueprint.Status.UNLOADED)) {
 bind(false, false);
 }
-if (wasValid != valid) sync();
+if (wasShown != valid) sync();
 return valid;
 }
 
