@@ -374,7 +374,6 @@ public final class TankMultiblocks {
             Group group = group(node);
             if (group != null) groups.add(group);
         }
-        state.dirty.clear();
         for (Group group : groups) {
             for (FluidNodeBlockEntity node : group.cells) node.syncNow();
         }
