@@ -25,7 +25,7 @@ public final class PortableConfigMenu extends AbstractContainerMenu {
 		@Override
 		public void setChanged() {
 			super.setChanged();
-			if (!loading && id != null && stillValid(inventory.player)) {
+			if (!loading && id != null && PortableConfigMenu.this.stillValid(inventory.player)) {
 				PortableData.module(carrier(), inventory.player.level(), getItem(0));
 				inventory.setChanged();
 			}
