@@ -24,7 +24,7 @@ import pt.renrovel.RenroVel;
 import pt.renrovel.tools.QuantumTools;
 import pt.renrovel.tools.ToolCharge;
 
-/** J37: the exo armour console, its modules and systems, the visor key and the power link. */
+/** The exo armour console, its modules and systems, the visor key and the power link. */
 class ArmorJobTest extends ModTest {
     /** Shift-clicks the stack from the first main-inventory slot (menu slot 3) into the console. */
     private void shiftIn(ArmorMenu menu, ItemStack stack) {

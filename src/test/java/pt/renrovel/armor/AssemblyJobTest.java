@@ -38,7 +38,7 @@ import pt.renrovel.nexus.NexusBlocks;
 import pt.renrovel.tools.QuantumTools;
 import pt.renrovel.tools.ToolCharge;
 
-/** J40: blueprint status and the auto-builder; J41: shared structural parts. */
+/** Blueprint status and the auto-builder; shared structural parts. */
 class AssemblyJobTest extends ModTest {
     private String lastOverlay() {
         return ((TranslatableContents) player.overlayMessages.getLast().getContents()).getKey();

@@ -23,7 +23,7 @@ import pt.renrovel.guide.GuideChapters;
 import pt.renrovel.guide.GuideMenu;
 import pt.renrovel.guide.GuideSystem;
 
-/** J39: the guide book, its goals as advancements, recipe previews and the welcome book. */
+/** The guide book, its goals as advancements, recipe previews and the welcome book. */
 class GuideJobTest extends ModTest {
     @Test
     void guideWelcomesOpensAwardsHeldGoalsAndPreviewsRecipes() {

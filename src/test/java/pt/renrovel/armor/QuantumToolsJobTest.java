@@ -24,7 +24,7 @@ import pt.renrovel.tools.QuantumToolItem;
 import pt.renrovel.tools.QuantumTools;
 import pt.renrovel.tools.ToolCharge;
 
-/** J38: quantum tools spend charge to break, transform and hit, and charge on a cell. */
+/** Quantum tools spend charge to break, transform and hit, and charge on a cell. */
 class QuantumToolsJobTest extends ModTest {
     /** A charged tool in the main hand, the player standing over pos and looking straight down at it. */
     private ItemStack hold(QuantumToolItem tool, long charge, BlockPos pos) {

@@ -42,7 +42,7 @@ import pt.renrovel.ranch.RanchBlockEntity;
 import pt.renrovel.ranch.RanchBlocks;
 import pt.renrovel.ranch.RanchLayout;
 
-/** J32–J36: the echo chamber, fishing pod, forestry, mining and ranch, built and run as a player does. */
+/** The echo chamber, fishing pod, forestry, mining and ranch, built and run as a player does. */
 class FarmMachinesJobTest extends ModTest {
 
     @Test
