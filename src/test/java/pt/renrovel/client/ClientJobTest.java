@@ -66,7 +66,7 @@ class ClientJobTest extends ModTest {
     private final Set<MenuType<?>> opened = new HashSet<>(), acted = new HashSet<>();
     private boolean sent;
 
-    /** J47: every menu type the mod registers opens its screen, and a click on it changes the server side. */
+    /** Every menu type the mod registers opens its screen, and a click on it changes the server side. */
     @Test
     void everyMenuOpensItsScreenAndAClickReachesTheServerMenu() {
         // A powered network whose terminal opens, and from it the crafting terminal; then a portable
@@ -153,7 +153,7 @@ class ClientJobTest extends ModTest {
         player.closeContainer();
     }
 
-    /** J48: renderers, HUDs, tooltips and the encoded pattern's item model. */
+    /** Renderers, HUDs, tooltips and the encoded pattern's item model. */
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     void renderersHudsTooltipsAndThePatternModelWork() throws Exception {
@@ -251,7 +251,7 @@ class ClientJobTest extends ModTest {
         tick(1);
         Screen screen = Minecraft.getInstance().gui.screen();
         int x = (screen.width - 300) / 2 + 17, y = (screen.height - 232) / 2 + 33;
-        screen.mouseClicked(new MouseButtonEvent(x, y, 3), false);
+        screen.mouseClicked(new MouseButtonEvent(x, y, MouseButtonEvent.RIGHT), false);
         assertEquals(9, menu.getCarried().getCount());
         screen.mouseClicked(new MouseButtonEvent(x, y, MouseButtonEvent.LEFT), false);
         assertTrue(menu.getCarried().isEmpty());
