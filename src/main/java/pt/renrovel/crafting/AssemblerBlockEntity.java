@@ -224,7 +224,6 @@ public class AssemblerBlockEntity extends BlockEntity implements WorldlyContaine
 
     private void step() {
         ServerLevel server = (ServerLevel) level;
-        boolean working = false;
         // Ingredients left in escrow with no job to use them go back through the output area. This
         // only happens when that area is empty, because the set overwrites.
         if (jobs.isEmpty() && hasEscrow() && !hasOutput()) {

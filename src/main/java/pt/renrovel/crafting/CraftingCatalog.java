@@ -14,7 +14,6 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Every grid recipe reproducible on this pack as a pattern, plus compatible processing recipes.
@@ -93,7 +92,7 @@ public final class CraftingCatalog {
         // Caps the scan of large ingredients at 4096 items. The result is re-tested so it is one
         // the ingredient accepts.
         return ingredient.items().limit(4096)
-                .map(holder -> new ItemStack((ItemLike) holder.value()))
+                .map(holder -> new ItemStack(holder.value()))
                 .filter(ingredient::test)
                 .findFirst()
                 .orElse(ItemStack.EMPTY);

@@ -71,9 +71,9 @@ public final class FluidPair {
      */
     public boolean canCycle(long n) {
         return n > 0L
-                && input.amount >= n && ((FluidVariant) input.variant).equals(FluidVariant.of(inKind.get()))
+                && input.amount >= n && input.variant.equals(FluidVariant.of(inKind.get()))
                 && capacity() - output.amount >= n
-                && (output.amount == 0L || ((FluidVariant) output.variant).equals(FluidVariant.of(outKind.get())));
+                && (output.amount == 0L || output.variant.equals(FluidVariant.of(outKind.get())));
     }
 
     public boolean cycle(long n) {
@@ -105,7 +105,7 @@ public final class FluidPair {
     private void sanitize(SingleFluidStorage tank, Supplier<Fluid> type) {
         tank.amount = Math.clamp(tank.amount, 0L, capacity());
         // A zero amount and a blank variant are always reset together.
-        if (tank.amount == 0L || !((FluidVariant) tank.variant).equals(FluidVariant.of(type.get()))) {
+        if (tank.amount == 0L || !tank.variant.equals(FluidVariant.of(type.get()))) {
             tank.amount = 0L;
             tank.variant = FluidVariant.blank();
         }

@@ -32,10 +32,9 @@ public final class MagmaBlock extends CombustionGeneratorBlock {
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new MagmaBlockEntity(pos, state); }
 
-    @SuppressWarnings("unchecked")
     @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Only the server ticks this block; clients get no ticker.
-        return level.isClientSide() ? null : (BlockEntityTicker<T>) createTickerHelper(type, MagmaMachines.ENTITY, (tickLevel, pos, blockState, blockEntity) -> MagmaBlockEntity.tick(tickLevel, pos, blockState, blockEntity));
+        return level.isClientSide() ? null : createTickerHelper(type, MagmaMachines.ENTITY, (tickLevel, pos, blockState, blockEntity) -> MagmaBlockEntity.tick(tickLevel, pos, blockState, blockEntity));
     }
 
     /**

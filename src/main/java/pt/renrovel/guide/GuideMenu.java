@@ -36,7 +36,6 @@ public final class GuideMenu extends AbstractContainerMenu {
         super(GuideSystem.MENU, id);
         inventory = inv;
         for (int n = 0; n < 10; n++) {
-            int at = n;
             // Slots 0–8 form a 3x3 grid; for example, slot 4 sits at (170, 110). Slot 9 holds the
             // result.
             addSlot(new Slot(preview, n, n == 9 ? 268 : 152 + n % 3 * 18,

@@ -30,8 +30,7 @@ public final class IncursionEvents {
     static final int CINEMATIC = 95;
     private static final ResourceKey<EntityType<?>> ENTITY =
             ResourceKey.create(Registries.ENTITY_TYPE, RenroVel.id("fracture_intruder"));
-    @SuppressWarnings("unchecked")
-    public static final EntityType<FractureIntruder> TYPE = (EntityType<FractureIntruder>) Registry.register(
+    public static final EntityType<FractureIntruder> TYPE = Registry.register(
             BuiltInRegistries.ENTITY_TYPE,
             ENTITY,
             EntityType.Builder.of(FractureIntruder::new, MobCategory.MONSTER)

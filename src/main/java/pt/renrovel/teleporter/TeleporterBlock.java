@@ -23,7 +23,7 @@ public final class TeleporterBlock extends AssemblerBlock {
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new TeleporterBlockEntity(pos, state); }
     @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticking happens only on the server; the client gets no ticker.
-        return level.isClientSide() ? null : createTickerHelper(type, Teleporters.ENTITY, (tickLevel, tickPos, tickState, tickEntity) -> TeleporterBlockEntity.serverTick(tickLevel, tickPos, tickState, (TeleporterBlockEntity) tickEntity));
+        return level.isClientSide() ? null : createTickerHelper(type, Teleporters.ENTITY, (tickLevel, tickPos, tickState, tickEntity) -> TeleporterBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
     }
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
