@@ -193,8 +193,8 @@ public final class DependencyPlanner<K, P> {
         if (steps.size() > MAX_STEPS) throw new Failure(Status.LIMIT);
         // Output goes to surplus; callers in need() take what they asked for, and the rest stays
         // as leftovers.
-        int byproduct = multiply(recipe.output, count);
-        put(surplus, recipe.result, byproduct); materialBudget = add(materialBudget, byproduct);
+        int produced = multiply(recipe.output, count);
+        put(surplus, recipe.result, produced); materialBudget = add(materialBudget, produced);
         for (var returned : recipe.returns) {
             int amount = multiply(returned.count, count);
             put(surplus, returned.item, amount); materialBudget = add(materialBudget, amount);

@@ -218,14 +218,14 @@ public final class QuantumCultivatorMenu extends AbstractContainerMenu {
 		ItemStack stack = slot.getItem(), original = stack.copy();
 		boolean moved = false;
 		// The fertilizer slot sits just after the upgrade slots; bone meal is the last slot.
-		int playerEnd = PLAYER_END + tier.upgradeSlots();
+		int upgradeEnd = PLAYER_END + tier.upgradeSlots();
 		if (index >= PLAYER_START && index < PLAYER_END) {
 			// From the player: fertilizer module, then bone meal, then seeds, then modules to
 			// their own slots. Machine slots empty into the player inventory, hotbar end first.
 			if (stack.is(RenroVel.FERTILIZER_MODULE))
-				moved = moveItemStackTo(stack, playerEnd, playerEnd + 1, false);
+				moved = moveItemStackTo(stack, upgradeEnd, upgradeEnd + 1, false);
 			else if (stack.is(Items.BONE_MEAL))
-				moved = moveItemStackTo(stack, playerEnd + 1, slots.size(), false);
+				moved = moveItemStackTo(stack, upgradeEnd + 1, slots.size(), false);
 			else if (MachineUpgrades.fromStack(stack) == MachineUpgrade.NONE) {
 				// Seeds go only to the first seed slot that accepts them.
 				for (int seed = 0; seed < 4; seed++)
@@ -237,7 +237,7 @@ public final class QuantumCultivatorMenu extends AbstractContainerMenu {
 				if (!moved) moved = index < HOTBAR_START ?
 					moveItemStackTo(stack, HOTBAR_START, PLAYER_END, false) :
 					moveItemStackTo(stack, PLAYER_START, HOTBAR_START, false);
-			} else moved = moveItemStackTo(stack, PLAYER_END, playerEnd, false);
+			} else moved = moveItemStackTo(stack, PLAYER_END, upgradeEnd, false);
 		} else moved = moveItemStackTo(stack, PLAYER_START, PLAYER_END, true);
 		// Returning empty ends the shift-click loop.
 		if (!moved || stack.getCount() == original.getCount()) return ItemStack.EMPTY;
