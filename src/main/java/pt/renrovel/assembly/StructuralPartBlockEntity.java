@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -43,14 +44,14 @@ public final class StructuralPartBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide()
                 && getBlockState().getValue(StructuralPartBlock.FORMED) != hidden) {
             // Flag 2 updates clients without notifying neighbours.
-            level.setBlock(worldPosition, getBlockState().setValue(StructuralPartBlock.FORMED, hidden), 2);
+            level.setBlock(worldPosition, getBlockState().setValue(StructuralPartBlock.FORMED, hidden), Block.UPDATE_CLIENTS);
             changed = true;
         }
         if (changed) {
             setChanged();
             if (level != null && !level.isClientSide()) {
                 // Resends the update tag so clients see the new owner.
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }

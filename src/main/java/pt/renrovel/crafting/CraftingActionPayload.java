@@ -58,11 +58,11 @@ public record CraftingActionPayload(int containerId, int revision, int action, i
                 terminal.action(context.player(), payload.revision, payload.action, payload.value);
             } else if (context.player().containerMenu instanceof NexusMenu nexus
                     && nexus.containerId == payload.containerId
-                    && payload.action == 7) {
+                    && payload.action == CraftingTerminalMenu.CANCEL) {
                 nexus.cancel(context.player(), payload.jobId);
             } else if (context.player().containerMenu instanceof AssemblerMenu assembler
                     && assembler.containerId == payload.containerId
-                    && payload.action == 7) {
+                    && payload.action == CraftingTerminalMenu.CANCEL) {
                 assembler.cancel(context.player(), payload.jobId);
             }
         });

@@ -95,7 +95,7 @@ public final class CraftingTerminalMenu extends AbstractContainerMenu {
         addSlot(new Slot(media,1,110,70){public boolean mayPlace(ItemStack s){return false;} public boolean isActive(){return !browserOpen();}});
         // Browser slots show only while the browser is open, and the grid and pattern slots (below
         // 20) hide then; materials and jobs stay visible.
-        for(int n=0;n<18;n++){int at=n; addSlot(new Slot(preview,GHOST+32+n,8+(n%9)*18,58+(n/9)*18){
+        for(int n=0;n<18;n++){addSlot(new Slot(preview,GHOST+32+n,8+(n%9)*18,58+(n/9)*18){
             public boolean mayPlace(ItemStack s){return false;}
             public boolean mayPickup(Player p){return false;}
             public boolean isFake(){return true;}
@@ -209,7 +209,7 @@ public final class CraftingTerminalMenu extends AbstractContainerMenu {
      * Filter cycling and material paging skip revision checks; browser paging and selection must
      * match the browser revision, so a click on a stale page fails.
      */
-    public boolean action(Player p,int expected,int action,int v){if(!owner(p)||action<0||action>13)return false;if(action==13){if(!browsing)return false;recipeFilter=(recipeFilter+1)%5;recipePage=0;refreshBrowser();super.broadcastChanges();return true;}if(action==MATERIAL_PAGE&&(v==-1||v==1)){materialPage=Math.clamp(materialPage+v,0,Math.max(1,value(65))-1);refresh();super.broadcastChanges();return true;}if(action>=TOGGLE_BROWSER){if(action==TOGGLE_BROWSER){browsing=!browsing;if(browsing){catalogue=CraftingCatalog.list((ServerLevel)terminal.getLevel());recipePage=0;}refreshBrowser();super.broadcastChanges();return true;}if(!browsing||expected!=browserRevision)return false;if(action==BROWSER_PAGE&&(v==-1||v==1)){recipePage+=v;refreshBrowser();super.broadcastChanges();return true;}
+    public boolean action(Player p,int expected,int action,int v){if(!owner(p)||action<0||action>13)return false;if(action==CATALOG_FILTER){if(!browsing)return false;recipeFilter=(recipeFilter+1)%5;recipePage=0;refreshBrowser();super.broadcastChanges();return true;}if(action==MATERIAL_PAGE&&(v==-1||v==1)){materialPage=Math.clamp(materialPage+v,0,Math.max(1,value(65))-1);refresh();super.broadcastChanges();return true;}if(action>=TOGGLE_BROWSER){if(action==TOGGLE_BROWSER){browsing=!browsing;if(browsing){catalogue=CraftingCatalog.list((ServerLevel)terminal.getLevel());recipePage=0;}refreshBrowser();super.broadcastChanges();return true;}if(!browsing||expected!=browserRevision)return false;if(action==BROWSER_PAGE&&(v==-1||v==1)){recipePage+=v;refreshBrowser();super.broadcastChanges();return true;}
         // Templates are chosen against network storage plus the 36 main inventory and hotbar
         // stacks.
         if(action!=BROWSER_SELECT||v<0||v>=visibleRecipes.size())return false;var level=(ServerLevel)terminal.getLevel();var entry=visibleRecipes.get(v);var available=new ArrayList<ItemStack>();var storageView=TerminalNetwork.inspect(level,terminal.getBlockPos());for(var e:storageView.entries())available.add(e.stack());for(int n=0;n<36;n++)available.add(inventory.getItem(n));
@@ -261,7 +261,7 @@ public final class CraftingTerminalMenu extends AbstractContainerMenu {
      */
     @Override public void broadcastChanges(){if(terminal!=null&&terminal.getLevel()!=null){if(lastScan==Long.MIN_VALUE||terminal.getLevel().getGameTime()-lastScan>=10)refresh();updateEncoderStatus();}super.broadcastChanges();}
     // Display-only slots: the preview grid, pattern list, materials and jobs (not the blank slot), plus the recipe browser.
-    private boolean fake(int n){return n>=0&&n<32&&n!=10||n>=69&&n<87;}
+    private boolean fake(int n){return n>=0&&n<32&&n!=10||n>=BROWSER_FIRST&&n<BROWSER_FIRST+BROWSER_SIZE;}
     /**
      * Display slots swallow every click; a portable session can also veto a click.
      */

@@ -132,7 +132,7 @@ public final class ChamberMenu extends AbstractContainerMenu {
     }
 
     public boolean formed() {
-        return validStructure() && assembly() >= 160;
+        return validStructure() && assembly() >= ChamberLayout.ASSEMBLY_TICKS;
     }
 
     public int shards() {

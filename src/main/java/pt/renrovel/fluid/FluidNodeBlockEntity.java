@@ -123,7 +123,7 @@ public final class FluidNodeBlockEntity extends BlockEntity implements MenuProvi
             default -> 0;
         }; }
         @Override public void set(int i, int v) {}
-        @Override public int getCount() { return 21; }
+        @Override public int getCount() { return FluidNodeMenu.DATA_COUNT; }
     };
 
     public FluidNodeBlockEntity(BlockPos pos, BlockState state) { super(QuantumFluids.ENTITY, pos, state); }
@@ -135,7 +135,7 @@ public final class FluidNodeBlockEntity extends BlockEntity implements MenuProvi
     public long fluidCapacity() { return switch (kind()) {
         case PUMP -> 81_000L;
         case PIPE -> PIPE_FLOW;
-        case TANK, CREATIVE_TANK -> 1_296_000L;
+        case TANK, CREATIVE_TANK -> TankMultiblocks.CELL_CAPACITY;
     }; }
     public SingleFluidStorage storage() { return fluid; }
     public Storage<FluidVariant> contents() { return kind() == FluidNodeBlock.Kind.TANK ? tankEndpoint
@@ -437,7 +437,7 @@ public final class FluidNodeBlockEntity extends BlockEntity implements MenuProvi
             // The insert is rolled back unless the source block was actually removed, so water is
             // neither duplicated nor lost.
             try (Transaction tx = Transaction.openOuter()) {
-                if (fluid.insert(water, 81_000L, tx) != 81_000L || !level.setBlock(source, Blocks.AIR.defaultBlockState(), 3)) {
+                if (fluid.insert(water, 81_000L, tx) != 81_000L || !level.setBlock(source, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
                     status = 8;
                     return;
                 }

@@ -581,7 +581,7 @@ public final class MagmaBlockEntity extends BlockEntity
                 in.getLongOr("energy", 0L),
                 validReserve ? in.getIntOr("progress", 0) : 0,
                 recipe,
-                in.getIntOr("cycle_ticks", 200),
+                in.getIntOr("cycle_ticks", MagmaCore.TICKS),
                 in.getIntOr("cycle_cost", 640),
                 MachineUpgrades.fromStack(items.get(2)),
                 MachineUpgrades.fromStack(items.get(3)),

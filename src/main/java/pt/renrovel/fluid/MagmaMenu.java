@@ -14,6 +14,7 @@ import net.minecraft.world.item.Items;
 import pt.renrovel.machine.MachineTier;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 public final class MagmaMenu extends AbstractContainerMenu {
@@ -33,7 +34,7 @@ public final class MagmaMenu extends AbstractContainerMenu {
         // With no block entity, as on the client, local slots and 23 data values are used and are
         // filled by menu sync.
         backing = root == null ? new SimpleContainer(5) : root;
-        data = root == null ? new SimpleContainerData(23) : root.menuData();
+        data = root == null ? new SimpleContainerData(MagmaBlockEntity.DATA_COUNT) : root.menuData();
         // Slot layout: 0 input, 1 bucket, 2–4 modules, then 5–31 player inventory and 32–40 hotbar
         // from addStandardInventorySlots.
         addSlot(new Slot(backing, 0, 40, 62) {
@@ -86,7 +87,7 @@ public final class MagmaMenu extends AbstractContainerMenu {
     public int value(int index) {
         // Data values travel as 16-bit numbers, so only the low 16 bits are kept. An index outside
         // 0–22 reads as 0.
-        return index < 0 || index >= 23 ? 0 : data.get(index) & 0xffff;
+        return index < 0 || index >= MagmaBlockEntity.DATA_COUNT ? 0 : data.get(index) & 0xffff;
     }
 
     /**
@@ -125,7 +126,7 @@ public final class MagmaMenu extends AbstractContainerMenu {
             return false;
         }
         // Ids from 300 up belong to the link controls; otherwise only 20, the toggle, is accepted.
-        if (id >= 300) {
+        if (id >= MachineItemLink.FIRST_ACTION) {
             return MachineLinkMenu.action(this, inventory, root, player, id);
         }
         if (id != 20) {

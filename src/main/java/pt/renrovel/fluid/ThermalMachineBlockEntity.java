@@ -28,6 +28,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -79,7 +80,7 @@ public final class ThermalMachineBlockEntity extends BlockEntity implements Menu
             case 11 -> core.cost(); case 12 -> mixer() ? 400 : 1;
             case 13 -> 4000;
             default -> 0;
-        }; } public void set(int k, int v) {} public int getCount() { return 14; } };
+        }; } public void set(int k, int v) {} public int getCount() { return ThermalMachineMenu.DATA_COUNT; } };
 
     @Override
     public MachineItemLink itemLink() {
@@ -182,12 +183,12 @@ public final class ThermalMachineBlockEntity extends BlockEntity implements Menu
         if (work) { be.phase += 12; be.setChanged(); }
         // Flag 2 sends the change to clients. The state is only written when ACTIVE actually
         // changes.
-        if (state.getValue(ThermalMachineBlock.ACTIVE) != work) level.setBlock(pos, state.setValue(ThermalMachineBlock.ACTIVE, work), 2);
+        if (state.getValue(ThermalMachineBlock.ACTIVE) != work) level.setBlock(pos, state.setValue(ThermalMachineBlock.ACTIVE, work), Block.UPDATE_CLIENTS);
         // A sync goes out on every status change and at least once every 20 ticks, keeping client
         // fluids and phase current.
         if (old != be.status || level.getGameTime() % 20 == 0) be.sync();
     }
-    public void sync() { if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2); }
+    public void sync() { if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS); }
     public double clientPhase(float partialTick) {
         if (level == null) return phase;
         // Extrapolation is capped at 25 ticks so a late sync cannot spin the render freely. For

@@ -12,6 +12,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import pt.renrovel.RenroVel;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 public final class ThermalMachineMenu extends AbstractContainerMenu {
@@ -65,7 +66,7 @@ public final class ThermalMachineMenu extends AbstractContainerMenu {
     @Override public boolean stillValid(Player player) { return node == null || node.stillValid(player); }
     @Override public boolean clickMenuButton(Player player, int id) {
         // Ids from 300 go to link actions, and id 0 toggles the machine.
-        if (id >= 300)
+        if (id >= MachineItemLink.FIRST_ACTION)
             return MachineLinkMenu.action(this, inventory, items, player, id);
         // Only the player who has this menu open and still in range may toggle.
         if (node == null || id != 0 || player != inventory.player || player.containerMenu != this || !stillValid(player)) return false;

@@ -44,9 +44,7 @@ public final class AdvancedConversionKitItem extends Item {
 			// Promotion and kit consumption happen only on the server. The client reports SUCCESS
 			// without knowing whether promote will succeed.
 			if (!context.getLevel().isClientSide()) {
-				// values()[2] is the third MachineTier constant by declaration order, so
-				// reordering the enum changes the target.
-				if (!stone.promote(stonePlayer, MachineTier.values()[2])) return InteractionResult.FAIL;
+				if (!stone.promote(stonePlayer, MachineTier.QUANTUM)) return InteractionResult.FAIL;
 				// The kit is used up only after a successful promote, and never for players with
 				// infinite materials.
 				if (!stonePlayer.hasInfiniteMaterials()) context.getItemInHand().shrink(1);

@@ -43,10 +43,9 @@ public final class IndustrialConversionKitItem extends Item {
             // Promotion and consumption of the kit run only on the server. The client returns
             // SUCCESS after the tier check alone.
             if (!context.getLevel().isClientSide()) {
-                // The target is the second declared MachineTier constant, so reordering the enum
-                // changes it. The kit is used up only after promote succeeds, and never for
-                // players with infinite materials.
-                if (!stone.promote(stonePlayer, MachineTier.values()[1])) return InteractionResult.FAIL;
+                // The kit is used up only after promote succeeds, and never for players with
+                // infinite materials.
+                if (!stone.promote(stonePlayer, MachineTier.INDUSTRIAL)) return InteractionResult.FAIL;
                 if (!stonePlayer.hasInfiniteMaterials()) context.getItemInHand().shrink(1);
             }
             return InteractionResult.SUCCESS;

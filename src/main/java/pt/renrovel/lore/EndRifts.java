@@ -33,7 +33,7 @@ public final class EndRifts {
 		/**
 		 * A cinematic opening lasts 95 ticks, and a normal one lasts DURATION (80).
 		 */
-		public int duration() { return cinematic ? 95 : DURATION; }
+		public int duration() { return cinematic ? IncursionEvents.CINEMATIC : DURATION; }
 		@Override public Type<Opening> type() { return TYPE; }
 	}
 

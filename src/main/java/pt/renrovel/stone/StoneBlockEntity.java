@@ -293,7 +293,7 @@ public final class StoneBlockEntity extends BlockEntity
                 && core.canChangeUpgrade(slot - FIRST_MODULE, MachineUpgrade.NONE);
     }
 
-    @Override public int getContainerSize() { return 5 + core.tier().upgradeSlots(); }
+    @Override public int getContainerSize() { return FIRST_MODULE + core.tier().upgradeSlots(); }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
     @Override public ItemStack getItem(int slot) {
         return slot >= 0 && slot < getContainerSize() ? items.get(slot) : ItemStack.EMPTY;

@@ -15,6 +15,7 @@ import pt.renrovel.energy.ProcessorCore;
 import pt.renrovel.machine.MachineTier;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 public final class StoneMenu extends AbstractContainerMenu {
@@ -75,7 +76,7 @@ public final class StoneMenu extends AbstractContainerMenu {
         if (root == null || player != inventory.player || player.containerMenu != this || !stillValid(player)) return false;
         // 300 and above go to machine linking, 20 toggles, and anything else is tried as a profile
         // selection.
-        if (action >= 300) return MachineLinkMenu.action(this, inventory, root, player, action);
+        if (action >= MachineItemLink.FIRST_ACTION) return MachineLinkMenu.action(this, inventory, root, player, action);
         if (action == 20) { root.toggle(); broadcastChanges(); return true; }
         boolean changed = root.select(action); if (changed) broadcastChanges(); return changed;
     }

@@ -84,10 +84,10 @@ final class TeleporterTravel {
                 ? Vec3.atBottomCenterOf(returnFeet)
                 : player.position();
         // A simulated extract comes first, so nothing is taken unless the full cost is there.
-        if (source.energy().extract(262_144L, true) != 262_144L) {
+        if (source.energy().extract(TeleporterBlockEntity.TRAVEL_COST, true) != TeleporterBlockEntity.TRAVEL_COST) {
             return false;
         }
-        source.energy().extract(262_144L, false);
+        source.energy().extract(TeleporterBlockEntity.TRAVEL_COST, false);
         // If the teleport throws or leaves the player in another level, the finally block refunds
         // the energy and puts back the earlier return point.
         boolean moved = false;
@@ -99,7 +99,7 @@ final class TeleporterTravel {
             moved = player.level() == target;
         } finally {
             if (!moved) {
-                source.energy().receive(262_144L, false);
+                source.energy().receive(TeleporterBlockEntity.TRAVEL_COST, false);
                 visits.restore(player.getUUID(), previous);
             }
         }

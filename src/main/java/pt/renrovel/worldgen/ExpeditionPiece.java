@@ -12,6 +12,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -83,7 +84,7 @@ public final class ExpeditionPiece extends TemplateStructurePiece {
                 // allowed. Flag 2 sends the change to clients without neighbour updates.
                 if (level.isOutsideBuildHeight(filled) || !level.ensureCanWrite(filled)
                         || !level.getBlockState(filled).isAir()) break;
-                level.setBlock(filled, supporting, 2);
+                level.setBlock(filled, supporting, Block.UPDATE_CLIENTS);
             }
         }
     }
