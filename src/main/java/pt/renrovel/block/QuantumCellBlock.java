@@ -96,7 +96,7 @@ public class QuantumCellBlock extends BaseEntityBlock {
         // Only the server ticks cells; the client gets no ticker.
         return level.isClientSide() ? null : createTickerHelper(type, RenroVel.QUANTUM_CELL_ENTITY,
                 (blockLevel, blockPos, blockState, blockEntity) ->
-                        QuantumCellBlockEntity.serverTick(blockLevel, blockPos, blockState, (QuantumCellBlockEntity) blockEntity));
+                        QuantumCellBlockEntity.serverTick(blockLevel, blockPos, blockState, blockEntity));
     }
 
     /** Returns true when a held block wins, preserving normal building priority. */

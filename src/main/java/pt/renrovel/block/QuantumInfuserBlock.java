@@ -27,7 +27,7 @@ public final class QuantumInfuserBlock extends CombustionGeneratorBlock {
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new QuantumInfuserBlockEntity(pos, state); }
     @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks only on the server; the client gets no ticker.
-        return level.isClientSide() ? null : createTickerHelper(type, RenroVel.QUANTUM_INFUSER_ENTITY, (l, p, s, be) -> QuantumInfuserBlockEntity.serverTick(l, p, s, (QuantumInfuserBlockEntity) be));
+        return level.isClientSide() ? null : createTickerHelper(type, RenroVel.QUANTUM_INFUSER_ENTITY, (l, p, s, be) -> QuantumInfuserBlockEntity.serverTick(l, p, s, be));
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class QuantumResonatorBlock extends CombustionGeneratorBlock {
     }
 
     @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null : createTickerHelper(type, RenroVel.QUANTUM_RESONATOR_ENTITY, (l, p, s, be) -> QuantumResonatorBlockEntity.serverTick(l, p, s, (QuantumResonatorBlockEntity) be));
+        return level.isClientSide() ? null : createTickerHelper(type, RenroVel.QUANTUM_RESONATOR_ENTITY, (l, p, s, be) -> QuantumResonatorBlockEntity.serverTick(l, p, s, be));
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class FishingBlock extends AssemblerBlock {
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new FishingBlockEntity(pos, state); }
     @Override public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // The ticker exists only on the server. Clients get null, so serverTick never runs there.
-        return level.isClientSide() ? null : createTickerHelper(type, FishingBlocks.ENTITY, (given0, given1, given2, given3) -> FishingBlockEntity.serverTick(given0, given1, given2, (FishingBlockEntity) given3));
+        return level.isClientSide() ? null : createTickerHelper(type, FishingBlocks.ENTITY, (world, pos, blockState, entity) -> FishingBlockEntity.serverTick(world, pos, blockState, entity));
     }
     @Override protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (holdsBlock(player)) return InteractionResult.PASS;

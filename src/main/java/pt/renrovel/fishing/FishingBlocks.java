@@ -64,6 +64,6 @@ public final class FishingBlocks {
      * is a WATER_PORT with a loaded root and a valid structure. Otherwise it returns null, meaning
      * the part has no fluid storage.
      */
-    public static void initialize() { CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.REDSTONE_BLOCKS).register((CreativeModeTabEvents.ModifyOutput) out -> { out.accept(ROOT); out.accept(AERATOR); out.accept(PORT); out.accept(WATER_PORT); out.accept(EMITTER); out.accept(BAIT); }); FluidStorage.SIDED.registerForBlockEntity((pod, side) -> pod.waterPort(), ENTITY); FluidStorage.SIDED.registerForBlockEntity((part, side) -> !(part.getBlockState().is(WATER_PORT) && part.root() != null && part.root().validStructure()) ? null : part.root().waterPort(), PART_ENTITY); }
+    public static void initialize() { CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.REDSTONE_BLOCKS).register(out -> { out.accept(ROOT); out.accept(AERATOR); out.accept(PORT); out.accept(WATER_PORT); out.accept(EMITTER); out.accept(BAIT); }); FluidStorage.SIDED.registerForBlockEntity((pod, side) -> pod.waterPort(), ENTITY); FluidStorage.SIDED.registerForBlockEntity((part, side) -> !(part.getBlockState().is(WATER_PORT) && part.root() != null && part.root().validStructure()) ? null : part.root().waterPort(), PART_ENTITY); }
     private FishingBlocks() {}
 }

@@ -55,7 +55,6 @@ public final class LibraryMenu extends AbstractContainerMenu {
 		// takes 36-71.
 		addStandardInventorySlots(inv,8,150);
 		for(int i=0;i<36;i++){
-			final int index=i;
 			addSlot(new Slot(icons,i,8+i%9*18,42+(i/9)*18){
 				@Override
 				public boolean isFake(){
