@@ -65,8 +65,8 @@ public final class ArmorMenu extends AbstractContainerMenu {
     private boolean charging;
     private int chargeCursor;
 
-    public ArmorMenu(int menuType, Inventory inv, int kind, boolean server, boolean charging) {
-        super(QuantumArmor.MENU, menuType);
+    public ArmorMenu(int containerId, Inventory inv, int kind, boolean server, boolean charging) {
+        super(QuantumArmor.MENU, containerId);
         this.inv = inv;
         this.server = server;
         data.set(0, kind);
@@ -218,13 +218,13 @@ public final class ArmorMenu extends AbstractContainerMenu {
         return slot >= 0 && slot < slots.size() && slots.get(slot).getItem().getItem() instanceof QuantumArmorItem;
     }
 
-    public void clicked(int slot, int button, ContainerInput btn, Player p) {
+    public void clicked(int slot, int button, ContainerInput input, Player p) {
         // Swaps are also blocked when hotbar button 0-8 or the offhand (40) holds armour, so
         // armour can't be swapped in.
-        if (!protectedSlot(slot) && (btn != ContainerInput.SWAP
+        if (!protectedSlot(slot) && (input != ContainerInput.SWAP
                 || (button < 0 || button >= 9 || !(inv.getItem(button).getItem() instanceof QuantumArmorItem))
                 && !(button == 40 && p.getOffhandItem().getItem() instanceof QuantumArmorItem)))
-            super.clicked(slot, button, btn, p);
+            super.clicked(slot, button, input, p);
     }
 
     public boolean canDragTo(Slot slot) {return !protectedSlot(slot.index) && super.canDragTo(slot);}

@@ -266,9 +266,9 @@ public final class QuantumControllerBlockEntity extends BlockEntity
     public int moduleLevel(MachineUpgrade kind) {
         int value = 0;
         for (int i = 0; i < tier(); i++) {
-            MachineUpgrade stack = MachineUpgrades.fromStack(modules.get(i));
+            MachineUpgrade upgrade = MachineUpgrades.fromStack(modules.get(i));
             // The highest level among slots of this kind counts.
-            if (stack.is(kind)) value = Math.max(value, stack.level());
+            if (upgrade.is(kind)) value = Math.max(value, upgrade.level());
         }
         return value;
     }
