@@ -46,7 +46,7 @@ public final class ArmorSystems {
             if (!ArmorData.enabled(armor)) continue;
             // The visor costs 64 per tick and sets bit 14 only when that payment succeeds. Module
             // bits are set later by ordinal.
-            if (kind == ArmorKind.HELMET && ArmorData.visor(armor) && ArmorData.spend(armor, 64L)) usage.put(armor, 1 << 14);
+            if (kind == ArmorKind.HELMET && ArmorData.visor(armor) && ArmorData.spend(armor, 64L)) usage.put(armor, ArmorData.VISOR_ACTIVE);
             EnumSet<ArmorModule> seen = EnumSet.noneOf(ArmorModule.class);
             // seen limits each piece to the first installed module of each type.
             for (ItemStack installed : ArmorData.modules(armor, player.level())) if (installed.getItem() instanceof ArmorModuleItem module && module.module.accepts(kind) && seen.add(module.module)) available.computeIfAbsent(module.module, ignored -> new ArrayList<>()).add(new Source(armor, module));
@@ -88,7 +88,7 @@ public final class ArmorSystems {
                     ItemStack tool = player.getMainHandItem().getItem() instanceof QuantumToolItem ? player.getMainHandItem() : player.getOffhandItem().getItem() instanceof QuantumToolItem ? player.getOffhandItem() : ItemStack.EMPTY;
                     if (tool.isEmpty()) break;
                     // Quantum tools hold at most 256000.
-                    long missing = 256000L - ToolCharge.energy(tool);
+                    long missing = ToolCharge.CAPACITY - ToolCharge.energy(tool);
                     long usableAfterActivation = ArmorData.energy(armor) - cost;
                     // The shift binds after the subtraction, so the cap is 1024 << (level - 1):
                     // 4096 at level 3. The factor 10/11 leaves room for the 10% transfer fee, e.g.

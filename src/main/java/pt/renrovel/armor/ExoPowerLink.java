@@ -168,9 +168,9 @@ public final class ExoPowerLink {
         if (linkData.getBooleanOr("paused", false)) return State.PAUSED;
         Binding wireless = binding(linkData);
         if (wireless == null) return State.UNBOUND;
-        // helmet equals the armor count and doubles as the main-hand index. helmet + 1 is the
-        // offhand.
-        int helmet = ARMOR_KINDS.length, targets = helmet + 2;
+        // mainHand equals the armor count, so armor pieces take the indices below it; mainHand + 1
+        // is the offhand.
+        int mainHand = ARMOR_KINDS.length, targets = mainHand + 2;
         // Rotating the first target each tick stops the budget always going to the same slot
         // first.
         int start = Math.floorMod(player.level().getGameTime(), targets);
@@ -178,10 +178,10 @@ public final class ExoPowerLink {
         QuantumCellBlockEntity cell = null;
         for (int i = 0; i < targets && remaining > 0; i++) {
             int target = (start + i) % targets;
-            ItemStack stack = target < helmet ? player.getItemBySlot(ARMOR_KINDS[target].type.getSlot()) :
-                    target == helmet ? player.getMainHandItem() : player.getOffhandItem();
-            boolean armor = target < helmet;
-            long capacity = armor ? ArmorData.capacity(stack) : stack.getItem() instanceof QuantumToolItem ? 256000L : 0;
+            ItemStack stack = target < mainHand ? player.getItemBySlot(ARMOR_KINDS[target].type.getSlot()) :
+                    target == mainHand ? player.getMainHandItem() : player.getOffhandItem();
+            boolean armor = target < mainHand;
+            long capacity = armor ? ArmorData.capacity(stack) : stack.getItem() instanceof QuantumToolItem ? ToolCharge.CAPACITY : 0;
             // Capacity 0 marks a slot with nothing chargeable.
             if (capacity == 0) continue;
             long current = armor ? ArmorData.energy(stack) : ToolCharge.energy(stack);

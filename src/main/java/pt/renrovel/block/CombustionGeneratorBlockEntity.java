@@ -538,7 +538,7 @@ public class CombustionGeneratorBlockEntity extends BlockEntity implements World
                 in.getIntOr("fuel_total", 0), MachineUpgrades.fromStack(items.get(UPGRADE)),
                 MachineUpgrades.fromStack(items.get(EXTRA_UPGRADE)),
                 MachineUpgrades.fromStack(items.get(THIRD_UPGRADE)),
-                in.getIntOr("fuel_rate", 16), in.getIntOr("upgrade_schema", 0) >= 2);
+                in.getIntOr("fuel_rate", CombustionCore.BASE_RATE), in.getIntOr("upgrade_schema", 0) >= 2);
     }
 
     @Override

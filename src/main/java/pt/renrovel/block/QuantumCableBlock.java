@@ -41,6 +41,7 @@ import pt.renrovel.library.LibraryPorts;
 import pt.renrovel.mining.MiningBlocks;
 import pt.renrovel.mining.MiningPorts;
 import pt.renrovel.network.QuantumItemNetwork;
+import pt.renrovel.network.RenroVelNetwork;
 import pt.renrovel.nexus.NexusPorts;
 import pt.renrovel.ranch.RanchBlocks;
 import pt.renrovel.ranch.RanchPorts;
@@ -242,10 +243,10 @@ public final class QuantumCableBlock extends Block {
             // Each extender adds one section of 256 cables and 256 machines. Example: 2 extenders
             // give 3 sections, so 768 of each.
             int sections = 1 + network.extenders();
-            int cableLimit = 256 * sections;
-            int machineLimit = 256 * sections;
+            int cableLimit = QuantumItemNetwork.MAX_CABLES * sections;
+            int machineLimit = QuantumItemNetwork.MAX_MACHINES * sections;
             player.sendOverlayMessage(network.overflowed()
-                    ? Component.translatable(network.extenders() >= 15
+                    ? Component.translatable(network.extenders() >= RenroVelNetwork.MAX_EXTENDERS
                     ? "message.renrovel.cable.hard_limit" : "message.renrovel.cable.too_large",
                     cableLimit, machineLimit)
                     : Component.translatable("message.renrovel.cable.expanded_status",

@@ -76,7 +76,7 @@ public final class QuantumCellBlockEntity extends BlockEntity implements
 	private boolean checking;
 	private java.util.UUID wearableLinkId;
 	private QuantumCellStructure.Inspection inspection =
-			new QuantumCellStructure.Inspection(2, 0, 0);
+			new QuantumCellStructure.Inspection(QuantumCellStructure.MISSING, 0, 0);
 
 	private final ContainerData data = new ContainerData() {
 		public int get(int index) {
@@ -94,7 +94,7 @@ public final class QuantumCellBlockEntity extends BlockEntity implements
 				// Status codes 8, 7 and 6 take precedence over the inspection result, in that
 				// order.
 				case 7 -> creative() ? 8 : initial() ? 7 : legacy()
-						? 6 : inspection.status();
+						? QuantumCellStructure.LEGACY : inspection.status();
 				case 8 -> inspection.casings();
 				case 9 -> inspection.capacitors();
 				// Indices 10 to 12 carry the upgrade ordinal of item slots 0 to 2.
@@ -288,7 +288,7 @@ public final class QuantumCellBlockEntity extends BlockEntity implements
 			inspection = QuantumCellStructure.inspect(level, worldPosition,
 					getBlockState());
 			// Only status 1 counts as formed.
-			boolean formed = inspection.status() == 1;
+			boolean formed = inspection.status() == QuantumCellStructure.READY;
 			BlockState state = getBlockState();
 			// Forming clears LEGACY for good. A legacy cell that is not formed stays bound.
 			if (formed && legacy())

@@ -114,8 +114,8 @@ public final class QuantumCellStructure {
         // 4 capacitors.
         if (owned) return new Inspection(OWNED, casings, capacitors);
         if (blocked) return new Inspection(BLOCKED, casings, capacitors);
-        return new Inspection(casings == 11
-                && capacitors == 4 ? READY : MISSING, casings, capacitors);
+        return new Inspection(casings == CellMultiblockLayout.CASINGS
+                && capacitors == CellMultiblockLayout.CAPACITORS ? READY : MISSING, casings, capacitors);
     }
 
     /** Binds every part to this core with its role, tier and facing. */

@@ -243,7 +243,7 @@ public final class QuantumCrusherBlockEntity extends BlockEntity
         CrushingRecipe builtin = CrushingRecipe.find(input);
         // Built-in crushing recipes take precedence. The 4 passed to the registered lookup is the
         // recipe id that saveAdditional tests before saving processing state.
-        return builtin == null ? processing.find(level, input, 4)
+        return builtin == null ? processing.find(level, input, CrusherCore.REGISTERED_CRUSHING)
                 : new RegisteredProcessing.Operation(builtin.id(), builtin.result());
     }
 
@@ -396,7 +396,7 @@ public final class QuantumCrusherBlockEntity extends BlockEntity
         output.putLong("energy", energy().stored());
         output.putInt("progress", core.progress());
         output.putInt("recipe", core.recipeId());
-        processing.save(output, core.recipeId() == 4);
+        processing.save(output, core.recipeId() == CrusherCore.REGISTERED_CRUSHING);
         output.putInt("cycle_total", core.cycleTotal());
         output.putInt("cycle_ticks", core.cycleTicks());
         output.putInt("cycle_cost", core.cycleCost());

@@ -26,6 +26,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -148,7 +149,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
         if (i > 0) e.itemLink.refillBatch(e);
         // Re-validate the recipe at the start of every operation.
         ItemStack input = e.items.get(INPUT), output = e.items.get(OUTPUT);
-        Smelt recipe = e.recipe(input); if (recipe != null && recipe.id() == 5) e.trackSmelting(recipe);
+        Smelt recipe = e.recipe(input); if (recipe != null && recipe.id() == FurnaceCore.REGISTERED_SMELTING) e.trackSmelting(recipe);
         // Id 0 tells the core there is no recipe this operation.
         boolean completed = e.core.tick(allow && recipe != null ? recipe.id() : 0, allow && recipe != null && e.outputHasRoom(recipe.result()));
         if (e.core.isWorking()) e.animationTicks += e.animationStep();
@@ -166,7 +167,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
                 .setValue(QuantumFurnaceBlock.EXTRA_MODULE, e.core.upgrade(1).id())
                 .setValue(QuantumFurnaceBlock.THIRD_MODULE, e.core.upgrade(2).id());
         // Flag 2 sends the change to clients without a neighbour block update.
-        if (!current.equals(next)) level.setBlock(pos, next, 2);
+        if (!current.equals(next)) level.setBlock(pos, next, Block.UPDATE_CLIENTS);
         // While working, a render packet goes out every 20 ticks, matching the 20-tick cap on
         // client extrapolation in clientAnimation.
         if (!current.equals(next) || e.core.isWorking() && level.getGameTime() % 20L == 0L) e.syncRender();
@@ -187,7 +188,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
         ItemStack result = optional.value().assemble(single);
         // Empty results and results larger than one stack are treated as having no recipe.
         return result.isEmpty() || result.getCount() > getMaxStackSize(result) ? null
-                : new Smelt(5, optional.id().identifier(), result);
+                : new Smelt(FurnaceCore.REGISTERED_SMELTING, optional.id().identifier(), result);
     }
     // Strictly track the selected vanilla recipe by identifier and exact result.
     private void trackSmelting(Smelt recipe) {
@@ -196,7 +197,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
         if (recipe.key().equals(activeSmeltingRecipe) && ItemStack.matches(recipe.result(), activeSmeltingResult)) return;
         // Progress is reset only when the running recipe is the vanilla one (id 5). A custom
         // recipe's progress is left to the core.
-        if (core.recipeId() == 5) core.resetProgress(); activeSmeltingRecipe = recipe.key();
+        if (core.recipeId() == FurnaceCore.REGISTERED_SMELTING) core.resetProgress(); activeSmeltingRecipe = recipe.key();
         activeSmeltingResult = recipe.result().copy();
     }
     /** Returns true when the stack matches a recipe the core is able to process. */
@@ -232,26 +233,26 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
     @Override public ItemStack getItem(int slot) { return slot < 0 || slot >= getContainerSize() ? ItemStack.EMPTY : items.get(slot); }
     @Override public ItemStack removeItem(int slot, int amount) {
         // Upgrade slots can be emptied only when the core allows removing that upgrade.
-        if (slot < 0 || slot >= getContainerSize() || slot >= 2 && !canRemoveUpgrade(slot)) return ItemStack.EMPTY;
+        if (slot < 0 || slot >= getContainerSize() || slot >= CONTAINER_SIZE && !canRemoveUpgrade(slot)) return ItemStack.EMPTY;
         ItemStack removed = ContainerHelper.removeItem(items, slot, amount);
         // The core is updated from whatever stays in the slot after the removal.
-        if (!removed.isEmpty()) { if (slot >= 2) core.changeUpgrade(slot - 2, MachineUpgrades.fromStack(items.get(slot))); setChanged(); } return removed;
+        if (!removed.isEmpty()) { if (slot >= CONTAINER_SIZE) core.changeUpgrade(slot - CONTAINER_SIZE, MachineUpgrades.fromStack(items.get(slot))); setChanged(); } return removed;
     }
     @Override public ItemStack removeItemNoUpdate(int slot) {
-        if (slot < 0 || slot >= getContainerSize() || slot >= 2 && !canRemoveUpgrade(slot)) return ItemStack.EMPTY;
+        if (slot < 0 || slot >= getContainerSize() || slot >= CONTAINER_SIZE && !canRemoveUpgrade(slot)) return ItemStack.EMPTY;
         ItemStack removed = ContainerHelper.takeItem(items, slot);
-        if (slot >= 2 && !removed.isEmpty()) { core.changeUpgrade(slot - 2, MachineUpgrade.NONE); setChanged(); } return removed;
+        if (slot >= CONTAINER_SIZE && !removed.isEmpty()) { core.changeUpgrade(slot - CONTAINER_SIZE, MachineUpgrade.NONE); setChanged(); } return removed;
     }
     @Override public void setItem(int slot, ItemStack stack) {
-        if (slot < 0 || slot >= getContainerSize()) return; if (slot >= 2) {
+        if (slot < 0 || slot >= getContainerSize()) return; if (slot >= CONTAINER_SIZE) {
             // An empty stack clears the upgrade. A non-empty one must pass the install check and
             // be accepted by the core, or the slot is left unchanged.
-            if (!stack.isEmpty() && !canInstallUpgrade(slot, stack) || !core.changeUpgrade(slot - 2, MachineUpgrades.fromStack(stack))) return;
+            if (!stack.isEmpty() && !canInstallUpgrade(slot, stack) || !core.changeUpgrade(slot - CONTAINER_SIZE, MachineUpgrades.fromStack(stack))) return;
             // An upgrade slot holds a single item. This trims the caller's stack in place.
             if (!stack.isEmpty()) stack.setCount(1);
         } else stack.setCount(Math.min(stack.getCount(), getMaxStackSize(stack)));
         items.set(slot, stack); setChanged(); }
-    @Override public boolean canPlaceItem(int slot, ItemStack stack) { return slot == INPUT && recipe(stack) != null || slot >= 2 && canInstallUpgrade(slot, stack); }
+    @Override public boolean canPlaceItem(int slot, ItemStack stack) { return slot == INPUT && recipe(stack) != null || slot >= CONTAINER_SIZE && canInstallUpgrade(slot, stack); }
     /**
      * Goes through removeItemNoUpdate, so upgrades the core refuses to release stay installed.
      */
@@ -270,7 +271,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
         output.putInt("progress", core.progress()); output.putInt("recipe", core.recipeId());
         // The vanilla recipe identity is saved only while recipe 5 is running and is fully
         // tracked.
-        if (core.recipeId() == 5 && activeSmeltingRecipe != null && !activeSmeltingResult.isEmpty()) {
+        if (core.recipeId() == FurnaceCore.REGISTERED_SMELTING && activeSmeltingRecipe != null && !activeSmeltingResult.isEmpty()) {
             output.store("smelting_recipe", Identifier.CODEC, activeSmeltingRecipe);
             output.store("smelting_result", ItemStack.CODEC, activeSmeltingResult);
         }
@@ -287,11 +288,11 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
         if (input.getBooleanOr("render_only", false)) { animationTicks = input.getLongOr("animation_ticks", 0L); clientAnimationTick = level == null ? 0L : level.getGameTime(); return; }
         super.loadAdditional(input); itemLink.load(input); items.clear(); ContainerHelper.loadAllItems(input, items);
         for (ItemStack stack : items) stack.setCount(Math.min(stack.getCount(), getMaxStackSize(stack)));
-        for (int i = 2; i < 5; i++) {
+        for (int i = CONTAINER_SIZE; i < 5; i++) {
             // Drop invalid, out-of-range or duplicate family modules.
             if (i >= getContainerSize() || MachineUpgrades.fromStack(items.get(i)) == MachineUpgrade.NONE) items.set(i, ItemStack.EMPTY);
             // The earliest slot wins, so a later module of the same family is dropped.
-            for (int j = 2; j < i; j++) if (!items.get(i).isEmpty() && MachineUpgrades.fromStack(items.get(i)).is(MachineUpgrades.fromStack(items.get(j)))) items.set(i, ItemStack.EMPTY);
+            for (int j = CONTAINER_SIZE; j < i; j++) if (!items.get(i).isEmpty() && MachineUpgrades.fromStack(items.get(i)).is(MachineUpgrades.fromStack(items.get(j)))) items.set(i, ItemStack.EMPTY);
             items.get(i).setCount(Math.min(1, items.get(i).getCount()));
         }
         // When cycle_ticks is absent or negative, only energy, progress and recipe are restored.
@@ -325,10 +326,10 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
     /** Returns the comparator strength for the current buffer. */
     public int comparatorSignal() { return (int) (energy().stored() * 15L / energy().capacity()); }
     /** Returns true when an installed upgrade slot may be emptied. */
-    public boolean canRemoveUpgrade(int slot) { return core.canChangeUpgrade(slot - 2, MachineUpgrade.NONE); }
+    public boolean canRemoveUpgrade(int slot) { return core.canChangeUpgrade(slot - CONTAINER_SIZE, MachineUpgrade.NONE); }
     /** Returns true when the stack may be moved into an upgrade slot. */
     public boolean canInstallUpgrade(int slot, ItemStack stack) {
-        MachineUpgrade requested = MachineUpgrades.fromStack(stack); return requested != MachineUpgrade.NONE && core.canChangeUpgrade(slot - 2, requested); }
+        MachineUpgrade requested = MachineUpgrades.fromStack(stack); return requested != MachineUpgrade.NONE && core.canChangeUpgrade(slot - CONTAINER_SIZE, requested); }
     /** Returns efficiency/speed/capacity modules present for client rendering. */
     public int moduleMask() {
         int mask = 0; for (int slot = 0; slot < core.tier().upgradeSlots(); slot++) mask |= switch (core.upgrade(slot).family()) {
@@ -343,7 +344,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
     public boolean promote(Player player, MachineTier tier) { if (level == null || level.isClientSide() || !player.getAbilities().mayBuild
             || !stillValid(player) || tier.number() != core.tier().number() + 1) return false;
         BlockState old = getBlockState(), state = old.setValue(QuantumFurnaceBlock.TIER, tier.number());
-        if (!level.setBlock(worldPosition, state, 2)) return false; if (!core.promote(tier)) throw new IllegalStateException("Validated furnace promotion failed");
+        if (!level.setBlock(worldPosition, state, Block.UPDATE_CLIENTS)) return false; if (!core.promote(tier)) throw new IllegalStateException("Validated furnace promotion failed");
         // Open menus are closed because the tier can change the slot count.
         for (Player p : level.players()) if (p instanceof ServerPlayer s && s.containerMenu instanceof QuantumFurnaceMenu menu && menu.references(this)) s.closeContainer();
         setChanged(); level.updateNeighborsAt(worldPosition, state.getBlock(), null); return true; }
@@ -356,7 +357,7 @@ public final class QuantumFurnaceBlockEntity extends BlockEntity implements Worl
     public double clientAnimation(float partial) { return animationTicks + (getBlockState().getValue(QuantumFurnaceBlock.ACTIVE) && level != null
         ? Math.clamp(level.getGameTime() - clientAnimationTick, 0, 20) + partial : 0.0F) * animationStep(); }
     @Override public void setLevel(Level level) { super.setLevel(level); clientAnimationTick = level.getGameTime(); }
-    private void syncRender() { if (level != null && !level.isClientSide()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2); }
+    private void syncRender() { if (level != null && !level.isClientSide()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS); }
     /**
      * Update packets carry only the render flag and animation counter, so the client's
      * loadAdditional takes the early return. Machine state reaches players through menuData.

@@ -31,6 +31,7 @@ import pt.renrovel.energy.EnergyBuffer;
 import pt.renrovel.energy.EnergyTransfer;
 import pt.renrovel.energy.InfuserCore;
 import pt.renrovel.machine.BulkWorkBudget;
+import pt.renrovel.machine.InfuserMultiblockLayout;
 import pt.renrovel.machine.MachineTier;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
@@ -72,7 +73,7 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
 	private long animationTicks;
 	private long clientAnimationTick;
 	private AdvancedInfuserStructure.Inspection structure =
-			new AdvancedInfuserStructure.Inspection(2, 13, 8, 0);
+			new AdvancedInfuserStructure.Inspection(AdvancedInfuserStructure.MISSING, InfuserMultiblockLayout.CASINGS, InfuserMultiblockLayout.COILS, 0);
 
     private final ContainerData menuData = new ContainerData() {
         @Override
@@ -226,7 +227,7 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
 	private RegisteredProcessing.Operation recipe(ItemStack input) {
 		// Standard recipes take priority over registered custom infusions for the same input.
 		final InfusionRecipe standard = InfusionRecipe.find(input);
-		if (standard == null) return this.processing.find(this.level, input, 4);
+		if (standard == null) return this.processing.find(this.level, input, InfuserCore.REGISTERED_INFUSION);
 		return new RegisteredProcessing.Operation(standard.id(), standard.result());
 	}
 
@@ -252,9 +253,9 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
 		// tier, 3 output full, 4 not enough energy, 0 ready.
 		if (this.core.tier() == MachineTier.QUANTUM && !this.isStructureFormed()) {
 			return switch (this.structure.status()) {
-				case 3 -> 6;
-				case 4 -> 7;
-				case 5 -> 8;
+				case AdvancedInfuserStructure.BLOCKED -> 6;
+				case AdvancedInfuserStructure.UNLOADED -> 7;
+				case AdvancedInfuserStructure.OWNED -> 8;
 				default -> 5;
 			};
 		}
@@ -357,7 +358,7 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
         output.putLong("energy", this.energy().stored());
         output.putInt("progress", this.core.progress());
         output.putInt("recipe", this.core.recipeId());
-		this.processing.save(output, this.core.recipeId() == 4);
+		this.processing.save(output, this.core.recipeId() == InfuserCore.REGISTERED_INFUSION);
 		output.putInt("cycle_total", this.core.cycleTotal());
 		output.putInt("cycle_ticks", this.core.cycleTicks());
 		output.putInt("cycle_cost", this.core.cycleCost());
@@ -437,9 +438,9 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
 			if (this.legacyCredit) {
 				this.legacyCredit = false;
 				Containers.dropItemStack(this.level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D,
-						new ItemStack(RenroVel.INFUSION_CASING.asItem(), 13));
+						new ItemStack(RenroVel.INFUSION_CASING.asItem(), InfuserMultiblockLayout.CASINGS));
 				Containers.dropItemStack(this.level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D,
-						new ItemStack(RenroVel.INFUSION_COIL.asItem(), 8));
+						new ItemStack(RenroVel.INFUSION_COIL.asItem(), InfuserMultiblockLayout.COILS));
 			}
 			this.core.restoreState(0L, 0);
 		}
@@ -555,7 +556,7 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
 		final boolean previous = this.formed;
 		try {
 			this.structure = AdvancedInfuserStructure.inspect(this.level, this.worldPosition, this.getBlockState());
-			this.formed = this.structure.status() == 1;
+			this.formed = this.structure.status() == AdvancedInfuserStructure.READY;
 			if (this.formed) AdvancedInfuserStructure.bind(this);
 			this.structureDirty = false;
 			this.nextStructureCheck = this.level.getGameTime() + 10L;
@@ -588,8 +589,8 @@ public final class QuantumInfuserBlockEntity extends BlockEntity
 			// Whatever the inventory cannot take is dropped at the player.
 			this.legacyCredit = false;
 			this.setChanged();
-			for (final ItemStack stack : new ItemStack[] { new ItemStack(RenroVel.INFUSION_CASING.asItem(), 13),
-					new ItemStack(RenroVel.INFUSION_COIL.asItem(), 8) }) {
+			for (final ItemStack stack : new ItemStack[] { new ItemStack(RenroVel.INFUSION_CASING.asItem(), InfuserMultiblockLayout.CASINGS),
+					new ItemStack(RenroVel.INFUSION_COIL.asItem(), InfuserMultiblockLayout.COILS) }) {
 				p.getInventory().add(stack);
 				if (!stack.isEmpty()) Containers.dropItemStack(this.level, p.getX(), p.getY(), p.getZ(), stack);
 			}

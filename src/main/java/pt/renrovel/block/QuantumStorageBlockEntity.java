@@ -96,11 +96,11 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 	private int water;
 	private int renderMask;
 	private int renderWater;
-	private int renderTemperature = 200;
+	private int renderTemperature = StorageCore.AMBIENT;
 	private boolean renderCooling, renderFans;
 	private boolean dirtyStructure = true;
 	private boolean checking;
-	private StorageStructure.Inspection inspection = new StorageStructure.Inspection(2, 16, 6, 2, 0);
+	private StorageStructure.Inspection inspection = new StorageStructure.Inspection(StorageStructure.MISSING, 16, 6, 2, 0);
 	private final ContainerData menuData = new ContainerData() {
 		@Override
 		public int get(int index) {
@@ -290,7 +290,7 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 	 * to 6..30. For example, at 500 the speed is 18.
 	 */
 	public double clientFanDegrees(float partialTick) {
-		return fanDegrees + (renderFans ? Math.clamp(6 + (temperature() - 200) / 25, 6, 30)
+		return fanDegrees + (renderFans ? Math.clamp(6 + (temperature() - StorageCore.AMBIENT) / 25, 6, 30)
 			* clientDelta(partialTick) : 0);
 	}
 
@@ -378,7 +378,7 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 		checking = true;
 		try {
 			inspection = StorageStructure.inspect(level, worldPosition, getBlockState());
-			var formed = inspection.status() == 1;
+			var formed = inspection.status() == StorageStructure.READY;
 			if (formed) StorageStructure.bind(this);
 			else StorageStructure.unbind(this);
 			var next = getBlockState().setValue(QuantumStorageBlock.FORMED, formed);
@@ -429,7 +429,7 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 		var formed = entity.isStructureFormed();
 		// Cooling runs only when the structure is formed and the storage is online or above 200.
 		// It also needs stored energy to cover the cooling cost.
-		var willRun = formed && (entity.core.online(formed) || temp > 200)
+		var willRun = formed && (entity.core.online(formed) || temp > StorageCore.AMBIENT)
 			&& entity.energy().stored() >= entity.core.coolingCost();
 		var converted = entity.externalCooling.cycle(willRun);
 		// External coolant counts when this tick's cycle converted any. Otherwise the water tank
@@ -745,7 +745,7 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 		if (input.getBooleanOr("render_only", false)) {
 			renderMask = input.getIntOr("modules", 0) & 0xF;
 			renderWater = input.getIntOr("water", 0);
-			renderTemperature = input.getIntOr("temperature", 200);
+			renderTemperature = input.getIntOr("temperature", StorageCore.AMBIENT);
 			renderCooling = input.getBooleanOr("cooling", false);
 			renderFans = input.getBooleanOr("fans", false);
 			externalCooling.load(input.childOrEmpty("external_cooling"));
@@ -759,7 +759,7 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 		unpack(packed);
 		loadExpanded(input);
 		loadArchive(input.getStringOr("archive", ""));
-		core.restore(input.getLongOr("energy", 0), input.getIntOr("temperature", 200),
+		core.restore(input.getLongOr("energy", 0), input.getIntOr("temperature", StorageCore.AMBIENT),
 			input.getBooleanOr("overheated", false), input.getIntOr("thermal_clock", 0));
 		water = Math.clamp(input.getIntOr("water", 0), 0, 1000);
 		externalCooling.load(input.childOrEmpty("external_cooling"));
@@ -809,7 +809,7 @@ public final class QuantumStorageBlockEntity extends BlockEntity
 		var charge = wrapper.getCompoundOrEmpty("renrovel");
 		loadArchive(charge.getStringOr("archive", ""));
 		loadExpanded(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), charge));
-		core.restore(charge.getLongOr("energy", 0), charge.getIntOr("temperature", 200),
+		core.restore(charge.getLongOr("energy", 0), charge.getIntOr("temperature", StorageCore.AMBIENT),
 			charge.getBooleanOr("overheated", false), charge.getIntOr("thermal_clock", 0));
 		water = Math.clamp(charge.getIntOr("water", 0), 0, 1000);
 		externalCooling.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(),

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -114,7 +115,7 @@ public final class QuantumTerminalBlockEntity extends BlockEntity implements Men
         // Writes the block state only when the ACTIVE flag differs, so a steady state causes no
         // per-tick block updates. Flag 2 sends the change to clients.
         if (state.getValue(QuantumTerminalBlock.ACTIVE) != isOnline())
-            level.setBlock(worldPosition, state.setValue(QuantumTerminalBlock.ACTIVE, isOnline()), 2);
+            level.setBlock(worldPosition, state.setValue(QuantumTerminalBlock.ACTIVE, isOnline()), Block.UPDATE_CLIENTS);
     }
 
     @Override public Component getDisplayName() { return Component.translatable("block.renrovel.quantum_terminal"); }

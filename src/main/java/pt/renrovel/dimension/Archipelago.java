@@ -62,8 +62,8 @@ public final class Archipelago {
 
     public static Island low(int cx, int cz) {
         long h = hash(cx, cz, 88319L);
-        return new Island(cx * 96 + Math.floorMod(h, 17) - 8,
-                cz * 96 + Math.floorMod(h >>> 14, 17) - 8,
+        return new Island(cx * LOW_SPACING + Math.floorMod(h, 17) - 8,
+                cz * LOW_SPACING + Math.floorMod(h >>> 14, 17) - 8,
                 23 + Math.floorMod(h >>> 27, 10), 51 + Math.floorMod(h >>> 35, 13),
                 19 + Math.floorMod(h >>> 45, 10));
     }
@@ -88,7 +88,7 @@ public final class Archipelago {
         // Nothing generates below y 16 or above y 208.
         if (y < 16 || y > 208) return -8.0F;
         Island main = main(cell(x, SPACING), cell(z, SPACING));
-        Island low = low(cell(x, 96), cell(z, 96));
+        Island low = low(cell(x, LOW_SPACING), cell(z, LOW_SPACING));
         float result = Math.max(body(main, x, y, z, rough), body(low, x, y, z, rough));
         // Two small fragments sit mirrored on opposite sides of the main island, below its top.
         if (y > 18 && y < main.top - 20) for (int sign = -1; sign <= 1; sign += 2) {

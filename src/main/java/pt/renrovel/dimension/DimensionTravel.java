@@ -24,6 +24,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -88,13 +89,13 @@ public final class DimensionTravel {
         if (!player.level().dimension().equals(QuantumDimension.KEY)) {
             QuantumVisits.get(player.level().getServer()).remember(player);
         }
-        BlockPos point = surface(target, 960, 0);
+        BlockPos point = surface(target, Archipelago.ENTRY_X, Archipelago.ENTRY_Z);
         // Natural blocks in the 5x5 floor under the arrival spot become METAL. Flag 3 updates
         // neighbours and sends the change to clients.
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
             BlockPos floor = point.offset(x, -1, z);
             if (QuantumTerrainFeature.natural(target.getBlockState(floor))) {
-                target.setBlock(floor, DimensionMaterials.METAL.defaultBlockState(), 3);
+                target.setBlock(floor, DimensionMaterials.METAL.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         teleport(player, target, Vec3.atBottomCenterOf(point), player.getYRot(), 0f);
@@ -157,14 +158,14 @@ public final class DimensionTravel {
         int bestX = 0;
         int bestZ = 0;
         double best = Double.MAX_VALUE;
-        if (kind == 4) {
+        if (kind == Archipelago.RIM) {
             teleport(player, player.level(), Vec3.atBottomCenterOf(surface(player.level(), 0, 0)), player.getYRot(), 0f);
             return;
         }
         // Searches the 25x25 block of 192-block cells around the player and keeps the matching
         // main island with the smallest squared distance.
-        int cx = Archipelago.cell(player.getBlockX(), 192);
-        int cz = Archipelago.cell(player.getBlockZ(), 192);
+        int cx = Archipelago.cell(player.getBlockX(), Archipelago.SPACING);
+        int cz = Archipelago.cell(player.getBlockZ(), Archipelago.SPACING);
         for (int x = cx - 12; x <= cx + 12; x++) for (int z = cz - 12; z <= cz + 12; z++) {
             var island = Archipelago.main(x, z);
             if (Archipelago.kind(island.x(), island.z()) == kind) {
@@ -281,13 +282,13 @@ public final class DimensionTravel {
     /// excluded unless the caller explicitly permits recovering to it.
     public static List<Archipelago.Island> recoveryCandidates(double x, double z, boolean allowRim) {
         // Low islands use 96-block cells, half the size used for main islands in visitBiome.
-        int cx = Archipelago.cell((int) Math.floor(x), 96);
-        int cz = Archipelago.cell((int) Math.floor(z), 96);
+        int cx = Archipelago.cell((int) Math.floor(x), Archipelago.LOW_SPACING);
+        int cz = Archipelago.cell((int) Math.floor(z), Archipelago.LOW_SPACING);
         ArrayList<Archipelago.Island> list = new ArrayList<>();
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 Archipelago.Island island = Archipelago.low(cx + dx, cz + dz);
-                if (allowRim || Archipelago.kind(island.x(), island.z()) != 4) {
+                if (allowRim || Archipelago.kind(island.x(), island.z()) != Archipelago.RIM) {
                     list.add(island);
                 }
             }
@@ -300,7 +301,7 @@ public final class DimensionTravel {
             for (int dx = -6; dx <= 6; dx++) {
                 for (int dz = -6; dz <= 6; dz++) {
                     Archipelago.Island island = Archipelago.low(cx + dx, cz + dz);
-                    if (Archipelago.kind(island.x(), island.z()) != 4) {
+                    if (Archipelago.kind(island.x(), island.z()) != Archipelago.RIM) {
                         list.add(island);
                     }
                 }
@@ -356,7 +357,7 @@ public final class DimensionTravel {
                 }
             }
         }
-        return surface(level, 960, 0);
+        return surface(level, Archipelago.ENTRY_X, Archipelago.ENTRY_Z);
     }
 
     /**
@@ -412,7 +413,7 @@ public final class DimensionTravel {
             return;
         }
         int kind = Archipelago.kind(player.getBlockX(), player.getBlockZ());
-        if (kind != 4) {
+        if (kind != Archipelago.RIM) {
             clearGravity(player);
             return;
         }
@@ -436,8 +437,8 @@ public final class DimensionTravel {
             player.sendSystemMessage(text("rim_denied"), true);
             return;
         }
-        for (ArmorKind kind2 : ArmorKind.values()) {
-            ArmorData.spend(player.getItemBySlot(kind2.type.getSlot()), 32);
+        for (ArmorKind armorKind : ArmorKind.values()) {
+            ArmorData.spend(player.getItemBySlot(armorKind.type.getSlot()), 32);
         }
         AttributeInstance gravity = player.getAttribute(Attributes.GRAVITY);
         gravity.addOrUpdateTransientModifier(new AttributeModifier(GRAVITY,

@@ -67,16 +67,16 @@ public record QuantumTerrainFeature() implements Feature {
                 // sparser patches. -0.53 covers most of a kind-1 surface, while tuff above 1.45
                 // stays rare.
                 double patch = Math.sin(x * 0.11 + Math.sin(z * 0.079) * 1.55) + Math.cos(z * 0.097 - Math.sin(x * 0.067));
-                if (kind == 1 || kind == 2) {
-                    if (patch > (kind == 1 ? -0.53 : 0.82)) {
+                if (kind == Archipelago.GARDENS || kind == Archipelago.CITY) {
+                    if (patch > (kind == Archipelago.GARDENS ? -0.53 : 0.82)) {
                         put(level, ground, DimensionMaterials.MOSS.defaultBlockState());
                     }
-                    if (kind == 1 && patch > -0.38 && !entryPath(ground) && random.nextInt(92) == 0) {
+                    if (kind == Archipelago.GARDENS && patch > -0.38 && !entryPath(ground) && random.nextInt(92) == 0) {
                         fungusPatch(level, ground.above(), random);
                     }
-                } else if (kind == 0 && patch > 1.45) {
+                } else if (kind == Archipelago.RUINS && patch > 1.45) {
                     put(level, ground, Blocks.TUFF.defaultBlockState());
-                } else if (kind == 4 && patch > -0.68) {
+                } else if (kind == Archipelago.RIM && patch > -0.68) {
                     put(level, ground, DimensionMaterials.VOID_SHARD_BLOCK.defaultBlockState());
                 }
                 // Counts every qualifying stone column, whether or not anything was replaced, so
@@ -97,7 +97,7 @@ public record QuantumTerrainFeature() implements Feature {
                 continue;
             }
             switch (Archipelago.kind(x, z)) {
-                case 1 -> {
+                case Archipelago.GARDENS -> {
                     if (entryPath(pos)) {
                         // Inside the switch this continues the attempt loop, skipping the rest of
                         // this attempt.
@@ -113,8 +113,8 @@ public record QuantumTerrainFeature() implements Feature {
                         roots(level, pos, random, false);
                     }
                 }
-                case 3, 4 -> {
-                    boolean rim = Archipelago.kind(x, z) == 4;
+                case Archipelago.CRYSTALS, Archipelago.RIM -> {
+                    boolean rim = Archipelago.kind(x, z) == Archipelago.RIM;
                     if (attempt == 0 && random.nextInt(4) != 0) {
                         outcrop(level, pos, random, rim);
                     }
@@ -125,7 +125,7 @@ public record QuantumTerrainFeature() implements Feature {
                         roots(level, pos, random, true);
                     }
                 }
-                case 0 -> {
+                case Archipelago.RUINS -> {
                     if (attempt == 0 && random.nextInt(3) == 0) {
                         fragment(level, pos, random);
                     }
@@ -142,7 +142,7 @@ public record QuantumTerrainFeature() implements Feature {
 
     private static boolean entryPath(BlockPos pos) {
         // Keeps a 15×15 square centred on x 960, z 0 free of fungus, trees, pools and roots.
-        return Math.abs(pos.getX() - 960) <= 7 && Math.abs(pos.getZ() - 0) <= 7;
+        return Math.abs(pos.getX() - Archipelago.ENTRY_X) <= 7 && Math.abs(pos.getZ() - Archipelago.ENTRY_Z) <= 7;
     }
 
     private static void fungusPatch(WorldGenLevel level, BlockPos pos, RandomSource random) {

@@ -35,7 +35,7 @@ public final class EquipmentCharging {
         private static long capacity(ItemStack stack) {
             // Tools have a fixed capacity of 256,000, while armor reads its capacity from its
             // data. Armor with capacity 0 refuses insertion.
-            return stack.getItem() instanceof QuantumToolItem ? 256_000L : ArmorData.capacity(stack);
+            return stack.getItem() instanceof QuantumToolItem ? ToolCharge.CAPACITY : ArmorData.capacity(stack);
         }
 
         private static long stored(ItemStack stack) {

@@ -188,13 +188,13 @@ public final class FishingBlockEntity extends BlockEntity implements MenuProvide
     /**
      * Commissioning takes 240 steps of 256 energy each, 61,440 in total.
      */
-    public boolean formed() { return validStructure() && assembly == 240; }
+    public boolean formed() { return validStructure() && assembly == FishingLayout.ASSEMBLY_TICKS; }
     public FishingStructure.Inspection inspection() { return inspection; }
 
     public void invalidateStructure() { dirty = true; sync(); }
     public boolean startAssembly() {
         // Needs at least one step's worth of energy before commissioning may start.
-        if (!live() || !validStructure() || assembly == 240 || energy().stored() < 256L) return false;
+        if (!live() || !validStructure() || assembly == FishingLayout.ASSEMBLY_TICKS || energy().stored() < FishingLayout.ASSEMBLY_COST) return false;
         commissioning = true; setChanged(); sync(); return true;
     }
     public boolean toggle() { if (!live()) return false; enabled = !enabled; setChanged(); sync(); return true; }
@@ -340,12 +340,12 @@ public final class FishingBlockEntity extends BlockEntity implements MenuProvide
             }
         }
         root.charging = false;
-        if (root.valid && root.commissioning && root.assembly < 240
-                && root.energy().extract(256L, true) == 256L) {
-            root.energy().extract(256L, false);
+        if (root.valid && root.commissioning && root.assembly < FishingLayout.ASSEMBLY_TICKS
+                && root.energy().extract(FishingLayout.ASSEMBLY_COST, true) == FishingLayout.ASSEMBLY_COST) {
+            root.energy().extract(FishingLayout.ASSEMBLY_COST, false);
             root.assembly++; root.charging = true;
             if (root.assembly == 1) FishingStructure.bind(root, true);
-            if (root.assembly == 240) { root.commissioning = false; root.charging = false; }
+            if (root.assembly == FishingLayout.ASSEMBLY_TICKS) { root.commissioning = false; root.charging = false; }
             root.setChanged();
         }
         root.serviceBucket();
@@ -517,7 +517,7 @@ public final class FishingBlockEntity extends BlockEntity implements MenuProvide
     @Override
     protected void loadAdditional(ValueInput in) {
         super.loadAdditional(in);
-        assembly = Math.clamp(in.getIntOr("assembly", 0), 0, 240);
+        assembly = Math.clamp(in.getIntOr("assembly", 0), 0, FishingLayout.ASSEMBLY_TICKS);
         clock = Math.max(0, in.getLongOr("clock", 0));
         // Base time for client interpolation of the assembly bar and the work clock.
         clientAt = level == null ? 0 : level.getGameTime();

@@ -13,6 +13,7 @@ import net.minecraft.world.item.Items;
 
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 /**
@@ -49,7 +50,7 @@ public final class FishingMenu extends AbstractContainerMenu {
      * only while it is valid. Actions of 300 and above are link actions. 0 starts assembly, 1
      * toggles, 2 cancels the batch.
      */
-    @Override public boolean clickMenuButton(Player player, int action) { if (root == null || player != inventory.player || player.containerMenu != this || !stillValid(player)) return false; if (action >= 300) return MachineLinkMenu.action(this, inventory, root, player, action); boolean ok = switch (action) { case 0 -> root.startAssembly(); case 1 -> root.toggle(); case 2 -> root.cancelBatch(); default -> false; }; if (ok) broadcastChanges(); return ok; }
+    @Override public boolean clickMenuButton(Player player, int action) { if (root == null || player != inventory.player || player.containerMenu != this || !stillValid(player)) return false; if (action >= MachineItemLink.FIRST_ACTION) return MachineLinkMenu.action(this, inventory, root, player, action); boolean ok = switch (action) { case 0 -> root.startAssembly(); case 1 -> root.toggle(); case 2 -> root.cancelBatch(); default -> false; }; if (ok) broadcastChanges(); return ok; }
     /**
      * Machine slots empty into the player inventory, last slot first. Player items go to the slot
      * matching their type. Anything else moves between main inventory and hotbar. On success the

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -28,7 +29,7 @@ public final class FishingPartBlockEntity extends BlockEntity {
      * sends the new state to clients without neighbour updates. The entity is marked dirty only if
      * the owner or the state actually changed.
      */
-    public void claim(BlockPos root, boolean formed) { boolean changed = !Objects.equals(owner, root); owner = root == null ? null : root.immutable(); if (level != null && !level.isClientSide() && getBlockState().getValue(FishingPartBlock.FORMED) != formed) { level.setBlock(worldPosition, getBlockState().setValue(FishingPartBlock.FORMED, formed), 2); changed = true; } if (changed) setChanged(); }
+    public void claim(BlockPos root, boolean formed) { boolean changed = !Objects.equals(owner, root); owner = root == null ? null : root.immutable(); if (level != null && !level.isClientSide() && getBlockState().getValue(FishingPartBlock.FORMED) != formed) { level.setBlock(worldPosition, getBlockState().setValue(FishingPartBlock.FORMED, formed), Block.UPDATE_CLIENTS); changed = true; } if (changed) setChanged(); }
     @Override protected void saveAdditional(ValueOutput output) { super.saveAdditional(output); if (owner != null) output.putLong("fishing", owner.asLong()); }
     /**
      * A missing "fishing" entry leaves the part unclaimed.

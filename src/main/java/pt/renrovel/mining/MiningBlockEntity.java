@@ -25,6 +25,7 @@ import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -83,11 +84,11 @@ public final class MiningBlockEntity extends BlockEntity implements MenuProvider
     public boolean live(){return !removing&&!isRemoved()&&level instanceof ServerLevel&&level.getBlockEntity(worldPosition)==this;}
     public FluidPair fluids(){return fluids;} public boolean enabled(){return enabled;} public int status(){return status;} public int assembly(){return assembly;}
     public OreProfile profile(){return batch!=null?batch:OreProfile.sample(items.get(1));} public ItemStack reserved(){return reserved.copy();}
-    public boolean validStructure(){return valid&&!dirty;} public boolean formed(){return validStructure()&&assembly==240;}
+    public boolean validStructure(){return valid&&!dirty;} public boolean formed(){return validStructure()&&assembly==MiningLayout.ASSEMBLY_TICKS;}
     public MiningStructure.Inspection inspection(){return inspection;} public void invalidateStructure(){dirty=true;sync();}
 
     public boolean startAssembly(){
-        if(!live()||!validStructure()||assembly==240||energy().stored()<512L)return false;
+        if(!live()||!validStructure()||assembly==MiningLayout.ASSEMBLY_TICKS||energy().stored()<MiningLayout.ASSEMBLY_COST)return false;
         commissioning=true;setChanged();sync();return true;
     }
     public boolean toggle(){if(!live())return false;enabled=!enabled;setChanged();sync();return true;}
@@ -212,8 +213,8 @@ public final class MiningBlockEntity extends BlockEntity implements MenuProvider
         }
         // Extraction is simulated first so a partial 512 is never taken. Commissioning takes 240
         // ticks, 122880 energy in all, and binds on the first step.
-        root.charging=false;if(root.valid&&root.commissioning&&root.assembly<240&&root.energy().extract(512L,true)==512L){
-            root.energy().extract(512L,false);root.assembly++;root.charging=true;if(root.assembly==1)MiningStructure.bind(root,true);if(root.assembly==240){root.commissioning=false;root.charging=false;}root.setChanged();
+        root.charging=false;if(root.valid&&root.commissioning&&root.assembly<MiningLayout.ASSEMBLY_TICKS&&root.energy().extract(MiningLayout.ASSEMBLY_COST,true)==MiningLayout.ASSEMBLY_COST){
+            root.energy().extract(MiningLayout.ASSEMBLY_COST,false);root.assembly++;root.charging=true;if(root.assembly==1)MiningStructure.bind(root,true);if(root.assembly==MiningLayout.ASSEMBLY_TICKS){root.commissioning=false;root.charging=false;}root.setChanged();
         }
         root.link.tick(root);boolean active=false;
         // Only a level 5 speed module claims a shared bulk budget. Every other case gets one
@@ -224,7 +225,7 @@ public final class MiningBlockEntity extends BlockEntity implements MenuProvider
         for(int op=0;op<allowance;op++){if(op>0)root.link.refillBatch(root);boolean worked=root.work();active|=worked;if(!worked||root.core.running())break;}
         BlockState state=root.getBlockState();
         // Flag 2 sends the state to clients without neighbour updates.
-        if(state.getValue(AssemblerBlock.ACTIVE)!=active)level.setBlock(pos,state.setValue(AssemblerBlock.ACTIVE,active),2);
+        if(state.getValue(AssemblerBlock.ACTIVE)!=active)level.setBlock(pos,state.setValue(AssemblerBlock.ACTIVE,active),Block.UPDATE_CLIENTS);
         // Syncs on any visible change, plus every 10 ticks, or every 4 while charging, which
         // matches the client interpolation windows.
         if(before!=root.valid||wasCharging!=root.charging||oldStatus!=root.status||level.getGameTime()%10==0||root.charging&&level.getGameTime()%4==0)root.sync();
@@ -297,12 +298,12 @@ public final class MiningBlockEntity extends BlockEntity implements MenuProvider
     public double clientClock(float tick){return clock+(level!=null&&getBlockState().getValue(AssemblerBlock.ACTIVE)?Math.clamp(level.getGameTime()-clientAt,0,10)+tick:0);}
     public int renderModule(){return level!=null&&level.isClientSide()?clientModule:core.upgrade().id();}
     public int renderProfile(){OreProfile profile=profile();return level!=null&&level.isClientSide()?clientProfile:profile==null?0:profile.id();}
-    private void sync(){if(live())level.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),2);}
+    private void sync(){if(live())level.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),Block.UPDATE_CLIENTS);}
     @Override protected void saveAdditional(ValueOutput out){super.saveAdditional(out);net.minecraft.world.ContainerHelper.saveAllItems(out,items);link.save(out);fluids.save(out.child("fluids"));out.putLong("energy",energy().stored());out.putInt("assembly",assembly);out.putBoolean("commissioning",commissioning);out.putBoolean("enabled",enabled);out.putLong("clock",clock);out.putInt("batch",batch==null?0:batch.id());out.store("reserved",ItemStack.OPTIONAL_CODEC,reserved);out.putInt("progress",core.progress());out.putInt("cost",core.total());out.putInt("duration",core.duration());}
     @Override protected void loadAdditional(ValueInput input){
         // The render_only flag marks the client update tag, which refreshes only display fields
         // and keeps full state untouched.
-        super.loadAdditional(input);assembly=Math.clamp(input.getIntOr("assembly",0),0,240);clock=Math.max(0L,input.getLongOr("clock",0L));clientAt=level==null?0:level.getGameTime();
+        super.loadAdditional(input);assembly=Math.clamp(input.getIntOr("assembly",0),0,MiningLayout.ASSEMBLY_TICKS);clock=Math.max(0L,input.getLongOr("clock",0L));clientAt=level==null?0:level.getGameTime();
         if(input.getBooleanOr("render_only",false)){valid=input.getBooleanOr("valid",false);dirty=false;charging=input.getBooleanOr("charging",false);clientModule=input.getIntOr("module",0);clientProfile=input.getIntOr("profile",0);return;}
         // A saved batch is dropped unless the reservation matches its matter and the stored cost
         // and duration form a valid cycle. In that case the core restarts with no cycle. Transient

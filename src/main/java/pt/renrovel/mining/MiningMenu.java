@@ -10,8 +10,10 @@ import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
+import pt.renrovel.energy.MiningCore;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 /** Mining controller menu: feed, sample, nine output slots and a module slot. */
@@ -56,7 +58,7 @@ public final class MiningMenu extends AbstractContainerMenu {
                 // The client cannot ask the controller, so it mirrors the rule: a CAPACITY module
                 // stays put while energy exceeds 512,000.
                 return root == null ? value(17) != MachineUpgrade.CAPACITY.id()
-                        || energy() <= 500_000 + 12_000 : root.canRemoveModule();
+                        || energy() <= MiningCore.CAPACITY : root.canRemoveModule();
             }
             public int getMaxStackSize() { return 1; }
         });
@@ -92,7 +94,7 @@ public final class MiningMenu extends AbstractContainerMenu {
         if (root == null || player != inventory.player || player.containerMenu != this
                 || !stillValid(player)) return false;
         // Actions 300 and above belong to MachineLinkMenu.
-        if (action >= 300) return MachineLinkMenu.action(this, inventory, root, player, action);
+        if (action >= MachineItemLink.FIRST_ACTION) return MachineLinkMenu.action(this, inventory, root, player, action);
         boolean ok = switch (action) {
             case 0 -> root.startAssembly();
             case 1 -> root.toggle();

@@ -136,7 +136,7 @@ public final class NexusBlockEntity extends AssemblerBlockEntity {
     /**
      * Formed means a valid structure whose commissioning has reached all 256 steps.
      */
-    public boolean formed() { return validStructure() && assembly == 256; }
+    public boolean formed() { return validStructure() && assembly == NexusLayout.ASSEMBLY_TICKS; }
     public int assembly() { return assembly; }
     public boolean commissioning() { return commissioning; }
     public boolean charging() { return charging; }
@@ -165,7 +165,7 @@ public final class NexusBlockEntity extends AssemblerBlockEntity {
      * step.
      */
     public boolean startAssembly() {
-        if (live() && validStructure() && assembly != 256 && energy().stored() >= 512) {
+        if (live() && validStructure() && assembly != NexusLayout.ASSEMBLY_TICKS && energy().stored() >= NexusLayout.ASSEMBLY_COST) {
             commissioning = true; setChanged(); sync(); return true;
         }
         return false;
@@ -190,14 +190,14 @@ public final class NexusBlockEntity extends AssemblerBlockEntity {
         }
         root.charging = false;
         // Simulates first so a partial payment never drains energy.
-        if (root.valid && root.commissioning && root.assembly < 256
-                && root.energy().extract(512, true) == 512) {
-            root.energy().extract(512, false); root.assembly++; root.charging = true;
+        if (root.valid && root.commissioning && root.assembly < NexusLayout.ASSEMBLY_TICKS
+                && root.energy().extract(NexusLayout.ASSEMBLY_COST, true) == NexusLayout.ASSEMBLY_COST) {
+            root.energy().extract(NexusLayout.ASSEMBLY_COST, false); root.assembly++; root.charging = true;
             root.setChanged();
             // The periodic bind above passed false while assembly was 0. It is rebound as true
             // once the first step is paid.
             if (root.assembly == 1) NexusStructure.bind(root, true);
-            if (root.assembly == 256) { root.commissioning = false; root.charging = false; }
+            if (root.assembly == NexusLayout.ASSEMBLY_TICKS) { root.commissioning = false; root.charging = false; }
         }
         AssemblerBlockEntity.serverTick(level, pos, state, root);
         // The section clock advances only when the base tick advanced the shared animation clock,
@@ -242,7 +242,7 @@ public final class NexusBlockEntity extends AssemblerBlockEntity {
 
     @Override protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
-        assembly = Math.clamp(input.getIntOr("assembly", 0), 0, 256);
+        assembly = Math.clamp(input.getIntOr("assembly", 0), 0, NexusLayout.ASSEMBLY_TICKS);
         // Each load, including client updates, restarts interpolation from the freshly received
         // values.
         clientSnapshot = level == null ? 0L : level.getGameTime();

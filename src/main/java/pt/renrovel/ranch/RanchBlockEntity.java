@@ -263,7 +263,7 @@ public final class RanchBlockEntity extends BlockEntity implements MenuProvider,
 
     public boolean formed() {
         // 240 is the final commissioning step.
-        return validStructure() && assembly == 240;
+        return validStructure() && assembly == RanchLayout.ASSEMBLY_TICKS;
     }
 
     public RanchStructure.Inspection inspection() {
@@ -277,7 +277,7 @@ public final class RanchBlockEntity extends BlockEntity implements MenuProvider,
 
     public boolean startAssembly() {
         // At least one commissioning step's worth of energy, 256, must be stored.
-        if (!live() || !validStructure() || assembly == 240 || energy().stored() < 256) {
+        if (!live() || !validStructure() || assembly == RanchLayout.ASSEMBLY_TICKS || energy().stored() < RanchLayout.ASSEMBLY_COST) {
             return false;
         }
         commissioning = true;
@@ -547,14 +547,14 @@ public final class RanchBlockEntity extends BlockEntity implements MenuProvider,
         root.charging = false;
         // Commissioning advances only when a full 256 can be taken, one step per tick. The 240
         // steps cost 61,440 energy in total.
-        if (root.valid && root.commissioning && root.assembly < 240 && root.energy().extract(256, true) == 256) {
-            root.energy().extract(256, false);
+        if (root.valid && root.commissioning && root.assembly < RanchLayout.ASSEMBLY_TICKS && root.energy().extract(RanchLayout.ASSEMBLY_COST, true) == RanchLayout.ASSEMBLY_COST) {
+            root.energy().extract(RanchLayout.ASSEMBLY_COST, false);
             root.assembly++;
             root.charging = true;
             if (root.assembly == 1) {
                 RanchStructure.bind(root, true);
             }
-            if (root.assembly == 240) {
+            if (root.assembly == RanchLayout.ASSEMBLY_TICKS) {
                 root.commissioning = false;
                 root.charging = false;
             }
@@ -884,7 +884,7 @@ public final class RanchBlockEntity extends BlockEntity implements MenuProvider,
     @Override
     protected void loadAdditional(ValueInput i) {
         super.loadAdditional(i);
-        assembly = Math.clamp(i.getIntOr("assembly", 0), 0, 240);
+        assembly = Math.clamp(i.getIntOr("assembly", 0), 0, RanchLayout.ASSEMBLY_TICKS);
         clock = Math.max(0L, i.getLongOr("clock", 0L));
         // Record when the data arrived, as the base for client interpolation.
         clientAt = level == null ? 0L : level.getGameTime();

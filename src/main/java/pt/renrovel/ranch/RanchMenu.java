@@ -14,6 +14,7 @@ import net.minecraft.world.item.Items;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
 import pt.renrovel.machine.SampleExpansion;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 /**
@@ -80,14 +81,14 @@ public final class RanchMenu extends AbstractContainerMenu {
      * Only the menu's own player, with this menu open, can press buttons. 0 starts assembly, 1
      * toggles, 2 cancels the batch, and 300 or more goes to the link menu.
      */
-    public @Override boolean clickMenuButton(Player p,int action){if(root==null||p!=inventory.player||p.containerMenu!=this||!stillValid(p))return false; if(action>=300)return MachineLinkMenu.action(this,inventory,root,p,action); boolean ok=action==0?root.startAssembly():action==1?root.toggle():action==2?root.cancelBatch():false; if(ok)broadcastChanges(); return ok;}
+    public @Override boolean clickMenuButton(Player p,int action){if(root==null||p!=inventory.player||p.containerMenu!=this||!stillValid(p))return false; if(action>=MachineItemLink.FIRST_ACTION)return MachineLinkMenu.action(this,inventory,root,p,action); boolean ok=action==0?root.startAssembly():action==1?root.toggle():action==2?root.cancelBatch():false; if(ok)broadcastChanges(); return ok;}
     public @Override ItemStack quickMoveStack(Player p,int n){
         // Returns a copy of the stack before the move, or empty when nothing moved.
         if(n<0||n>=54) return ItemStack.EMPTY; Slot slot=slots.get(n); if(!slot.hasItem()||!slot.mayPickup(p)) return ItemStack.EMPTY; ItemStack s=slot.getItem(); ItemStack before=s.copy();
         // Machine slots empty into the player inventory from the end. Player items route to slot
         // 15 (expansion), their food slot, the first sample slot that takes them, or slot 11
         // (upgrade). Anything else swaps between main inventory and hotbar.
-        boolean moved=n<18?moveItemStackTo(s,18,54,true):SampleExpansion.tier(s)>0?moveItemStackTo(s,15,16,false):RanchProfile.feed(s)?moveItemStackTo(s,s.is(Items.WHEAT)?0:s.is(Items.CARROT)?16:17,(s.is(Items.WHEAT)?0:s.is(Items.CARROT)?16:17)+1,false):RanchProfile.sample(s)!=null?moveMachine(s):MachineUpgrades.fromStack(s)!=MachineUpgrade.NONE?moveItemStackTo(s,11,12,false):moveItemStackTo(s,n<45?45:18,n<45?54:45,false);
+        boolean moved=n<MACHINE_SLOTS?moveItemStackTo(s,MACHINE_SLOTS,54,true):SampleExpansion.tier(s)>0?moveItemStackTo(s,15,16,false):RanchProfile.feed(s)?moveItemStackTo(s,s.is(Items.WHEAT)?0:s.is(Items.CARROT)?16:17,(s.is(Items.WHEAT)?0:s.is(Items.CARROT)?16:17)+1,false):RanchProfile.sample(s)!=null?moveMachine(s):MachineUpgrades.fromStack(s)!=MachineUpgrade.NONE?moveItemStackTo(s,11,12,false):moveItemStackTo(s,n<45?45:MACHINE_SLOTS,n<45?54:45,false);
         if(!moved) return ItemStack.EMPTY; if(s.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged(); slot.onTake(p,s); return before; }
     private boolean moveMachine(ItemStack s){for(int n:RanchBlockEntity.SAMPLES)if(moveItemStackTo(s,n,n+1,false))return true;return false;}
 }

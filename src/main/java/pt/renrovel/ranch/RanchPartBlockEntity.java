@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -28,7 +29,7 @@ public final class RanchPartBlockEntity extends BlockEntity {
         // Only the server changes FORMED. Flag 2 sends the new state to clients without neighbour
         // updates.
         if(level!=null&&!level.isClientSide()&&getBlockState().getValue(RanchPartBlock.FORMED)!=hidden){
-            level.setBlock(worldPosition,getBlockState().setValue(RanchPartBlock.FORMED,hidden),2); dirty=true;
+            level.setBlock(worldPosition,getBlockState().setValue(RanchPartBlock.FORMED,hidden),Block.UPDATE_CLIENTS); dirty=true;
         }
         // Marks the entity changed only when the owner or the formed state changed.
         if(dirty) setChanged();
