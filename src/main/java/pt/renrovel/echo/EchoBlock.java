@@ -51,7 +51,7 @@ EchoBlocks.ENTITY,
 currentLevel,
 position,
 currentState,
-(EchoBlockEntity) entity
+entity
 )
 );
 }

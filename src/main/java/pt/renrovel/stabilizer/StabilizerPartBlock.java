@@ -65,7 +65,7 @@ public final class StabilizerPartBlock extends BaseEntityBlock {
 			final BlockEntityType<T> type) {
 		// Ticks only on the server.
 		return level.isClientSide() ? null : createTickerHelper(type, StabilizerBlocks.PART_ENTITY,
-				(given0, given1, given2, given3) -> StabilizerPartBlockEntity.tick(given0, given1, given2, given3));
+				(tickLevel, tickPos, tickState, entity) -> StabilizerPartBlockEntity.tick(tickLevel, tickPos, tickState, entity));
 	}
 
 	@Override
