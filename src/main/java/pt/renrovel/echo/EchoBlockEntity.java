@@ -26,6 +26,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -166,9 +167,9 @@ public final class EchoBlockEntity extends BlockEntity
 	 */
 	private int selectSample(boolean ready) {
 		for (int i = 0; i < SAMPLES.length; i++) {
-			int slot = (sampleCursor + i) % SAMPLES.length;
-			if (slot < sampleCapacity() && (!ready || sampleRetry[slot] == 0)
-				&& EchoTarget.sampleType(items.get(SAMPLES[slot])) != null) return slot;
+			int channel = (sampleCursor + i) % SAMPLES.length;
+			if (channel < sampleCapacity() && (!ready || sampleRetry[channel] == 0)
+				&& EchoTarget.sampleType(items.get(SAMPLES[channel])) != null) return channel;
 		}
 		return -1;
 	}
@@ -247,7 +248,7 @@ public final class EchoBlockEntity extends BlockEntity
 	}
 
 	public boolean formed() {
-		return validStructure() && assembly == 240;
+		return validStructure() && assembly == EchoLayout.ASSEMBLY_TICKS;
 	}
 
 	public EchoStructure.Inspection inspection() {
@@ -263,8 +264,8 @@ public final class EchoBlockEntity extends BlockEntity
 	 * Needs one step's 256 stored. The steps themselves run in serverTick.
 	 */
 	public boolean startAssembly() {
-		if (!live() || !validStructure() || assembly == 240
-			|| energy().stored() < 256L) return false;
+		if (!live() || !validStructure() || assembly == EchoLayout.ASSEMBLY_TICKS
+			|| energy().stored() < EchoLayout.ASSEMBLY_COST) return false;
 		commissioning = true;
 		setChanged();
 		sync();
@@ -433,12 +434,12 @@ public final class EchoBlockEntity extends BlockEntity
 		root.charging = false;
 		// Commissioning simulates the 256 extraction before taking it, one step per tick. Reaching
 		// 240 costs 61440 in all. Binding happens on the first step.
-		if (root.valid && root.commissioning && root.assembly < 240
-			&& root.energy().extract(256L, true) == 256L) {
-			root.energy().extract(256L, false);
+		if (root.valid && root.commissioning && root.assembly < EchoLayout.ASSEMBLY_TICKS
+			&& root.energy().extract(EchoLayout.ASSEMBLY_COST, true) == EchoLayout.ASSEMBLY_COST) {
+			root.energy().extract(EchoLayout.ASSEMBLY_COST, false);
 			root.assembly++; root.charging = true;
 			if (root.assembly == 1) EchoStructure.bind(root, true);
-			if (root.assembly == 240) { root.commissioning = false; root.charging = false; }
+			if (root.assembly == EchoLayout.ASSEMBLY_TICKS) { root.commissioning = false; root.charging = false; }
 			root.setChanged();
 		}
 		root.link.tick(root);
@@ -446,7 +447,7 @@ public final class EchoBlockEntity extends BlockEntity
 		// A max-level speed module may run several cycles per tick
 		int allowance = root.core.upgrade().is(MachineUpgrade.SPEED)
 			&& root.core.upgrade().level() == 5 ? BulkWorkBudget.claim(world, pos) : 1;
-		try (var loot = VirtualLoot.batch(allowance > 1)) {
+		try (var lootScope = VirtualLoot.batch(allowance > 1)) {
 			for (int op = 0; op < allowance; op++) {
 				if (op > 0) root.link.refillBatch(root);
 				int beforeCompleted = root.completed(); boolean worked = root.work();
@@ -456,7 +457,7 @@ public final class EchoBlockEntity extends BlockEntity
 		}
 		BlockState state = root.getBlockState();
 		if (state.getValue(AssemblerBlock.ACTIVE) != active)
-			world.setBlock(pos, state.setValue(AssemblerBlock.ACTIVE, active), 2);
+			world.setBlock(pos, state.setValue(AssemblerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
 		// Syncs on change, every 10 ticks, and every 4 while charging. These match the clamps in
 		// clientClock and clientAssembly.
 		if (before != root.valid || wasCharging != root.charging || oldStatus != root.status
@@ -592,7 +593,7 @@ public final class EchoBlockEntity extends BlockEntity
 		return target == null ? null : target.type();
 	}
 
-	private void sync() { if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2); }
+	private void sync() { if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS); }
 
 	@Override protected void saveAdditional(ValueOutput out) {
 		super.saveAdditional(out); ContainerHelper.saveAllItems(out, items); link.save(out);
@@ -624,7 +625,7 @@ public final class EchoBlockEntity extends BlockEntity
 	 */
 	@Override protected void loadAdditional(ValueInput in) {
 		super.loadAdditional(in);
-		assembly = Math.clamp(in.getIntOr("assembly", 0), 0, 240);
+		assembly = Math.clamp(in.getIntOr("assembly", 0), 0, EchoLayout.ASSEMBLY_TICKS);
 		clock = Math.max(0, in.getLongOr("clock", 0));
 		clientAt = level == null ? 0 : level.getGameTime();
 		// Client update tags only carry render state

@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
 import pt.renrovel.machine.SampleExpansion;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 /**
@@ -199,7 +200,7 @@ public final class EchoMenu extends AbstractContainerMenu {
             return false;
         }
         // Actions 300 and above belong to the machine link menu.
-        if (action >= 300) {
+        if (action >= MachineItemLink.FIRST_ACTION) {
             return MachineLinkMenu.action(this, inventory, root, player, action);
         }
         boolean clicked = switch (action) {

@@ -53,8 +53,8 @@ import pt.renrovel.network.RenroVelReceiver;
  */
 public final class ForestryBlockEntity extends BlockEntity implements MenuProvider, WorldlyContainer, RenroVelReceiver, LinkedMachine {
    /**
-    * Status codes go to the menu as raw ints (menuData index 2), and act() also assigns them as
-    * literals, so each value here must keep its number.
+    * Status codes go to the menu as raw ints (menuData index 2), so each value here must keep
+    * its number.
     */
    public static final int IDLE = 0;
    public static final int PLANTING = 1;
@@ -172,7 +172,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
    }
 
    public boolean formed() {
-      return this.validStructure() && this.assembly == 240;
+      return this.validStructure() && this.assembly == ForestryLayout.ASSEMBLY_TICKS;
    }
 
    public ForestryStructure.Inspection inspection() {
@@ -210,8 +210,8 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
     */
    public boolean startAssembly() {
       if (!this.live()) return false;
-      if (!this.validStructure() || this.assembly == 240) return false;
-      if (this.energy().stored() < 256) return false;
+      if (!this.validStructure() || this.assembly == ForestryLayout.ASSEMBLY_TICKS) return false;
+      if (this.energy().stored() < ForestryLayout.ASSEMBLY_COST) return false;
 
       this.commissioning = true;
       this.setChanged();
@@ -272,12 +272,12 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
       root.charging = false;
       // A simulated extract comes first, so a short buffer is never partly drained. At most one
       // assembly step is taken per tick.
-      if (root.valid && root.commissioning && root.assembly < 240 && root.energy().extract(256, true) == 256) {
-         root.energy().extract(256, false);
+      if (root.valid && root.commissioning && root.assembly < ForestryLayout.ASSEMBLY_TICKS && root.energy().extract(ForestryLayout.ASSEMBLY_COST, true) == ForestryLayout.ASSEMBLY_COST) {
+         root.energy().extract(ForestryLayout.ASSEMBLY_COST, false);
          root.assembly++;
          root.charging = true;
          if (root.assembly == 1) ForestryStructure.bind(root, true);
-         if (root.assembly == 240) {
+         if (root.assembly == ForestryLayout.ASSEMBLY_TICKS) {
             root.commissioning = false;
             root.charging = false;
          }
@@ -306,7 +306,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
       if (active) root.clock++;
       BlockState state = root.getBlockState();
       // Flag 2 sends the ACTIVE change to clients without neighbour updates.
-      if (state.getValue(AssemblerBlock.ACTIVE) != active) level.setBlock(pos, state.setValue(AssemblerBlock.ACTIVE, active), 2);
+      if (state.getValue(AssemblerBlock.ACTIVE) != active) level.setBlock(pos, state.setValue(AssemblerBlock.ACTIVE, active), Block.UPDATE_CLIENTS);
       level.blockEntityChanged(pos);
       // Client resync rules: on any state flip, every 4 ticks while charging, every 10 ticks or on
       // a target change while active, and every 20 ticks regardless. The client-side interpolation
@@ -321,7 +321,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
 
    private void act(ServerLevel serverLevel) {
       if (!this.formed()) {
-         this.status = this.inspection.status() == ForestryStructure.Status.UNLOADED ? 8 : 7;
+         this.status = this.inspection.status() == ForestryStructure.Status.UNLOADED ? UNLOADED : STRUCTURE;
       } else if (this.enabled && !serverLevel.hasNeighborSignal(this.worldPosition)) {
          if (!this.queue.isEmpty()) {
             // Up to 4 pieces per operation (1 with SPEED_5, which gets its extra operations from
@@ -334,7 +334,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
          } else {
             BlockPos at = this.treePosition();
             if (!serverLevel.hasChunkAt(at)) {
-               this.status = 8;
+               this.status = UNLOADED;
             } else {
                BlockState state = serverLevel.getBlockState(at);
                if (this.tracked != null && !state.isAir()) {
@@ -352,10 +352,10 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
                   } else if (plan.status() == TreeHarvest.Status.GROWING && this.hasFertilizer() && this.items.get(12).is(Items.BONE_MEAL)) {
                      int cost = this.core.plantCost();
                      if (this.energy().extract(cost, true) != cost) {
-                        this.status = 5;
+                        this.status = NO_ENERGY;
                      } else if (BoneMealItem.growCrop(this.items.get(12), serverLevel, at)) {
                         this.energy().extract(cost, false);
-                        this.status = 12;
+                        this.status = FERTILIZING;
                         this.renderTarget = at;
                         this.animationRemaining = 6;
                         serverLevel.levelEvent(1505, at, 15);
@@ -371,28 +371,28 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
 
                   // An unrelated block occupies the tree spot; planting is refused.
                   if (!state.isAir()) {
-                     this.status = 10;
+                     this.status = UNCLAIMED;
                      return;
                   }
 
                   TreeSpecies species = TreeSpecies.seed(this.items.getFirst());
                   if (species == null) {
-                     this.status = 6;
+                     this.status = NO_SEEDS;
                   } else {
                      BlockState planted = species.sapling.defaultBlockState();
                      // Checked before charging, so an unplantable spot costs nothing.
                      if (!planted.canSurvive(serverLevel, at)) {
-                        this.status = 9;
+                        this.status = UNSAFE;
                      } else {
                         int cost = this.core.plantCost();
                         if (this.energy().extract(cost, true) != cost) {
-                           this.status = 5;
-                        } else if (serverLevel.setBlock(at, planted, 3)) {
+                           this.status = NO_ENERGY;
+                        } else if (serverLevel.setBlock(at, planted, Block.UPDATE_ALL)) {
                            this.items.getFirst().shrink(1);
                            this.energy().extract(cost, false);
                            this.tracked = species;
                            this.renderTarget = at;
-                           this.status = 1;
+                           this.status = PLANTING;
                            this.animationRemaining = 6;
                            this.setChanged();
                         }
@@ -402,7 +402,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
             }
          }
       } else {
-         this.status = 11;
+         this.status = DISABLED;
       }
    }
 
@@ -421,12 +421,12 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
       if (!ForestryLayout.workspace(this.worldPosition, this.facing(), piece.pos())) {
          this.queue.clear();
          this.clearPending();
-         this.status = 9;
+         this.status = UNSAFE;
          return false;
       }
 
       if (!serverLevel.hasChunkAt(piece.pos())) {
-         this.status = 8;
+         this.status = UNLOADED;
          return false;
       }
       // A block that changed since the scan is skipped at no cost.
@@ -443,7 +443,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
       if (this.pending == null) {
          int cost = wood ? this.core.woodCost() : this.core.leafCost();
          if (this.energy().extract(cost, true) != cost) {
-            this.status = 5;
+            this.status = NO_ENERGY;
             return false;
          }
 
@@ -455,20 +455,20 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
 
       // Energy is rechecked on every attempt, since a pending piece may wait many ticks.
       if (this.energy().extract(this.pendingCost, true) != this.pendingCost) {
-         this.status = 5;
+         this.status = NO_ENERGY;
          return false;
       }
       // Output is planned on copies. If any drop does not fit completely, nothing changes and the
       // block stays.
       NonNullList<ItemStack> next = this.plannedInventory();
       if (next == null) {
-         this.status = 4;
+         this.status = OUTPUT_FULL;
          return false;
       }
       // Flag 35 is neighbour update, client update and suppressed drops, so the drops come only
       // through the planned inventory, never as world items.
       if (!serverLevel.setBlock(piece.pos(), Blocks.AIR.defaultBlockState(), 35)) {
-         this.status = 9;
+         this.status = UNSAFE;
          return false;
       }
       // The planned slots are committed only after the block was really removed.
@@ -478,7 +478,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
       this.queue.removeFirst();
       this.clearPending();
       this.renderTarget = piece.pos();
-      this.status = 3;
+      this.status = HARVESTING;
       this.animationRemaining = 8;
       this.setChanged();
       return true;
@@ -699,7 +699,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
 
    private void sync() {
       if (this.live()) {
-         this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+         this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
       }
    }
 
@@ -737,7 +737,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
    protected void loadAdditional(ValueInput input) {
       super.loadAdditional(input);
       // Clamped because the stored value sets formed() and the render progress.
-      this.assembly = Math.clamp(input.getIntOr("assembly", 0), 0, 240);
+      this.assembly = Math.clamp(input.getIntOr("assembly", 0), 0, ForestryLayout.ASSEMBLY_TICKS);
       this.clock = Math.max(0L, input.getLongOr("animation", 0L));
       this.clientAt = this.level == null ? 0L : this.level.getGameTime();
       // An update tag from getUpdateTag carries only render state. Inventory, energy and plan stay
@@ -746,7 +746,7 @@ public final class ForestryBlockEntity extends BlockEntity implements MenuProvid
          this.valid = input.getBooleanOr("valid", false);
          this.dirty = false;
          this.charging = input.getBooleanOr("charging", false);
-         this.renderTarget = (BlockPos)input.getLong("target").map(BlockPos::of).orElse(null);
+         this.renderTarget = input.getLong("target").map(BlockPos::of).orElse(null);
          this.clientModule = input.getIntOr("module", 0);
       } else {
          this.items.clear();

@@ -14,6 +14,7 @@ import net.minecraft.world.item.Items;
 import pt.renrovel.RenroVel;
 import pt.renrovel.machine.MachineUpgrade;
 import pt.renrovel.machine.MachineUpgrades;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 public final class ForestryMenu extends AbstractContainerMenu {
@@ -39,8 +40,7 @@ public final class ForestryMenu extends AbstractContainerMenu {
         addSlot(new Slot(items, 0, 22, 43) {
             @Override public boolean mayPlace(ItemStack stack) { return TreeSpecies.seed(stack) != null; }
         });
-        for (int i = 1; i < 10; i++) {
-            int index = i;
+        for (int index = 1; index < 10; index++) {
             // Output slots form a 3x3 grid. Index 5, for example, sits at column 1 and row 1,
             // which places it at (92, 45).
             addSlot(new Slot(items, index, 74 + (index - 1) % 3 * 18,
@@ -91,7 +91,7 @@ public final class ForestryMenu extends AbstractContainerMenu {
         if (root == null || player != inventory.player || player.containerMenu != this
                 || !stillValid(player)) return false;
         // Button ids of 300 and above belong to the machine link actions.
-        if (button >= 300) {
+        if (button >= MachineItemLink.FIRST_ACTION) {
             return MachineLinkMenu.action(this, inventory, root, player, button);
         }
         boolean changed = switch (button) {

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -40,7 +41,7 @@ public final class ForestryPartBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide()
                 && getBlockState().getValue(ForestryPartBlock.FORMED) != formed) {
             // Flag 2 sends the state to clients without neighbour updates.
-            level.setBlock(worldPosition, getBlockState().setValue(ForestryPartBlock.FORMED, formed), 2);
+            level.setBlock(worldPosition, getBlockState().setValue(ForestryPartBlock.FORMED, formed), Block.UPDATE_CLIENTS);
             changed = true;
         }
         if (changed) setChanged();

@@ -83,7 +83,7 @@ public final class CultivatorLink {
         session = null;
         sessionTick = Long.MIN_VALUE;
         clock = 9;
-        result = new QuantumMachineLink.Result(enabled ? 1 : 0, 0, 0, 0, 0, cursor);
+        result = new QuantumMachineLink.Result(enabled ? QuantumMachineLink.READY : QuantumMachineLink.MANUAL, 0, 0, 0, 0, cursor);
         return true;
     }
 
@@ -162,7 +162,7 @@ public final class CultivatorLink {
         cursor = result.cursor();
         // Status 2 marks a transfer that moved items in either direction.
         if (session.received() + session.sent() > 0) {
-            result = new QuantumMachineLink.Result(2, session.received(),
+            result = new QuantumMachineLink.Result(QuantumMachineLink.MOVING, session.received(),
                     session.sent(), result.storages(), result.cables(), cursor);
         }
         farm.setChanged();
@@ -226,6 +226,6 @@ public final class CultivatorLink {
         lastTick = Long.MIN_VALUE;
         session = null;
         sessionTick = Long.MIN_VALUE;
-        result = new QuantumMachineLink.Result(enabled ? 1 : 0, 0, 0, 0, 0, cursor);
+        result = new QuantumMachineLink.Result(enabled ? QuantumMachineLink.READY : QuantumMachineLink.MANUAL, 0, 0, 0, 0, cursor);
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 import pt.renrovel.block.InfusionPartBlockEntity;
 import pt.renrovel.block.QuantumCrusherBlockEntity;
 import pt.renrovel.block.QuantumCultivatorBlockEntity;
+import pt.renrovel.block.QuantumExporterBlockEntity;
 import pt.renrovel.block.QuantumFurnaceBlockEntity;
 import pt.renrovel.block.QuantumInfuserBlockEntity;
 import pt.renrovel.block.QuantumResonatorBlockEntity;
@@ -57,7 +58,7 @@ public final class ExporterTransfer {
         int storages = access.storages().size();
         int cableCount = access.cableCount();
         // Network status 2 means the network is too large.
-        if (access.status() == 2) {
+        if (access.status() == TerminalNetwork.OVERFLOW) {
             return result(OVERFLOW, cursor, storages, cableCount);
         }
         // Overflow is checked first, so an oversized network reports OVERFLOW rather than
@@ -80,7 +81,7 @@ public final class ExporterTransfer {
             return new Result(STOCKED, 0, cursor, storages, cableCount, existing);
         }
         // Example: maxCount 64, target 20, existing 15 gives min(8, 5) = 5.
-        maxCount = Math.min(maxCount, 8);
+        maxCount = Math.min(maxCount, QuantumExporterBlockEntity.MAX_ITEMS);
         if (stockTarget > 0) maxCount = Math.min(maxCount, stockTarget - existing);
         // Since existing is below any positive target here, this is reached only when the caller's
         // maxCount is zero or negative.
@@ -192,16 +193,13 @@ public final class ExporterTransfer {
 
         // These machines receive exported items only in their first slot.
         if (entity instanceof QuantumInfuserBlockEntity infuser) {
-            var storage = ContainerStorage.of(infuser, inputFace);
-            return storage.getSlot(0);
+            return ContainerStorage.of(infuser, inputFace).getSlot(0);
         }
         if (entity instanceof QuantumCrusherBlockEntity crusher) {
-            var storage = ContainerStorage.of(crusher, inputFace);
-            return storage.getSlot(0);
+            return ContainerStorage.of(crusher, inputFace).getSlot(0);
         }
         if (entity instanceof QuantumFurnaceBlockEntity furnace) {
-            var storage = ContainerStorage.of(furnace, inputFace);
-            return storage.getSlot(0);
+            return ContainerStorage.of(furnace, inputFace).getSlot(0);
         }
         return ItemStorage.SIDED.find(level, pos, state, entity, inputFace);
     }

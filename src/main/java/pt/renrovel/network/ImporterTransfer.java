@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 import pt.renrovel.block.InfusionPartBlockEntity;
 import pt.renrovel.block.QuantumCrusherBlockEntity;
 import pt.renrovel.block.QuantumFurnaceBlockEntity;
+import pt.renrovel.block.QuantumImporterBlockEntity;
 import pt.renrovel.block.QuantumInfuserBlockEntity;
 import pt.renrovel.block.QuantumStorageBlockEntity;
 import pt.renrovel.block.StoragePartBlockEntity;
@@ -51,11 +52,11 @@ public final class ImporterTransfer {
 	public static Result transfer(Level level, BlockPos importerPos, Direction sourceSide, int budget, int cursor) {
 		if (level.isClientSide())
 			return new Result(IDLE, 0, cursor, 0, 0);
-		budget = Math.min(budget, 8);
+		budget = Math.min(budget, QuantumImporterBlockEntity.MAX_ITEMS);
 		TerminalNetwork.Access access = TerminalNetwork.access(level, importerPos);
 		int storages = access.storages().size();
 		int cables = access.cableCount();
-		if (access.status() == 2)
+		if (access.status() == TerminalNetwork.OVERFLOW)
 			return result(OVERFLOW, cursor, storages, cables);
 		if (!access.isReady())
 			return result(NO_CONTROLLER, cursor, storages, cables);

@@ -251,7 +251,7 @@ public final class MachineItemLink {
         session = null;
         sessionTick = Long.MIN_VALUE;
         clock = 9;
-        result = new Result(enabled ? 1 : 0, 0, 0, 0, 0, cursor);
+        result = new Result(enabled ? QuantumMachineLink.READY : QuantumMachineLink.MANUAL, 0, 0, 0, 0, cursor);
         ((BlockEntity) owner).setChanged();
         return true;
     }
@@ -429,11 +429,11 @@ public final class MachineItemLink {
         cursor = result.cursor();
         // Status 2 replaces the session's status whenever any item moved in either direction.
         if (session.received() + session.sent() > 0) {
-            result = new Result(2, session.received(), session.sent(), result.storages(), result.cables(), cursor);
+            result = new Result(QuantumMachineLink.MOVING, session.received(), session.sent(), result.storages(), result.cables(), cursor);
         }
         // A missing or conflicting sample only replaces status 1 or 7, so other statuses stay
         // visible.
-        if ((result.status() == 1 || result.status() == 7) && (conflict || missing)) {
+        if ((result.status() == QuantumMachineLink.READY || result.status() == QuantumMachineLink.MISSING) && (conflict || missing)) {
             result = new Result(conflict ? CONFLICT : NEED_SAMPLE, result.received(), result.sent(),
                     result.storages(), result.cables(), cursor);
         }
@@ -473,6 +473,6 @@ public final class MachineItemLink {
         sample = view.read("sample", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY);
         // A sample always has a count of 1. Only its item and components matter.
         if (!sample.isEmpty()) sample = sample.copyWithCount(1);
-        result = new Result(enabled ? 1 : 0, 0, 0, 0, 0, 0);
+        result = new Result(enabled ? QuantumMachineLink.READY : QuantumMachineLink.MANUAL, 0, 0, 0, 0, 0);
     }
 }

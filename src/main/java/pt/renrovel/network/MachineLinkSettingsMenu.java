@@ -52,10 +52,10 @@ public final class MachineLinkSettingsMenu extends AbstractContainerMenu impleme
         this.playerInventory = inv;
         // The server reads every value live from the owner and ignores set, so synced writes can
         // never change the machine; the client stores whatever the server sends.
-        this.data = owner == null ? new SimpleContainerData(16) : new ContainerData() {
+        this.data = owner == null ? new SimpleContainerData(MachineItemLink.SIZE) : new ContainerData() {
             @Override public int get(int index) { return owner.itemLink().value(index, owner); }
             @Override public void set(int index, int value) { }
-            @Override public int getCount() { return 16; }
+            @Override public int getCount() { return MachineItemLink.SIZE; }
         };
         addSlot(new Slot(preview, 0, 240, 52) {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
@@ -89,7 +89,7 @@ public final class MachineLinkSettingsMenu extends AbstractContainerMenu impleme
     @Override public int linkValue(int index) {
         // Synced values travel as 16 bits, so the mask reads them as unsigned, for example -1
         // becomes 65535; an index outside 0 to 15 gives 0.
-        return index >= 0 && index < 16 ? data.get(index) & 0xffff : 0;
+        return index >= 0 && index < MachineItemLink.SIZE ? data.get(index) & 0xffff : 0;
     }
 
     /** The view closes when the machine or player no longer permits access. */

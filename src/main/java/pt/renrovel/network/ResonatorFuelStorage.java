@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.transfer.v1.transaction.base.SnapshotParticipant;
 import net.minecraft.world.item.Items;
 
 import pt.renrovel.block.QuantumResonatorBlockEntity;
+import pt.renrovel.energy.ResonatorCore;
 
 /**
  * Insert-only fuel port of a Resonator. It never extracts, so a storage network cannot pull
@@ -35,7 +36,7 @@ public final class ResonatorFuelStorage extends SnapshotParticipant<Integer> imp
 			return 0;
 
 		// Queued fuel is capped at 64. Example: 60 queued and 10 offered gives 4.
-		var remaining = Math.min(maxAmount, 64 - owner.core().queuedFuel());
+		var remaining = Math.min(maxAmount, ResonatorCore.MAX_QUEUED_FUEL - owner.core().queuedFuel());
 		if (remaining <= 0)
 			return 0;
 
@@ -75,7 +76,7 @@ public final class ResonatorFuelStorage extends SnapshotParticipant<Integer> imp
 
 	@Override
 	public long getCapacity() {
-		return 64L;
+		return ResonatorCore.MAX_QUEUED_FUEL;
 	}
 
 	@Override

@@ -179,8 +179,8 @@ public final class TerminalNetwork {
 	public static ItemStack insert(Level level, BlockPos terminalPos, ItemStack offered) {
 		if (level.isClientSide() || offered.isEmpty())
 			return offered.copy();
-		var snapshot = access(level, terminalPos);
-		return snapshot.isReady() ? insert(snapshot.storages(), offered) : offered.copy();
+		var access = access(level, terminalPos);
+		return access.isReady() ? insert(access.storages(), offered) : offered.copy();
 	}
 
 	public static ItemStack insert(List<QuantumStorageBlockEntity> storages, ItemStack offered) {
@@ -271,10 +271,10 @@ public final class TerminalNetwork {
 	public static ItemStack extract(Level level, BlockPos terminalPos, Entry expected, int amount) {
 		if (level.isClientSide() || expected == null || amount <= 0 || expected.stack.isEmpty())
 			return ItemStack.EMPTY;
-		var snapshot = access(level, terminalPos);
-		if (!snapshot.isReady())
+		var access = access(level, terminalPos);
+		if (!access.isReady())
 			return ItemStack.EMPTY;
-		for (var storage : snapshot.storages()) {
+		for (var storage : access.storages()) {
 			// Overflow entries (slot -1) and slot indices beyond the container never match here.
 			if (!storage.getBlockPos().equals(expected.pos()) || expected.slot() < 0
 					|| expected.slot() >= storage.getContainerSize())

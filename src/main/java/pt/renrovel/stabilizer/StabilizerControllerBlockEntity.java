@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -105,7 +106,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
     public void finishCollapse() { collapseComplete = true; setChanged(); sync(); }
     public long startupAvailable() { return energy().stored() + reactor.reserve(); }
     public long totalStored() { return energy().stored() + reactor.reserve() + reactor.output().stored(); }
-    public long totalCapacity() { return energy().capacity() + 4194304L + reactor.output().capacity(); }
+    public long totalCapacity() { return energy().capacity() + SingularityCore.RESERVE + reactor.output().capacity(); }
     public FluidPair fluids() { return fluids; }
     @Override public EnergyBuffer energy() { return preparation.energy(); }
     public long flow() { return flow; }
@@ -125,7 +126,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
      */
     public boolean transferReady() {
         if (!live() || checking) return false; if (dirty) refresh();
-        return core.ready() && inspection.status() == 1 && formed()
+        return core.ready() && inspection.status() == StabilizerStructure.READY && formed()
                 && StabilizerStructure.simulationReady(level, worldPosition, facing());
     }
     public void resourcesChanged() { setChanged(); journal(); if (!processing) sync(); }
@@ -160,8 +161,8 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
                 reconciling = false;
             }
             inspection = StabilizerStructure.inspect(this);
-            boolean loaded = inspection.status() != 4;
-            boolean complete = inspection.status() == 1;
+            boolean loaded = inspection.status() != StabilizerStructure.UNLOADED;
+            boolean complete = inspection.status() == StabilizerStructure.READY;
             if (loaded && !complete) reactor.stop(SingularityCore.Reason.STRUCTURE);
             if (reactor.locked() && !complete) core.hold(loaded);
             else core.validate(complete && (!reactor.locked() || core.established()), loaded);
@@ -174,9 +175,9 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
                         .setValue(StabilizerControllerBlock.ACTIVE, core.moving());
                 // Flag 2 sends the change to clients without neighbour updates. The state is
                 // written only when it differs.
-                if (!next.equals(state)) level.setBlock(worldPosition, next, 2);
+                if (!next.equals(state)) level.setBlock(worldPosition, next, Block.UPDATE_CLIENTS);
             } else if (getBlockState().getValue(StabilizerControllerBlock.ACTIVE))
-                level.setBlock(worldPosition, getBlockState().setValue(StabilizerControllerBlock.ACTIVE, false), 2);
+                level.setBlock(worldPosition, getBlockState().setValue(StabilizerControllerBlock.ACTIVE, false), Block.UPDATE_CLIENTS);
             dirty = false; setChanged(); sync();
         } finally { checking = false; }
     }
@@ -192,7 +193,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
         long now = level.getGameTime();
         if (receiveTick != now) { receiveTick = now; received = 0L; }
         long moved = EnergyTransfer.move(source, energy(), Math.min(budget, Math.max(0L,
-                8192L - received)));
+                CommissioningCore.INPUT - received)));
         if (moved > 0L) { received += moved; setChanged(); }
         return moved;
     }
@@ -220,11 +221,11 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
      * testing stages.
      */
     public int preparationStatus() {
-        if (reactor.locked()) return 12; if (core.paused() || inspection.status() == 4) return 11;
+        if (reactor.locked()) return 12; if (core.paused() || inspection.status() == StabilizerStructure.UNLOADED) return 11;
         if (!formed()) return 0; if (!core.ready()) return 1;
-        if (!preparation.testing()) return preparation.charging() && startupAvailable() < 32000000L ? 3 : (startupAvailable() >= 32000000L ? 10 : 2);
+        if (!preparation.testing()) return preparation.charging() && startupAvailable() < CommissioningCore.STARTUP ? 3 : (startupAvailable() >= CommissioningCore.STARTUP ? 10 : 2);
         if (!preparation.canWork()) return 4; if (fluids.input.amount < COOL_STEP) return 5; if (!fluids.canCycle(COOL_STEP)) return 6;
-        if (!preparation.qualified()) return 7; return startupAvailable() >= 32000000L ? 8 : 9;
+        if (!preparation.qualified()) return 7; return startupAvailable() >= CommissioningCore.STARTUP ? 8 : 9;
     }
 
     /**
@@ -236,7 +237,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
                 && StabilizerHazards.get(server).occupied(worldPosition, token)) return 1;
         if (!transferReady()) return 2;
         if (level.hasNeighborSignal(worldPosition)) return 3;
-        if (startupAvailable() < 32000000L) return 4;
+        if (startupAvailable() < CommissioningCore.STARTUP) return 4;
         if (!preparation.qualified() || flow == 0L) return 5;
         if (fluids.input.amount < BUCKET) return 6;
         if (fluids.capacity - fluids.output.amount < BUCKET) return 7;
@@ -269,7 +270,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
         if (!transferReady() || reactor.output().stored() == 0L) return;
         long tick = level.getGameTime(); if (sentTick != tick) { sentTick = tick; sent = 0L; }
         RenroVelNetwork.RoutingResult result = RenroVelNetwork.route(level, worldPosition,
-                reactor.output(), Math.max(0L, 32768L - sent), true, consumerCursor, storageCursor);
+                reactor.output(), Math.max(0L, SingularityCore.OUTPUT_LIMIT - sent), true, consumerCursor, storageCursor);
         sent += result.moved(); consumerCursor = result.consumerCursor(); storageCursor = result.storageCursor();
         if (result.moved() > 0L) setChanged();
     }
@@ -279,7 +280,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
         if (!blockEntity.live() || blockEntity.processedTick == level.getGameTime()) return;
         blockEntity.processedTick = level.getGameTime(); if (blockEntity.dirty || level.getGameTime() % 10L == 0L) blockEntity.refresh();
         blockEntity.itemLink.tick(blockEntity);
-        boolean loaded = StabilizerStructure.simulationReady(level, pos, blockEntity.facing()) && blockEntity.inspection.status() != 4;
+        boolean loaded = StabilizerStructure.simulationReady(level, pos, blockEntity.facing()) && blockEntity.inspection.status() != StabilizerStructure.UNLOADED;
         if (!loaded) blockEntity.core.validate(false, false);
         // This is captured before core.tick() so the sync check sees whether the core was moving
         // this tick.
@@ -308,7 +309,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
         // Syncs immediately when ACTIVE changes. Otherwise it syncs on a mode or flow change,
         // every 5 ticks while moving, and every 10 ticks regardless.
         BlockState current = blockEntity.getBlockState(); if (current.getValue(StabilizerControllerBlock.ACTIVE) != blockEntity.core.moving()) {
-            level.setBlock(pos, current.setValue(StabilizerControllerBlock.ACTIVE, blockEntity.core.moving()), 2); blockEntity.sync();
+            level.setBlock(pos, current.setValue(StabilizerControllerBlock.ACTIVE, blockEntity.core.moving()), Block.UPDATE_CLIENTS); blockEntity.sync();
         } else if (mode != blockEntity.reactor.mode() || previousFlow != blockEntity.flow || (moving && level.getGameTime() % 5L == 0L) || level.getGameTime() % 10L == 0L) blockEntity.sync();
     }
 
@@ -319,12 +320,12 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
         return FluidStorageUtil.interactWithFluidStorage(new FluidPort(tank, false, true, this::live), player, hand);
     }
 
-    private void sync() { if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2); }
+    private void sync() { if (live()) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS); }
     /**
      * Extrapolates up to 6 ticks past the last update and clamps the result to 0..240. With
      * progress 100, direction 1 and 3.5 ticks elapsed, it returns 103.5.
      */
-    public double clientProgress(float partial) { if (level == null) return core.progress(); if (clientAt == Long.MIN_VALUE) clientAt = level.getGameTime(); return Math.clamp(core.progress() + (getBlockState().getValue(StabilizerControllerBlock.ACTIVE) ? Math.clamp(level.getGameTime() + partial - clientAt, 0f, 6f) * core.direction() : 0f), 0f, 240f); }
+    public double clientProgress(float partial) { if (level == null) return core.progress(); if (clientAt == Long.MIN_VALUE) clientAt = level.getGameTime(); return Math.clamp(core.progress() + (getBlockState().getValue(StabilizerControllerBlock.ACTIVE) ? Math.clamp(level.getGameTime() + partial - clientAt, 0f, 6f) * core.direction() : 0f), 0f, AssemblyCore.DURATION); }
     /**
      * Advances 6 per tick for at most 25 ticks while fluid is flowing.
      */
@@ -342,7 +343,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
      * The cartridge is consumed only after the reactor accepts suppression.
      */
     public boolean suppress() { if (!canSuppress()) return false; if (!reactor.suppress(true)) return false; items.set(0, ItemStack.EMPTY); resourcesChanged(); return true; }
-    public void collapse() { collapseComplete = false; energy().restore(0L); reactor.restore(5, reactor.reason().ordinal(), 0, 200, 0L, 0L, reactor.phase(), 0); reactor.restoreSafety(0, 400, 0); preparation.setCharging(false); preparation.setTesting(false); setChanged(); sync(); }
+    public void collapse() { collapseComplete = false; energy().restore(0L); reactor.restore(5, reactor.reason().ordinal(), 0, SingularityCore.AMBIENT, 0L, 0L, reactor.phase(), 0); reactor.restoreSafety(0, SingularityCore.FINAL_TICKS, 0); preparation.setCharging(false); preparation.setTesting(false); setChanged(); sync(); }
 
     @Override public int getContainerSize() { return 1; }
     @Override public boolean isEmpty() { return items.getFirst().isEmpty(); }
@@ -377,7 +378,7 @@ public final class StabilizerControllerBlockEntity extends BlockEntity
         collapseComplete = in.getBooleanOr("collapse_complete", false);
         items.clear(); ContainerHelper.loadAllItems(in, items); fluids.load(in.childOrEmpty("fluids"));
         preparation.restore(in.getLongOr("energy", 0L), in.getBooleanOr("charging", false), in.getBooleanOr("testing", false), in.getLongOr("circulation_phase", 0L));
-        ValueInput active = in.childOrEmpty("reactor"); reactor.restore(active.getIntOr("mode", 0), active.getIntOr("reason", 0), active.getIntOr("elapsed", 0), active.getIntOr("heat", 200),
+        ValueInput active = in.childOrEmpty("reactor"); reactor.restore(active.getIntOr("mode", 0), active.getIntOr("reason", 0), active.getIntOr("elapsed", 0), active.getIntOr("heat", SingularityCore.AMBIENT),
                 active.getLongOr("reserve", 0L), active.getLongOr("output", 0L), active.getLongOr("phase", 0L), active.getIntOr("formation", 0));
         // Per-tick counters and flow are reset so the first tick after loading starts fresh.
         reactor.restoreSafety(active.getIntOr("stability", 1000), active.getIntOr("danger", 0), active.getIntOr("fault_ticks", 0)); flow = 0L; sentTick = Long.MIN_VALUE; processedTick = Long.MIN_VALUE; receiveTick = Long.MIN_VALUE; sent = 0L; received = 0L;

@@ -119,7 +119,7 @@ public final class StabilizerHazards extends SavedData {
      */
     public static void readCore(SingularityCore c, CompoundTag t) {
         c.restore(t.getIntOr("mode", 0), t.getIntOr("reason", 0), t.getIntOr("elapsed", 0),
-                t.getIntOr("heat", 200), t.getLongOr("reserve", 0), t.getLongOr("output", 0),
+                t.getIntOr("heat", SingularityCore.AMBIENT), t.getLongOr("reserve", 0), t.getLongOr("output", 0),
                 t.getLongOr("phase", 0), t.getIntOr("formation", 0));
         c.restoreSafety(t.getIntOr("stability", 1000), t.getIntOr("danger", 0), t.getIntOr("fault_ticks", 0));
     }

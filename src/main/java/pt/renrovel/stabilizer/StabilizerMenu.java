@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import pt.renrovel.lore.LoreRecords;
+import pt.renrovel.network.MachineItemLink;
 import pt.renrovel.network.MachineLinkMenu;
 
 /** Shared controller/part menu: layer-by-layer structure inspection plus the operation and reactor pages. */
@@ -132,7 +133,7 @@ public final class StabilizerMenu extends AbstractContainerMenu {
 	public int status() { return Math.clamp(data.get(0), 1, 5); }
 	public int missing(final int kind) { return Math.max(0, data.get(kind)); }
 	public int blocked() { return Math.max(0, data.get(6)); }
-	public int progress() { return Math.clamp(data.get(7), 0, 240); }
+	public int progress() { return Math.clamp(data.get(7), 0, AssemblyCore.DURATION); }
 	public int direction() { return Math.clamp(data.get(8), -1, 1); }
 	public boolean formed() { return data.get(9) != 0; }
 	public int layer() { return Math.clamp(data.get(10), 0, 6); }
@@ -145,29 +146,29 @@ public final class StabilizerMenu extends AbstractContainerMenu {
 	/**
 	 * Ready means formed, running, fully progressed (240) and not moving.
 	 */
-	public boolean ready() { return formed() && !paused() && progress() == 240 && direction() == 0; }
+	public boolean ready() { return formed() && !paused() && progress() == AssemblyCore.DURATION && direction() == 0; }
 	// Wide values travel as two 16-bit halves: low part at lo, high part at lo + 1.
 	private long wide(final int lo) { return data.get(lo) & 0xFFFFL | (data.get(lo + 1) & 0xFFFFL) << 16; }
 	public long energy() { return Math.min(32064000L, wide(62)); }
 	/**
 	 * Caps the amount at 648000 and scales it by 1000/81000, so 648000 shows as 8000.
 	 */
-	public int cold() { return (int) (Math.min(648000L, wide(64)) * 1000L / 81000L); }
-	public int hot() { return (int) (Math.min(648000L, wide(66)) * 1000L / 81000L); }
+	public int cold() { return (int) (Math.min(StabilizerControllerBlockEntity.TANK_CAPACITY, wide(64)) * 1000L / 81000L); }
+	public int hot() { return (int) (Math.min(StabilizerControllerBlockEntity.TANK_CAPACITY, wide(66)) * 1000L / 81000L); }
 	public boolean charging() { return data.get(68) != 0; }
 	public boolean testing() { return data.get(69) != 0; }
 	public int flow() { return Math.clamp(data.get(70), 0, 1000); }
-	public int proof() { return Math.clamp(data.get(71), 0, 100); }
+	public int proof() { return Math.clamp(data.get(71), 0, CommissioningCore.PROOF_TICKS); }
 	public int preparationStatus() { return Math.clamp(data.get(72), 0, 12); }
 	public boolean operations() { return data.get(73) == 1; }
 	public boolean reactorPage() { return data.get(73) == 2; }
 	public int reactorMode() { return Math.clamp(data.get(74), 0, 5); }
 	public int reactorReason() { return Math.clamp(data.get(75), 0, 7); }
 	public int reactorElapsed() { return Math.max(0, data.get(76) & 0xFFFF); }
-	public int heat() { return Math.clamp(data.get(77), 200, 24000); }
+	public int heat() { return Math.clamp(data.get(77), SingularityCore.AMBIENT, SingularityCore.MAX_HEAT); }
 	public int stability() { return Math.clamp(data.get(78), 0, 1000); }
-	public long reserve() { return Math.min(4194304L, wide(79)); }
-	public long output() { return Math.min(4194304L, wide(81)); }
+	public long reserve() { return Math.min(SingularityCore.RESERVE, wide(79)); }
+	public long output() { return Math.min(SingularityCore.OUTPUT_CAPACITY, wide(81)); }
 	public long gross() { return data.get(83) & 0xFFFFL; }
 	public long own() { return data.get(84) & 0xFFFFL; }
 	public long net() { return data.get(85) & 0xFFFFL; }
@@ -182,9 +183,9 @@ public final class StabilizerMenu extends AbstractContainerMenu {
 		// Converts ticks to whole seconds, rounding up, so 41 ticks shows as 3.
 		return cooling() && !reactorPaused() ? Math.ceilDiv(SingularityCore.cooldownTicks(heat(), flow() > 0), 20) : 0;
 	}
-	public int danger() { return liveCore() ? Math.clamp(data.get(91), 0, 400) : 0; }
+	public int danger() { return liveCore() ? Math.clamp(data.get(91), 0, SingularityCore.FINAL_TICKS) : 0; }
 	public boolean canSuppress() { return data.get(92) != 0; }
-	public int faultTicks() { return Math.clamp(data.get(93), 0, 20); }
+	public int faultTicks() { return Math.clamp(data.get(93), 0, SingularityCore.FAULT_GRACE); }
 
 	/**
 	 * The client copy has no root and always stays open.
@@ -194,7 +195,7 @@ public final class StabilizerMenu extends AbstractContainerMenu {
 	@Override
 	public boolean clickMenuButton(final Player p, final int button) {
 		// Buttons 300 and up go to the machine link handler.
-		if (button >= 300) return MachineLinkMenu.action(this, inventory, root, p, button);
+		if (button >= MachineItemLink.FIRST_ACTION) return MachineLinkMenu.action(this, inventory, root, p, button);
 		// The remaining buttons act only on the server copy, for the player who owns it, while
 		// this menu is open.
 		if (root == null || p != inventory.player || p.containerMenu != this || !stillValid(p)) return false;

@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -88,9 +89,9 @@ public final class StabilizerPartBlockEntity extends BlockEntity {
         // The owner is copied as immutable because the caller's position may be mutable.
         owner = root.getBlockPos().immutable(); token = root.token(); role = roleId;
         setChanged();
-        if (!desired.equals(getBlockState())) level.setBlock(worldPosition, desired, 3);
+        if (!desired.equals(getBlockState())) level.setBlock(worldPosition, desired, Block.UPDATE_ALL);
         // Flag 2 sends the new owner data to clients even when the block state did not change.
-        level.sendBlockUpdated(worldPosition, desired, desired, 2);
+        level.sendBlockUpdated(worldPosition, desired, desired, Block.UPDATE_CLIENTS);
     }
 
     public void unbind(BlockPos root, long expected) {
@@ -103,7 +104,7 @@ public final class StabilizerPartBlockEntity extends BlockEntity {
         if (level != null && level.getBlockEntity(worldPosition) == this) {
             BlockState clean = getBlockState().setValue(StabilizerPartBlock.BOUND, false)
                     .setValue(StabilizerPartBlock.PORT_KIND, StabilizerPorts.Kind.NONE);
-            level.setBlock(worldPosition, clean, 3); level.sendBlockUpdated(worldPosition, clean, clean, 2);
+            level.setBlock(worldPosition, clean, Block.UPDATE_ALL); level.sendBlockUpdated(worldPosition, clean, clean, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -138,7 +139,7 @@ public final class StabilizerPartBlockEntity extends BlockEntity {
             if (entity.owner == null) {
                 // Flag 2 sends the fix to clients without updating neighbours.
                 if (state.getValue(StabilizerPartBlock.BOUND))
-                    level.setBlock(pos, state.setValue(StabilizerPartBlock.BOUND, false), 2);
+                    level.setBlock(pos, state.setValue(StabilizerPartBlock.BOUND, false), Block.UPDATE_CLIENTS);
                 return;
             }
             // Only a loaded owner that fails revalidation is a candidate for orphan cleanup.
