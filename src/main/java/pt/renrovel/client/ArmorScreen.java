@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.armor.ArmorData;
 import pt.renrovel.armor.ArmorMenu;
 import pt.renrovel.armor.ArmorModuleItem;
 import pt.renrovel.armor.ExoPowerLink;
@@ -90,7 +91,7 @@ public final class ArmorScreen extends AbstractContainerScreen<ArmorMenu> {
         g.outline(leftPos + 188, topPos + 172, 190, 58, 0xff45647a);
         for (Slot slot : menu.slots)
             if (slot.isActive())
-                HolographicConsole.slot(g, leftPos + slot.x, topPos + slot.y, slot.index < 3 || slot.index == 39);
+                HolographicConsole.slot(g, leftPos + slot.x, topPos + slot.y, slot.index < ArmorData.SLOTS || slot.index == ArmorMenu.POWER_LINK_SLOT);
         if (minecraft.player != null)
             InventoryScreen.extractEntityInInventoryFollowsMouse(g, leftPos + 84, topPos + 34,
                     leftPos + 226, topPos + 126, 40, 0.06f,
@@ -114,7 +115,7 @@ public final class ArmorScreen extends AbstractContainerScreen<ArmorMenu> {
         if (menu.hasPiece()) {
             ConsoleText.line(g, font, QuantumArmor.text("suit_cost", menu.cost()), 240, 91, 132, 0xff8fb7c6);
             ConsoleText.line(g, font, QuantumArmor.text("qf", menu.energy(), menu.capacity()), 84, 131, 144, 0xff5ce5ec);
-            for (int n = 0; n < 3; n++)
+            for (int n = 0; n < ArmorData.SLOTS; n++)
                 if (menu.getSlot(n).getItem().getItem() instanceof ArmorModuleItem module) {
                     // The active bitmask is indexed by module ordinal.
                     boolean active = (menu.active() & 1 << module.module.ordinal()) != 0;

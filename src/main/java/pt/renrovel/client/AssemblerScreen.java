@@ -7,9 +7,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.crafting.AssemblerBlockEntity;
 import pt.renrovel.crafting.AssemblerMenu;
 import pt.renrovel.crafting.Autocrafting;
 import pt.renrovel.crafting.CraftingActionPayload;
+import pt.renrovel.crafting.CraftingTerminalMenu;
 
 public final class AssemblerScreen extends AbstractContainerScreen<AssemblerMenu> {
     private QuantumLinkButton cancel;
@@ -56,7 +58,7 @@ public final class AssemblerScreen extends AbstractContainerScreen<AssemblerMenu
 
     public void cancelCurrent() {
         // Cancel travels as a payload carrying the current job id instead of a button click.
-        ClientPlayNetworking.send(new CraftingActionPayload(menu.containerId, 0, 7, 0, menu.jobId()));
+        ClientPlayNetworking.send(new CraftingActionPayload(menu.containerId, 0, CraftingTerminalMenu.CANCEL, 0, menu.jobId()));
     }
 
     /**
@@ -102,10 +104,10 @@ public final class AssemblerScreen extends AbstractContainerScreen<AssemblerMenu
         graphics.fill(x + 174, y + 23, x + 330, y + 28, 0xFF06131D);
         // A full tank of 16000 fills the 154-pixel track. 8000 fills 77 pixels, and more than
         // 16000 draws past the track. Progress fills the same width at 40.
-        graphics.fill(x + 175, y + 24, x + 175 + menu.energy() * 154 / 16000,
+        graphics.fill(x + 175, y + 24, x + 175 + menu.energy() * 154 / AssemblerBlockEntity.CAPACITY,
                 y + 27, 0xFF4CE3DF);
         graphics.fill(x + 174, y + 65, x + 330, y + 69, 0xFF07121C);
-        graphics.fill(x + 175, y + 66, x + 175 + menu.progress() * 154 / 40,
+        graphics.fill(x + 175, y + 66, x + 175 + menu.progress() * 154 / AssemblerBlockEntity.DURATION,
                 y + 68, 0xFFB78BFF);
     }
 

@@ -24,6 +24,7 @@ import net.minecraft.world.phys.Vec3;
 
 import pt.renrovel.RenroVel;
 import pt.renrovel.enchanting.ChamberBlockEntity;
+import pt.renrovel.enchanting.ChamberLayout;
 
 /**
  * Draws the chamber from geometry groups loaded once from a JSON resource. Each group carries a
@@ -86,7 +87,7 @@ public final class ChamberRenderer implements BlockEntityRenderer<ChamberBlockEn
         // 120 and grow over 40 each. Stage 4 starts at 140 and grows over 20, ending exactly at
         // 160.
         state.assembly = (float) Math.clamp(chamber.clientAssembly(partialTick),
-                0.0, 160.0);
+                0.0, ChamberLayout.ASSEMBLY_TICKS);
         // Without a level the phase stays 0 and nothing spins. Otherwise it runs from 0 to just
         // under 361. The spin rates of 2x and 4x turn the wrap at 360 into 720 or 1440 degrees,
         // both whole turns, so the wrap is not visible.
@@ -119,7 +120,7 @@ public final class ChamberRenderer implements BlockEntityRenderer<ChamberBlockEn
             // Once fully assembled but not ready, the helix and motes are hidden. During assembly
             // they follow their stage.
             if ((mesh.bone().equals("helix") || mesh.bone().equals("motes")) && !state.ready
-                    && state.assembly >= 160.0F) {
+                    && state.assembly >= ChamberLayout.ASSEMBLY_TICKS) {
                 continue;
             }
             pose.pushPose();

@@ -18,6 +18,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 
+import pt.renrovel.enchanting.ChamberBlockEntity;
+import pt.renrovel.enchanting.ChamberLayout;
 import pt.renrovel.enchanting.ChamberMenu;
 import pt.renrovel.enchanting.ChamberSelection;
 
@@ -109,7 +111,7 @@ public final class ChamberScreen extends AbstractContainerScreen<ChamberMenu> {
         assemble = addRenderableWidget(new QuantumLinkButton(leftPos + 179, topPos + 167, 115, 18,
                 text("assemble"), () -> {
             if (minecraft.gameMode != null) {
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 3);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, ChamberMenu.ASSEMBLE);
             }
         }));
         refreshTarget();
@@ -206,7 +208,7 @@ public final class ChamberScreen extends AbstractContainerScreen<ChamberMenu> {
         // A name click toggles the entry: off if selected, otherwise on at max level.
         if (!cycle && value != null) {
             selected.remove(entry.id());
-        } else if (value != null || selected.size() < 64) {
+        } else if (value != null || selected.size() < ChamberMenu.MAX_CHOICES) {
             // A level click on an unselected entry picks min. Otherwise it steps up and wraps at
             // max, e.g. 1 → 2 → 3 → 1 for a range of 1–3.
             selected.put(entry.id(), cycle
@@ -219,9 +221,9 @@ public final class ChamberScreen extends AbstractContainerScreen<ChamberMenu> {
         apply.active = menu.formed() && menu.affordable(quote);
         // Assembling needs a valid structure, no assembly in progress and at least 256 energy. The
         // button disappears once progress reaches 160.
-        assemble.visible = menu.assembly() < 160;
+        assemble.visible = menu.assembly() < ChamberLayout.ASSEMBLY_TICKS;
         assemble.active = assemble.visible && menu.validStructure()
-                && !menu.assembling() && menu.energy() >= 256;
+                && !menu.assembling() && menu.energy() >= ChamberLayout.ASSEMBLY_COST;
         assemble.setMessage(text(menu.assembling() ? "assembling" : "assemble"));
     }
 
@@ -257,7 +259,7 @@ public final class ChamberScreen extends AbstractContainerScreen<ChamberMenu> {
         g.outline(x + 188, y + 22, 110, 115, 0xFF415260);
         g.fill(x + 192, y + 69, x + 295, y + 77, 0xFF0A141E);
         // The energy bar is 101 px for 128000 energy: 64000 fills 50 px.
-        int fill = menu.energy() * 101 / 128000;
+        int fill = menu.energy() * 101 / ChamberBlockEntity.CAPACITY;
         g.fill(x + 193, y + 70, x + 193 + fill, y + 76, CYAN);
         for (Slot slot : menu.slots) {
             int sx = x + slot.x, sy = y + slot.y;
@@ -297,11 +299,11 @@ public final class ChamberScreen extends AbstractContainerScreen<ChamberMenu> {
         ConsoleText.line(g, font, text("charge", menu.energy()), 179, 139, 115, CYAN);
         // Converts the 0–160 scale to a percentage: 80 shows 50.
         ConsoleText.line(g, font, text("progress", menu.assembly() * 100
-                / 160), 179, 155, 115, COPPER);
+                / ChamberLayout.ASSEMBLY_TICKS), 179, 155, 115, COPPER);
         // Priority order: formed, then an invalid structure, then assembly stalled below 256
         // energy, otherwise ready.
         String key = menu.formed() ? "online" : !menu.validStructure() ? "incomplete"
-                : menu.assembling() && menu.energy() < 256
+                : menu.assembling() && menu.energy() < ChamberLayout.ASSEMBLY_COST
                 ? "paused" : "ready";
         ConsoleText.wrap(g, font, text(key), 179, 190, 115, 23,
                 menu.formed() ? CYAN : MUTED);

@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
@@ -97,7 +96,7 @@ public final class ControllerRenderer implements BlockEntityRenderer<QuantumCont
         state.degrees = entity.clientAnimation(partialTick);
         // Adding the partial tick keeps the pulse smooth between game ticks.
         state.worldClock = entity.getLevel().getGameTime() + partialTick;
-        state.yaw = switch ((Direction) entity.getBlockState().getValue(QuantumControllerBlock.FACING)) {
+        state.yaw = switch (entity.getBlockState().getValue(QuantumControllerBlock.FACING)) {
             case EAST -> 90;
             case SOUTH -> 180;
             case WEST -> 270;

@@ -50,10 +50,10 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
         // This button goes through the vanilla container button click with id 0, not through a
         // CraftingActionPayload.
         button("storage", 134, 19, 54, 12, () -> { if (minecraft.gameMode != null) minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0); });
-        encode = button("encode", 134, 46, 54, 18, () -> send(2, 0));
-        clearButton = button("clear", 8, 82, 54, 11, () -> send(1, 0));
-        recipeFilter = button("filter.0", 8, 18, 60, 14, () -> send(13, 0));
-        browseButton = button("recipes", 72, 18, 54, 14, () -> send(9, 0));
+        encode = button("encode", 134, 46, 54, 18, () -> send(CraftingTerminalMenu.ENCODE, 0));
+        clearButton = button("clear", 8, 82, 54, 11, () -> send(CraftingTerminalMenu.CLEAR, 0));
+        recipeFilter = button("filter.0", 8, 18, 60, 14, () -> send(CraftingTerminalMenu.CATALOG_FILTER, 0));
+        browseButton = button("recipes", 72, 18, 54, 14, () -> send(CraftingTerminalMenu.TOGGLE_BROWSER, 0));
         String oldSearch = recipeSearch == null ? "" : recipeSearch.getValue();
         recipeSearch = new EditBox(font, leftPos + 8, topPos + 36, 180, 16,
                 tr("recipe_search"));
@@ -65,30 +65,30 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
         recipeSearch.setResponder(search -> { if (menu.browserOpen()) ClientPlayNetworking.send(
                 new TerminalSearchPayload(menu.containerId, search, QuantumTerminalScreen.localizedItemIds(search))); });
         addRenderableWidget(recipeSearch);
-        recipePrevious = arrow("<", 8, 102, () -> send(10, -1));
-        recipeNext = arrow(">", 170, 102, () -> send(10, 1));
-        previous = arrow("<", 148, 90, () -> send(4, -1));
-        next = arrow(">", 170, 90, () -> send(4, 1));
+        recipePrevious = arrow("<", 8, 102, () -> send(CraftingTerminalMenu.BROWSER_PAGE, -1));
+        recipeNext = arrow(">", 170, 102, () -> send(CraftingTerminalMenu.BROWSER_PAGE, 1));
+        previous = arrow("<", 148, 90, () -> send(CraftingTerminalMenu.PATTERN_PAGE, -1));
+        next = arrow(">", 170, 90, () -> send(CraftingTerminalMenu.PATTERN_PAGE, 1));
         quantity = new EditBox(font, leftPos + 30, topPos + 124, 50, 12, Component.translatable("gui.renrovel.crafting.quantity"));
         // setValue runs before setResponder, so restoring the quantity sends no action 5.
         quantity.setMaxLength(4); quantity.setValue(old);
         // Every edit that parses to 1..4096 sends action 5 at once. Invalid or out-of-range text
         // sends nothing.
-        quantity.setResponder(value -> { int amount = amount(); if (amount > 0) send(5, amount); });
+        quantity.setResponder(value -> { int amount = amount(); if (amount > 0) send(CraftingTerminalMenu.QUANTITY, amount); });
         addRenderableWidget(quantity);
-        request = button("request", 88, 123, 100, 16, () -> { int amount = amount(); if (amount > 0) send(6, amount); });
+        request = button("request", 88, 123, 100, 16, () -> { int amount = amount(); if (amount > 0) send(CraftingTerminalMenu.REQUEST, amount); });
         // Copy the loop index so each cancel button sends its own row, 0 to 2.
-        for (int i = 0; i < 3; i++) { int row = i; cancel[i] = addRenderableWidget(new QuantumLinkButton(leftPos + 322, topPos + 155 + i * 22, 14, 12, Component.literal("×"), () -> send(7, row))); }
-        materialPrevious = arrow("<", 258, 122, () -> send(12, -1));
-        materialNext = arrow(">", 320, 122, () -> send(12, 1));
-        jobPrevious = arrow("<", 198, 219, () -> send(8, -1));
-        jobNext = arrow(">", 320, 219, () -> send(8, 1));
+        for (int i = 0; i < 3; i++) { int row = i; cancel[i] = addRenderableWidget(new QuantumLinkButton(leftPos + 322, topPos + 155 + i * 22, 14, 12, Component.literal("×"), () -> send(CraftingTerminalMenu.CANCEL, row))); }
+        materialPrevious = arrow("<", 258, 122, () -> send(CraftingTerminalMenu.MATERIAL_PAGE, -1));
+        materialNext = arrow(">", 320, 122, () -> send(CraftingTerminalMenu.MATERIAL_PAGE, 1));
+        jobPrevious = arrow("<", 198, 219, () -> send(CraftingTerminalMenu.JOB_PAGE, -1));
+        jobNext = arrow(">", 320, 219, () -> send(CraftingTerminalMenu.JOB_PAGE, 1));
         update();
     }
 
     // Recipe paging and recipe picks are checked against the browser revision, everything else against the menu revision.
     public void send(int action, int value) { ClientPlayNetworking.send(new CraftingActionPayload(menu.containerId,
-            action == 10 || action == 11
+            action == CraftingTerminalMenu.BROWSER_PAGE || action == CraftingTerminalMenu.BROWSER_SELECT
                     ? menu.browserRevision() : menu.revision(), action, value)); }
     public void setRecipeSearchQuery(String query) { recipeSearch.setValue(query); }
     public void setQuantity(int amount) { quantity.setValue(Integer.toString(amount)); }
@@ -149,11 +149,11 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
             if (event.button() == 1 || event.button() == 3) {
                 // Slots 69 and up are recipe picks, 0..8 the grid, and 11..19 the pattern page.
                 // Button 3 on a grid slot sends slot + 9. Other slots send nothing.
-                if (slot >= 69) {
-                    send(11, slot - 69);
-                } else if (slot < 9) send(0,
+                if (slot >= CraftingTerminalMenu.BROWSER_FIRST) {
+                    send(CraftingTerminalMenu.BROWSER_SELECT, slot - CraftingTerminalMenu.BROWSER_FIRST);
+                } else if (slot < 9) send(CraftingTerminalMenu.GHOST,
                         slot + (event.button() == 3 ? 9 : 0)); else if (slot >= 11 && slot < 20)
-                            send(3, slot - 11); } return true; }
+                            send(CraftingTerminalMenu.SELECT, slot - 11); } return true; }
         return super.mouseClicked(event, doubleClick);
     }
     @Override public boolean mouseDragged(MouseButtonEvent event, double x, double y) { return fakeMouse || super.mouseDragged(event, x, y); }
@@ -186,7 +186,7 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
         for (var s : menu.slots) { if (!s.isActive()) continue; int color =
                 s.index >= 20 && s.index < 29 && menu.value(20 + (s.index - 20) * 2)
                         > menu.value(21 + (s.index - 20) * 2) ? WARNING : 0xFF65717E;
-                if (s.index == 68) color = CYAN;
+                if (s.index == CraftingTerminalMenu.ENCODED_OUTPUT) color = CYAN;
                 // Highlight the pattern whose absolute index equals selected. On page 2, slot 13
                 // is index 2 * 9 + 2 = 20.
                 if (s.index >= 11 && s.index < 20 && menu.selected() == menu.value(2) * 9 + s.index - 11) color = CYAN;
@@ -224,7 +224,7 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
                     menu.value(19) == 0 ? WARNING : CYAN);
         } else {
             text(graphics, tr("grid"), 8, 18, MUTED); wrapped(graphics, tr("encode_short." +
-                    menu.encodingStatus()), 134, 70, 54, 80, menu.encodingStatus() == 7 ? CYAN : WARNING);
+                    menu.encodingStatus()), 134, 70, 54, 80, menu.encodingStatus() == CraftingTerminalMenu.ENCODER_READY ? CYAN : WARNING);
             text(graphics, Component.literal(">"), 66, 50, CYAN); text(graphics, tr("patterns"), 8, 94, MUTED);
             text(graphics, Component.literal("×"), 12, 126, MUTED);
         }
@@ -293,7 +293,7 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
             // rectangles, only in editor mode.
             int exactSlot = menu.browserOpen() ? -1 : isHovering(110, 46, 16, 16, mx, my)
                     ? 10
-                    : isHovering(110, 70, 16, 16, mx, my) ? 68 : -1;
+                    : isHovering(110, 70, 16, 16, mx, my) ? CraftingTerminalMenu.ENCODED_OUTPUT : -1;
             if (exactSlot >= 0) {
                 var exactLines = new ArrayList<Component>(); var held = menu.getSlot(exactSlot).getItem();
                 if (!held.isEmpty()) exactLines.addAll(getTooltipFromContainerItem(held));
@@ -304,7 +304,7 @@ public final class CraftingTerminalScreen extends AbstractContainerScreen<Crafti
         }
         var lines = new ArrayList<Component>(); var stack = menu.getSlot(slot).getItem();
         if (!stack.isEmpty()) lines.addAll(getTooltipFromContainerItem(stack));
-        if (slot >= 69) lines.add(tr("recipe_pick_hint"));
+        if (slot >= CraftingTerminalMenu.BROWSER_FIRST) lines.add(tr("recipe_pick_hint"));
         else if (slot < 9) lines.add(tr("ghost_hint"));
         else if (slot == 9) lines.add(tr("encode_hint"));
         else if (slot >= 11 && slot < 20) { lines.add(tr("select_hint")); lines.add(tr("batch_hint")); }

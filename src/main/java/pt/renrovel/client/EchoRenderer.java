@@ -34,6 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import pt.renrovel.RenroVel;
 import pt.renrovel.crafting.AssemblerBlock;
 import pt.renrovel.echo.EchoBlockEntity;
+import pt.renrovel.echo.EchoLayout;
 import pt.renrovel.echo.EchoProfile;
 import pt.renrovel.echo.EchoTarget;
 
@@ -97,7 +98,7 @@ public final class EchoRenderer implements BlockEntityRenderer<EchoBlockEntity, 
         state.visible = entity.validStructure() && entity.assembly() > 0;
         state.active = entity.getBlockState().getValue(AssemblerBlock.ACTIVE);
         // Kept in 0..240 because mesh stages appear at stage * 40 ticks.
-        state.assembly = Math.clamp(entity.clientAssembly(partialTick), 0.0, 240.0);
+        state.assembly = Math.clamp(entity.clientAssembly(partialTick), 0.0, EchoLayout.ASSEMBLY_TICKS);
         state.clock = entity.clientClock(partialTick);
         int module = entity.renderModule();
         // Module 0 selects no module meshes; module n selects bit n-1, so module 3 gives mask
@@ -111,7 +112,7 @@ public final class EchoRenderer implements BlockEntityRenderer<EchoBlockEntity, 
         };
         // Cleared before the early returns so a previous frame's entity state is never drawn.
         state.echo = null;
-        if (type == null || !state.visible || state.assembly < 240.0
+        if (type == null || !state.visible || state.assembly < EchoLayout.ASSEMBLY_TICKS
                 || !(entity.getLevel() instanceof ClientLevel level)) return;
         // Cached previews belong to one level, so a level change drops them all.
         if (previewLevel != level) {
@@ -227,7 +228,7 @@ public final class EchoRenderer implements BlockEntityRenderer<EchoBlockEntity, 
         }
         // The replica appears only once fully assembled. It bobs 0.06 blocks with period 80 and
         // turns 0.5 degrees per clock unit.
-        if (state.visible && state.assembly >= 240 && state.echo != null) {
+        if (state.visible && state.assembly >= EchoLayout.ASSEMBLY_TICKS && state.echo != null) {
             pose.pushPose();
             pose.translate(3.5, 1.5 + 0.06 * Math.sin(state.clock * Math.PI / 40.0), 3.5);
             pose.rotateDegrees(Axis.YP, (float) ((state.clock * 0.5) % 360));
@@ -239,7 +240,7 @@ public final class EchoRenderer implements BlockEntityRenderer<EchoBlockEntity, 
                 pose.popPose();
             }
         }
-        if (state.visible && state.assembly >= 240 && state.active) {
+        if (state.visible && state.assembly >= EchoLayout.ASSEMBLY_TICKS && state.active) {
             float x = 3.5F, z = 3.5F, r = 0.022F;
             // Keeps the profile RGB but forces alpha to 0x99.
             int colour = (colour(state.kind) & 0x00FFFFFF) | 0x99000000;

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
 import pt.renrovel.echo.EchoBlockEntity;
+import pt.renrovel.echo.EchoLayout;
 import pt.renrovel.echo.EchoMenu;
 
 /** Echo chamber console: matter feed, sample slots, module and outputs. */
@@ -50,8 +51,8 @@ public final class EchoScreen extends LinkedMachineScreen<EchoMenu> {
     private void update() {
         // Assemble is offered only while value 18 is set, assembly is below 240 and at least 256
         // energy is stored.
-        build.active = menu.value(18) != 0 && menu.value(5) < 240
-                && menu.energy() >= 256;
+        build.active = menu.value(18) != 0 && menu.value(5) < EchoLayout.ASSEMBLY_TICKS
+                && menu.energy() >= EchoLayout.ASSEMBLY_COST;
         power.setMessage(tr(menu.value(7) != 0 ? "enabled" : "disabled"));
         power.selected = menu.value(7) != 0;
         cancel.active = menu.value(19) != 0;
@@ -110,7 +111,7 @@ public final class EchoScreen extends LinkedMachineScreen<EchoMenu> {
         line(g, tr("module"), 12, 85, 38, AMBER);
         line(g, Component.literal(menu.energy() + " QF"), 182, 38, 108, CYAN);
         // Assembly ticks out of 240 shown as a percentage: 120 shows 50.
-        line(g, tr("assembly", menu.value(5) * 100 / 240), 182, 48, 108, MUTED);
+        line(g, tr("assembly", menu.value(5) * 100 / EchoLayout.ASSEMBLY_TICKS), 182, 48, 108, MUTED);
         line(g, tr("last_yield", menu.value(14)), 182, 104, 108, CYAN);
         line(g, tr("cycles", menu.integer(15)), 182, 118, 108, MUTED);
         line(g, Component.translatable("gui.renrovel.samples.channels",

@@ -141,7 +141,7 @@ final class ExoVisor {
 
 	private static boolean online(ItemStack head) {
 		return head.is(QuantumArmor.HELMET) && ArmorData.visor(head)
-				&& (ArmorData.active(head) & 0x4000) != 0;
+				&& (ArmorData.active(head) & ArmorData.VISOR_ACTIVE) != 0;
 	}
 
 	private static void frame(GuiGraphicsExtractor g, int width, int height) {

@@ -34,6 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import pt.renrovel.RenroVel;
 import pt.renrovel.crafting.AssemblerBlock;
 import pt.renrovel.fishing.FishingBlockEntity;
+import pt.renrovel.fishing.FishingLayout;
 
 /**
  * Renders the fishing pod from geometry loaded once per renderer instance, plus a water volume and
@@ -95,7 +96,7 @@ public final class FishingRenderer implements BlockEntityRenderer<FishingBlockEn
         state.active = entity.getBlockState().getValue(AssemblerBlock.ACTIVE);
         // Clamped to 240 because stage thresholds are multiples of 40. Stage 5 starts growing at
         // 200 and is full at 240.
-        state.assembly = Math.clamp(entity.clientAssembly(partial), 0.0, 240.0);
+        state.assembly = Math.clamp(entity.clientAssembly(partial), 0.0, FishingLayout.ASSEMBLY_TICKS);
         state.clock = entity.clientClock(partial);
         int module = entity.renderModule();
         // Module n maps to bit n-1, so module 3 gives mask 4. Module 0 sets no bits, which hides
@@ -113,7 +114,7 @@ public final class FishingRenderer implements BlockEntityRenderer<FishingBlockEn
         // Cleared every extraction so fish from an earlier frame are not drawn once the conditions
         // below fail.
         Arrays.fill(state.fish, null);
-        if (state.visible && state.assembly >= 240 && state.water >= 0.5
+        if (state.visible && state.assembly >= FishingLayout.ASSEMBLY_TICKS && state.water >= 0.5
                 && entity.getLevel() instanceof ClientLevel level) {
             // Cached fish belong to one level, so a level change drops them and recreates them
             // against the new one.
@@ -258,7 +259,7 @@ public final class FishingRenderer implements BlockEntityRenderer<FishingBlockEn
                         }
                     });
         }
-        if (state.visible && state.assembly >= 240)
+        if (state.visible && state.assembly >= FishingLayout.ASSEMBLY_TICKS)
             for (int i = 0; i < state.fish.length; i++) {
                 if (state.fish[i] == null)
                     continue;

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.fishing.FishingLayout;
 import pt.renrovel.fishing.FishingMenu;
 import pt.renrovel.fishing.FishingProfile;
 
@@ -50,7 +51,7 @@ public final class FishingScreen extends LinkedMachineScreen<FishingMenu> {
     private void update() {
         // Menu value 5 is assembly out of 240. Building stays disabled once assembly reaches 240
         // or below 256 QF.
-        build.active = menu.value(18) != 0 && menu.value(5) < 240 && menu.energy() >= 256;
+        build.active = menu.value(18) != 0 && menu.value(5) < FishingLayout.ASSEMBLY_TICKS && menu.energy() >= FishingLayout.ASSEMBLY_COST;
         power.setMessage(tr(menu.value(7) != 0 ? "enabled" : "disabled"));
         power.selected = menu.value(7) != 0;
         cancel.active = menu.value(19) != 0;
@@ -100,7 +101,7 @@ public final class FishingScreen extends LinkedMachineScreen<FishingMenu> {
         line(g, tr("module"), 12, 85, 70, AMBER);
         line(g, Component.literal(menu.energy() + " QF"), 182, 38, 108, CYAN);
         // Assembly as a percentage. 120 shows 50.
-        line(g, tr("assembly", menu.value(5) * 100 / 240), 182, 48, 108, MUTED);
+        line(g, tr("assembly", menu.value(5) * 100 / FishingLayout.ASSEMBLY_TICKS), 182, 48, 108, MUTED);
         line(g, tr("last_yield", menu.value(14)), 182, 104, 108, CYAN);
         line(g, tr("cycles", menu.integer(15)), 182, 118, 108, MUTED);
         // Millibuckets shown as buckets with one decimal; Locale.ROOT keeps a dot separator. 4500

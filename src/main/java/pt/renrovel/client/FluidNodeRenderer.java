@@ -48,7 +48,7 @@ public final class FluidNodeRenderer implements BlockEntityRenderer<FluidNodeBlo
 
     private final TankRenderer joinedTank = new TankRenderer();
     /**
-     * The list index is the load order of line 51 (0 tank, 1 pipe, 2 pump), so it must match the
+     * The list index is the load order in the constructor (0 tank, 1 pipe, 2 pump), so it must match the
      * kind ordinals that submit uses to pick a mesh list.
      */
     private final List<List<Mesh>> kinds = new ArrayList<>();

@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import pt.renrovel.RenroVel;
 import pt.renrovel.crafting.AssemblerBlock;
 import pt.renrovel.forestry.ForestryBlockEntity;
+import pt.renrovel.forestry.ForestryLayout;
 
 /** Renders the forestry structure according to its assembly progress. */
 public final class ForestryRenderer implements BlockEntityRenderer<ForestryBlockEntity, ForestryRenderer.State> {
@@ -79,7 +80,7 @@ public final class ForestryRenderer implements BlockEntityRenderer<ForestryBlock
         // passes through unchanged.
         state.mask = (module == 0 ? 0 : 1 << module - 1) | (forestry.renderModule() & 8);
         // Assembly runs 0 to 240, which is 40 units for each stage.
-        state.assembly = Math.clamp(forestry.clientAssembly(delta), 0D, 240D);
+        state.assembly = Math.clamp(forestry.clientAssembly(delta), 0D, ForestryLayout.ASSEMBLY_TICKS);
         state.clocks[0] = forestry.clientClock(delta);
         BlockPos target = forestry.renderTarget();
         state.dx = 0D;
@@ -149,7 +150,7 @@ public final class ForestryRenderer implements BlockEntityRenderer<ForestryBlock
         }
         // The beam is drawn only when fully assembled and active. It is two crossed quads from the
         // head height up to the top, with the bottom kept within 2.2 to 9.5.
-        if (state.visible && state.assembly >= 240D && state.active) {
+        if (state.visible && state.assembly >= ForestryLayout.ASSEMBLY_TICKS && state.active) {
             float x = (float) (3.5D + state.dx), z = (float) (3.5D + state.dz);
             float bottom = (float) Math.clamp(state.ty, 2.2D, 9.5D), top = 9.1875F, radius = 0.024F;
             queue.submitCustomGeometry(pose, RenderTypes.lightning(), (last, buffer) -> {

@@ -5,6 +5,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.forestry.ForestryLayout;
 import pt.renrovel.forestry.ForestryMenu;
 
 public final class ForestryScreen extends LinkedMachineScreen<ForestryMenu> {
@@ -48,8 +49,8 @@ public final class ForestryScreen extends LinkedMachineScreen<ForestryMenu> {
      * the labels, so 120 shows 50.
      */
     private void update() {
-        build.active = menu.value(4) != 0 && menu.value(3) < 240
-                && menu.energy() >= 256;
+        build.active = menu.value(4) != 0 && menu.value(3) < ForestryLayout.ASSEMBLY_TICKS
+                && menu.energy() >= ForestryLayout.ASSEMBLY_COST;
         power.setMessage(tr(menu.value(5) != 0 ? "enabled" : "disabled"));
         power.selected = menu.value(5) != 0;
         adopt.active = menu.value(2) == 10
@@ -103,7 +104,7 @@ public final class ForestryScreen extends LinkedMachineScreen<ForestryMenu> {
         text(g, tr("output"), 76, 16, 0xFF9DB7C6);
         text(g, tr("module"), 136, 27, 0xFFB48CF6);
         text(g, Component.literal(menu.energy() + " QF"), 182, 38, 0xFF4CE3DF);
-        text(g, tr("assembly", menu.value(3) * 100 / 240), 182, 48, 0xFFA4BDC9);
+        text(g, tr("assembly", menu.value(3) * 100 / ForestryLayout.ASSEMBLY_TICKS), 182, 48, 0xFFA4BDC9);
         // States 1 and 3 use green. Every other state, including unknown ones, uses amber.
         wrap(g, tr("state." + menu.value(2)), 8, 85, 154, 105,
                 menu.value(2) != 1 && menu.value(2) != 3

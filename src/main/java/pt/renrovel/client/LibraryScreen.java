@@ -62,14 +62,14 @@ public final class LibraryScreen extends AbstractContainerScreen<LibraryMenu> {
         // Every edit sends the query and its localized item ids, not only the final text.
         search.setResponder(query -> ClientPlayNetworking.send(new TerminalSearchPayload(menu.containerId, query, QuantumTerminalScreen.localizedItemIds(query))));
         addRenderableWidget(search);
-        filter = button(tr("filter.0"), 122, 21, 48, 16, () -> send(7, 0));
-        guide = button(tr("guide"), 184, 21, 150, 16, () -> send(4, 0));
-        deposit = button(tr("deposit"), 184, 45, 150, 18, () -> send(1, 0));
-        all = button(tr("deposit_all"), 184, 68, 150, 16, () -> send(2, 0));
-        assemble = button(tr("assemble"), 184, 110, 150, 16, () -> send(6, 0));
+        filter = button(tr("filter.0"), 122, 21, 48, 16, () -> send(LibraryMenu.FILTER, 0));
+        guide = button(tr("guide"), 184, 21, 150, 16, () -> send(LibraryMenu.GUIDE, 0));
+        deposit = button(tr("deposit"), 184, 45, 150, 18, () -> send(LibraryMenu.DEPOSIT, 0));
+        all = button(tr("deposit_all"), 184, 68, 150, 16, () -> send(LibraryMenu.DEPOSIT_ALL, 0));
+        assemble = button(tr("assemble"), 184, 110, 150, 16, () -> send(LibraryMenu.ASSEMBLE, 0));
         // In guide mode the arrows walk layers (5), otherwise they turn archive pages (0).
-        previous = button(Component.literal("<"), 8, 116, 22, 14, () -> send(menu.guide() ? 5 : 0, -1));
-        next = button(Component.literal(">"), 148, 116, 22, 14, () -> send(menu.guide() ? 5 : 0, 1));
+        previous = button(Component.literal("<"), 8, 116, 22, 14, () -> send(menu.guide() ? LibraryMenu.LAYER : LibraryMenu.PAGE, -1));
+        next = button(Component.literal(">"), 148, 116, 22, 14, () -> send(menu.guide() ? LibraryMenu.LAYER : LibraryMenu.PAGE, 1));
         update();
     }
     public void setSearchQuery(String query) { search.setValue(query); }
@@ -88,7 +88,7 @@ public final class LibraryScreen extends AbstractContainerScreen<LibraryMenu> {
         next.active = map ? menu.value(11) < 4 : menu.integer(6) + 1 < menu.integer(8);
         deposit.active = all.active = menu.value(15) != 0;
         // Assembly also needs state 1 and at least 256 in integer(13), the value shown as "QF".
-        assemble.active = menu.value(15) == 1 && menu.integer(13) >= 256;
+        assemble.active = menu.value(15) == 1 && menu.integer(13) >= LibraryLayout.ASSEMBLY_COST;
         filter.setMessage(tr("filter." + menu.value(16)));
     }
     @Override protected void containerTick() { super.containerTick(); update(); }
@@ -116,8 +116,8 @@ public final class LibraryScreen extends AbstractContainerScreen<LibraryMenu> {
         // The flag makes the matching drag and release be swallowed too, so none of the gesture
         // reaches the base container handling.
         if (slot >= 0) { fakeMouse = true;
-            // Right click clears a fake slot; with either shift key held the offset targets the second row set.
-            if (event.button() == 3) send(3, slot + (InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229) ? 36 : 0));
+            // Right click withdraws the shown item; with either shift key held, the +36 offset asks for a shift-withdraw into the inventory.
+            if (event.button() == 3) send(LibraryMenu.WITHDRAW, slot + (InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229) ? 36 : 0));
             return true; }
         // Clicks on map cells are consumed with no action.
         if (mapAt(event.x(), event.y()) >= 0) { fakeMouse = true; return true; }
@@ -164,7 +164,7 @@ public final class LibraryScreen extends AbstractContainerScreen<LibraryMenu> {
         g.fill(x + 183, y + 143, x + 335, y + 225, 0xFF091925);
         g.outline(x + 183, y + 143, 152, 82, 0xFF3C5871);
         // Progress is out of 240 and scaled to the 148-pixel bar, so 120 fills 74 pixels.
-        int progress = menu.value(12) * 148 / 240;
+        int progress = menu.value(12) * 148 / LibraryLayout.ASSEMBLY_TICKS;
         g.fill(x + 185, y + 100, x + 333, y + 104, 0xFF070F1C);
         g.fill(x + 185, y + 100, x + 185 + progress, y + 104, VIOLET);
         if (!menu.guide()) return;
@@ -207,7 +207,7 @@ public final class LibraryScreen extends AbstractContainerScreen<LibraryMenu> {
         } else g.centeredText(font, Component.literal((menu.integer(6) + 1) + " / " + Math.max(1, menu.integer(8))), 89, 119, CYAN);
         g.text(font, tr("stored", menu.integer(2)), 8, 132, VIOLET, false);
         // This uses the same out-of-240 scale as the bar, so 120 reads as 50.
-        g.text(font, tr("assembly", menu.value(12) * 100 / 240), 184, 89, MUTED, false);
+        g.text(font, tr("assembly", menu.value(12) * 100 / LibraryLayout.ASSEMBLY_TICKS), 184, 89, MUTED, false);
         int status = menu.value(15);
         wrap(g, tr("state." + status), 190, 150, 138, 170, status == 3 ? CYAN : 0xFFFFBD79);
         g.text(font, Component.literal(menu.integer(13) + " QF"), 190, 177, CYAN, false);

@@ -28,6 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import pt.renrovel.RenroVel;
 import pt.renrovel.crafting.AssemblerBlock;
 import pt.renrovel.mining.MiningBlockEntity;
+import pt.renrovel.mining.MiningLayout;
 import pt.renrovel.mining.OreProfile;
 
 public final class MiningRenderer implements BlockEntityRenderer<MiningBlockEntity, MiningRenderer.State> {
@@ -73,7 +74,7 @@ public final class MiningRenderer implements BlockEntityRenderer<MiningBlockEnti
         BlockEntityRenderer.super.extractRenderState(block, state, partialTick, cameraPosition, breakProgress);
         state.visible = block.validStructure() && block.assembly() > 0;
         state.active = block.getBlockState().getValue(AssemblerBlock.ACTIVE);
-        state.assembly = Math.clamp(block.clientAssembly(partialTick), 0, 240);
+        state.assembly = Math.clamp(block.clientAssembly(partialTick), 0, MiningLayout.ASSEMBLY_TICKS);
         state.clock = block.clientClock(partialTick);
         int module = block.renderModule();
         state.mask = module == 0 ? 0 : 1 << module - 1;
@@ -142,7 +143,7 @@ public final class MiningRenderer implements BlockEntityRenderer<MiningBlockEnti
             });
             pose.popPose();
         }
-        if (state.visible && state.assembly >= 240 && !state.ore.isEmpty()) {
+        if (state.visible && state.assembly >= MiningLayout.ASSEMBLY_TICKS && !state.ore.isEmpty()) {
             pose.pushPose();
             pose.translate(3.5, 3.5, 3.5);
             pose.rotateDegrees(Axis.YP, (float) ((state.clock * 1.125) % 360));
@@ -152,7 +153,7 @@ public final class MiningRenderer implements BlockEntityRenderer<MiningBlockEnti
             pose.popPose();
         }
         // Beam on the centreline: two thin quads crossing each other.
-        if (state.visible && state.assembly >= 240 && state.active) {
+        if (state.visible && state.assembly >= MiningLayout.ASSEMBLY_TICKS && state.active) {
             float x = 3.5F;
             float z = 3.5F;
             float halfWidth = 0.022F;

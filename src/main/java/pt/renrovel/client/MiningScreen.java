@@ -6,6 +6,8 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.mining.MiningBlockEntity;
+import pt.renrovel.mining.MiningLayout;
 import pt.renrovel.mining.MiningMenu;
 import pt.renrovel.mining.OreProfile;
 
@@ -40,7 +42,7 @@ public final class MiningScreen extends LinkedMachineScreen<MiningMenu> {
     }
 
     private void update() {
-        build.active = menu.value(18) != 0 && menu.value(5) < 240 && menu.energy() >= 512;
+        build.active = menu.value(18) != 0 && menu.value(5) < MiningLayout.ASSEMBLY_TICKS && menu.energy() >= MiningLayout.ASSEMBLY_COST;
         power.setMessage(tr(menu.value(7) != 0 ? "enabled" : "disabled"));
         power.selected = menu.value(7) != 0;
         cancel.active = menu.value(19) != 0;
@@ -86,7 +88,7 @@ public final class MiningScreen extends LinkedMachineScreen<MiningMenu> {
         line(graphics, tr("module"), 12, 85, 70, AMBER);
 
         line(graphics, Component.literal(menu.energy() + " QF"), 182, 38, 108, CYAN);
-        line(graphics, tr("assembly", menu.value(5) * 100 / 240), 182, 48, 108, MUTED);
+        line(graphics, tr("assembly", menu.value(5) * 100 / MiningLayout.ASSEMBLY_TICKS), 182, 48, 108, MUTED);
         line(graphics, tr("cold", menu.fluidAmount(15)), 182, 102, 108, CYAN);
         line(graphics, tr("hot", menu.fluidAmount(16)), 182, 120, 108, AMBER);
 
@@ -94,7 +96,7 @@ public final class MiningScreen extends LinkedMachineScreen<MiningMenu> {
         line(graphics, recipe == null ? tr("select_sample") : recipe.result().getHoverName(), 52, 88, 116, PURPLE);
         line(graphics, tr("matter_cost", menu.value(14)), 52, 101, 116, MUTED);
 
-        line(graphics, tr("state." + menu.value(4)), 8, 122, 158, menu.value(4) == 1 ? CYAN : AMBER);
+        line(graphics, tr("state." + menu.value(4)), 8, 122, 158, menu.value(4) == MiningBlockEntity.WORKING ? CYAN : AMBER);
         line(graphics, tr("cost", menu.integer(11)), 182, 149, 108, PURPLE);
         line(graphics, tr("duration", (menu.value(10) + 19) / 20), 182, 161, 108, MUTED);
         line(graphics, tr("progress", menu.value(10) == 0 ? 0 : menu.value(9) * 100 / menu.value(10)), 182, 173, 108, MUTED);
@@ -112,7 +114,7 @@ public final class MiningScreen extends LinkedMachineScreen<MiningMenu> {
         else if (isHovering(182, 100, 108, 38, mouseX, mouseY)) help.show("cooling", graphics, font, tr("cool_short", menu.value(13)), tr("cool_hint"), mouseX, mouseY);
         else if (isHovering(8, 120, 158, 14, mouseX, mouseY)) {
             MutableComponent position = Component.literal("X " + menu.integer(20) + " · Y " + menu.integer(22) + " · Z " + menu.integer(24));
-            help.show("status", graphics, font, tr("state." + menu.value(4)), menu.value(4) == 8 || menu.value(4) == 9 ? position : tr("operation_hint"), mouseX, mouseY);
+            help.show("status", graphics, font, tr("state." + menu.value(4)), menu.value(4) == MiningBlockEntity.STRUCTURE || menu.value(4) == MiningBlockEntity.UNLOADED ? position : tr("operation_hint"), mouseX, mouseY);
         } else { help.reset(); super.extractTooltip(graphics, mouseX, mouseY); }
     }
 }

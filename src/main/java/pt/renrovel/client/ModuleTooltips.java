@@ -99,9 +99,8 @@ public final class ModuleTooltips {
         // Only the plain text is kept, so styling inside the component is lost. A word wider than
         // maxWidth stays unbroken on its own line.
         Font font = Minecraft.getInstance().font;
-        String remaining = text.getString();
         String line = "";
-        for (String word : remaining.split(" ")) {
+        for (String word : text.getString().split(" ")) {
             String candidate = line.isEmpty() ? word : line + " " + word;
             if (line.isEmpty() || font.width(candidate) <= maxWidth) {
                 line = candidate;

@@ -22,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import pt.renrovel.RenroVel;
 import pt.renrovel.crafting.AssemblerBlock;
 import pt.renrovel.nexus.NexusBlockEntity;
+import pt.renrovel.nexus.NexusLayout;
 
 /**
  * Animated geometry for the Quantum Nexus, loaded from a JSON mesh
@@ -95,7 +96,7 @@ public final class NexusRenderer implements BlockEntityRenderer<NexusBlockEntity
         state.active = nexus.getBlockState().getValue(AssemblerBlock.ACTIVE);
         state.mask = nexus.moduleMask();
         // The cap of 256 is eight stages of 32, so stage 7 can still reach full height.
-        state.assembly = Math.clamp(nexus.clientAssembly(partialTick), 0.0, 256.0);
+        state.assembly = Math.clamp(nexus.clientAssembly(partialTick), 0.0, NexusLayout.ASSEMBLY_TICKS);
         state.kind = NexusBlockEntity.kindIndex(nexus.currentKind());
         for (int i = 0; i < 4; i++) {
             state.clocks[i] = nexus.sectionClock(i, partialTick);

@@ -14,6 +14,7 @@ import net.minecraft.world.inventory.Slot;
 
 import pt.renrovel.crafting.Autocrafting;
 import pt.renrovel.crafting.CraftingActionPayload;
+import pt.renrovel.nexus.NexusBlockEntity;
 import pt.renrovel.nexus.NexusLayout;
 import pt.renrovel.nexus.NexusMenu;
 
@@ -186,7 +187,7 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 		}
 		// Full capacity (4194304) fills all 154 px inside the 156 px track. For example, 2097152
 		// QF gives 77 px. The long literals keep the product out of int arithmetic.
-		int energy = (int) (menu.counter(0) * 154L / 4194304L);
+		int energy = (int) (menu.counter(0) * 154L / NexusBlockEntity.CAPACITY);
 		g.fill(x + 174, y + 23, x + 330, y + 28, 0xFF07121B);
 		g.fill(x + 175, y + 24, x + 175 + energy, y + 27, CYAN);
 	}
@@ -250,7 +251,7 @@ public final class NexusScreen extends AbstractContainerScreen<NexusMenu> {
 			text(g, tr("modules"), 107, 33, 47, AMBER);
 			text(g, tr("outputs"), 174, 80, 156, VIOLET);
 			text(g, tr(menu.value(5) != 0 ? "assembled" : "assembly_progress",
-					menu.value(2) * 100 / 256), 174, 45, 156,
+					menu.value(2) * 100 / NexusLayout.ASSEMBLY_TICKS), 174, 45, 156,
 					menu.value(5) != 0 ? CYAN : AMBER);
 		}
 		if (menu.value(3) != 0) {

@@ -50,7 +50,7 @@ public final class QuantumCellScreen extends AbstractContainerScreen<QuantumCell
             menu.input(), menu.output()), 10, 50, CYAN, false);
         graphics.text(font, Component.translatable(
             "gui.renrovel.cell.status_" + menu.status()), 10, 64,
-            menu.status() != 1 && menu.status() < 6 ? 0xFFFFBE72 : 0xFF46E1DF, false);
+            menu.status() != 1 && menu.status() < 6 ? 0xFFFFBE72 : CYAN, false);
         if (menu.tier() > 0)
             graphics.text(font, Component.translatable("gui.renrovel.cell.parts",
                 menu.casings(), menu.capacitors()), 10, 77, MUTED, false);

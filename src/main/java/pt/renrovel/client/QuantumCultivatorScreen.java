@@ -183,7 +183,7 @@ public final class QuantumCultivatorScreen extends AbstractContainerScreen<Quant
 				y + ENERGY_Y + ENERGY_HEIGHT, 0xFF10171F);
 		// The bar's inner height is 36, one pixel inside the 38-pixel well. The long product keeps
 		// storedEnergy * 36 from overflowing int; for example, 500 of 1000 gives 18 pixels.
-		int power = (int) ((long) menu.storedEnergy() * 36L / menu.capacity());
+		int power = (int) (menu.storedEnergy() * 36L / menu.capacity());
 		if (power > 0) {
 			graphics.fill(x + ENERGY_X + 1,
 					y + ENERGY_Y + ENERGY_HEIGHT - 1 - power,
@@ -259,11 +259,11 @@ public final class QuantumCultivatorScreen extends AbstractContainerScreen<Quant
 		graphics.text(font, linkText("crops"), 222, 97, MUTED, false);
 		graphics.centeredText(font,
 				linkText("reserve",
-						Integer.valueOf(menu.linkValue(22))),
+						menu.linkValue(22)),
 				278, 135, TEXT);
 		graphics.centeredText(font,
 				linkText("reserve",
-						Integer.valueOf(menu.linkValue(24))),
+						menu.linkValue(24)),
 				278, 177, TEXT);
 		// Wrapped at 110 pixels, at most three lines (y 198, 208, 218) are drawn so text stays
 		// inside the status box.
@@ -330,13 +330,13 @@ public final class QuantumCultivatorScreen extends AbstractContainerScreen<Quant
 		if (isHovering(218, 192, 118, 41, mouseX, mouseY)) {
 			linkHelp.show("status", graphics, font,
 					linkText("short.status",
-							Integer.valueOf(menu.linkValue(28)),
-							Integer.valueOf(menu.linkValue(29))),
+							menu.linkValue(28),
+							menu.linkValue(29)),
 					linkText("status_hint",
-							Integer.valueOf(menu.linkValue(28)),
-							Integer.valueOf(menu.linkValue(29)),
-							Integer.valueOf(menu.linkValue(26)),
-							Integer.valueOf(menu.linkValue(27))),
+							menu.linkValue(28),
+							menu.linkValue(29),
+							menu.linkValue(26),
+							menu.linkValue(27)),
 					mouseX, mouseY);
 			return;
 		}
@@ -372,7 +372,7 @@ public final class QuantumCultivatorScreen extends AbstractContainerScreen<Quant
 		} else if (isHovering(175, 36, 26, 48, mouseX, mouseY)) {
 			tooltip(graphics, List.of(Component.translatable(
 					"gui.renrovel.cultivator.fertilizer_hint",
-					Integer.valueOf(menu.fertilizeCost()))), mouseX, mouseY);
+					menu.fertilizeCost())), mouseX, mouseY);
 		} else if (isHovering(8, 116, 160, 20, mouseX, mouseY)) {
 			tooltip(graphics, List.of(Component.translatable(
 					"gui.renrovel.cultivator.modules_hint",

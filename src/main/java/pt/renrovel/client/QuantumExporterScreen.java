@@ -16,6 +16,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.block.QuantumExporterBlockEntity;
 import pt.renrovel.menu.QuantumExporterMenu;
 import pt.renrovel.network.ExporterLimitPayload;
 
@@ -49,7 +50,7 @@ public final class QuantumExporterScreen extends AbstractContainerScreen<Quantum
         stockField.setCentered(true);
         stockField.setCanLoseFocus(true);
         stockField.setTooltip(Tooltip.create(Component.translatable(
-                "gui.renrovel.exporter.limit_hint", 4096)));
+                "gui.renrovel.exporter.limit_hint", QuantumExporterBlockEntity.MAX_STOCK_TARGET)));
         // setValue also fires this responder, so text set from outside or from a tick refresh
         // recolours the field and updates Apply as well.
         stockField.setResponder(value -> updateApplyButton());
@@ -128,7 +129,7 @@ public final class QuantumExporterScreen extends AbstractContainerScreen<Quantum
         }
         int value = Integer.parseInt(text);
         // The upper bound matches the 4096 shown in the field's tooltip.
-        return value <= 4096 ? value : -1;
+        return value <= QuantumExporterBlockEntity.MAX_STOCK_TARGET ? value : -1;
     }
 
     private void updateApplyButton() {
@@ -203,7 +204,7 @@ public final class QuantumExporterScreen extends AbstractContainerScreen<Quantum
         graphics.fill(x + 8, y + 18, x + 168, y + 22, 0xFF10171F);
         // Scales energy to the 160 px bar against 16000. For example, 8000 gives 80 px. Any value
         // below 100 rounds to 0, and then no fill is drawn.
-        int fill = (int) (menu.storedEnergy() * 160L / 16000L);
+        int fill = (int) (menu.storedEnergy() * 160L / QuantumExporterBlockEntity.CAPACITY);
         if (fill > 0) {
             graphics.fill(x + 8, y + 18, x + 8 + fill, y + 22, CYAN);
         }
@@ -292,9 +293,9 @@ public final class QuantumExporterScreen extends AbstractContainerScreen<Quantum
         // Covers the energy bar drawn at y 18 to 22, with a 2 px margin above and below.
         if (isHovering(8, 16, 160, 8, mouseX, mouseY)) {
             List<MutableComponent> lines = List.of(
-                    Component.translatable("gui.renrovel.exporter.energy", menu.storedEnergy(), 16000L),
+                    Component.translatable("gui.renrovel.exporter.energy", menu.storedEnergy(), QuantumExporterBlockEntity.CAPACITY),
                     Component.translatable("gui.renrovel.exporter.costs",
-                            8, 8L));
+                            QuantumExporterBlockEntity.MAX_ITEMS, QuantumExporterBlockEntity.COST_PER_ITEM));
             List<FormattedCharSequence> wrapped = lines.stream()
                     .flatMap(line -> font.split(line, Math.min(220, width - 20)).stream())
                     .toList();

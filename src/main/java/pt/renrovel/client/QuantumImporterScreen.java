@@ -12,6 +12,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.block.QuantumImporterBlockEntity;
 import pt.renrovel.menu.QuantumImporterMenu;
 
 /**
@@ -64,7 +65,7 @@ public final class QuantumImporterScreen extends AbstractContainerScreen<Quantum
         graphics.fill(x + 8, y + 23, x + 168, y + 27, 0xFF10171F);
         // The strip is 160 px wide for a 16,000 capacity, and the long product avoids int
         // overflow. For example, 8,000 stored gives 80 px.
-        int fill = (int) ((long) menu.storedEnergy() * 160 / 16_000L);
+        int fill = (int) ((long) menu.storedEnergy() * 160 / QuantumImporterBlockEntity.CAPACITY);
         if (fill > 0) {
             graphics.fill(x + 8, y + 23, x + 8 + fill, y + 27, CYAN);
         }
@@ -127,8 +128,8 @@ public final class QuantumImporterScreen extends AbstractContainerScreen<Quantum
         // bar easier to point at.
         if (isHovering(8, 21, 160, 8, mouseX, mouseY)) {
             List<MutableComponent> lines = List.of(
-                    Component.translatable("gui.renrovel.importer.energy", menu.storedEnergy(), 16_000L),
-                    Component.translatable("gui.renrovel.importer.costs", 8, 8L));
+                    Component.translatable("gui.renrovel.importer.energy", menu.storedEnergy(), QuantumImporterBlockEntity.CAPACITY),
+                    Component.translatable("gui.renrovel.importer.costs", QuantumImporterBlockEntity.MAX_ITEMS, QuantumImporterBlockEntity.COST_PER_ITEM));
             List<FormattedCharSequence> wrapped = lines.stream()
                     .flatMap(line -> font.split(line, Math.min(220, width - 20)).stream()).toList();
             graphics.setTooltipForNextFrame(font, wrapped, mouseX, mouseY);

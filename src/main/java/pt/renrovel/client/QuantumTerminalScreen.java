@@ -24,6 +24,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import pt.renrovel.block.QuantumTerminalBlockEntity;
 import pt.renrovel.fluid.FluidNetwork;
 import pt.renrovel.menu.QuantumTerminalMenu;
 import pt.renrovel.menu.StockPreview;
@@ -65,7 +66,7 @@ public final class QuantumTerminalScreen extends AbstractContainerScreen<Quantum
         super.init();
         searchBox = new EditBox(font, leftPos + SIDEBAR_X, topPos + 44, SIDEBAR_WIDTH, 18,
                 Component.translatable("gui.renrovel.terminal.search"));
-        searchBox.setMaxLength(64);
+        searchBox.setMaxLength(TerminalSearchPayload.MAX_QUERY);
         // The value is restored before the responder is attached, so re-initialising does not send
         // a search packet.
         searchBox.setValue(previousQuery);
@@ -227,7 +228,7 @@ public final class QuantumTerminalScreen extends AbstractContainerScreen<Quantum
             graphics.fill(leftPos + 176, topPos + 18, leftPos + 177, topPos + 224, 0x884CECF2);
             // The bar is 96 px wide for 16000 stored. Example: 8000 gives 48 px. The long
             // arithmetic avoids overflow in the multiplication.
-            int power = (int) (menu.storedEnergy() * 96L / 16000L);
+            int power = (int) (menu.storedEnergy() * 96L / QuantumTerminalBlockEntity.CAPACITY);
             graphics.fill(leftPos + SIDEBAR_X, topPos + 20, leftPos + SIDEBAR_X + SIDEBAR_WIDTH,
                     topPos + 24, 0xAA04111C);
             graphics.fill(leftPos + SIDEBAR_X, topPos + 20, leftPos + SIDEBAR_X + power,
@@ -246,7 +247,7 @@ public final class QuantumTerminalScreen extends AbstractContainerScreen<Quantum
         graphics.fill(x + 176, y + 18, x + 177, y + imageHeight - 8, 0xFF3C4652);
         graphics.fill(x + GRID_X, y + GRID_Y - 6, x + 168, y + GRID_Y - 5, 0xFF37606B);
         graphics.fill(x + SIDEBAR_X, y + 20, x + SIDEBAR_X + SIDEBAR_WIDTH, y + 24, 0xFF10171F);
-        int power = (int) (menu.storedEnergy() * 96L / 16000L);
+        int power = (int) (menu.storedEnergy() * 96L / QuantumTerminalBlockEntity.CAPACITY);
         if (power > 0) graphics.fill(x + SIDEBAR_X, y + 20, x + SIDEBAR_X + power, y + 24, CYAN);
         for (Slot slot : menu.slots) MachinePanels.slot(graphics, x + slot.x, y + slot.y,
                 slot.index < 54 && menu.status() != 3 ? 0xFF606B76 : 0xFF507D90);
@@ -394,7 +395,7 @@ public final class QuantumTerminalScreen extends AbstractContainerScreen<Quantum
         // The hover area is 8 px tall, slightly taller than the 4 px bar.
         if (isHovering(SIDEBAR_X, 18, SIDEBAR_WIDTH, 8, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, Component.translatable("gui.renrovel.terminal.energy",
-                    menu.storedEnergy(), 16000L), mouseX, mouseY);
+                    menu.storedEnergy(), QuantumTerminalBlockEntity.CAPACITY), mouseX, mouseY);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class QuantumToolTips {
             if (!(stack.getItem() instanceof QuantumToolItem item)) return;
             // Charge is shown against a capacity of 256000.
             append(lines, QuantumTools.text("charge", ToolCharge.energy(stack),
-                    256000L), ChatFormatting.AQUA);
+                    ToolCharge.CAPACITY), ChatFormatting.AQUA);
             // Swords have no wide or single mode, so no mode line is shown for them.
             if (item.kind() != ToolKind.SWORD) {
                 append(lines, QuantumTools.text(ToolCharge.wide(stack) ? "wide" : "single"),

@@ -34,6 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import pt.renrovel.RenroVel;
 import pt.renrovel.crafting.AssemblerBlock;
 import pt.renrovel.ranch.RanchBlockEntity;
+import pt.renrovel.ranch.RanchLayout;
 import pt.renrovel.ranch.RanchProfile;
 
 /**
@@ -102,7 +103,7 @@ public final class RanchRenderer implements
         s.visible = root.validStructure() && root.assembly() > 0;
         s.active = root.getBlockState().getValue(AssemblerBlock.ACTIVE);
         // 240 means fully built: six stages of 40 ticks each.
-        s.assembly = Math.clamp(root.clientAssembly(partial), 0.0, 240.0);
+        s.assembly = Math.clamp(root.clientAssembly(partial), 0.0, RanchLayout.ASSEMBLY_TICKS);
         s.clock = root.clientClock(partial);
         int module = root.renderModule();
         // Module n selects bit n - 1, so module 3 gives mask 4. Module 0 gives mask 0, which
@@ -123,7 +124,7 @@ public final class RanchRenderer implements
         RanchProfile profile = RanchProfile.byId(s.kind);
         // Reset every frame so the hologram vanishes as soon as any condition below fails.
         s.echo = null;
-        if (profile != null && s.visible && s.assembly >= 240.0
+        if (profile != null && s.visible && s.assembly >= RanchLayout.ASSEMBLY_TICKS
                 && root.getLevel() instanceof ClientLevel level) {
             if (previewLevel != level) { previewLevel = level; previews.clear(); }
             // If createContext returns null, HashMap stores no mapping, so creation is retried on
@@ -225,7 +226,7 @@ public final class RanchRenderer implements
             pose.popPose();
         }
         // The hologram is shown only on a fully built ranch.
-        if (s.visible && s.assembly >= 240.0 && s.echo != null) {
+        if (s.visible && s.assembly >= RanchLayout.ASSEMBLY_TICKS && s.echo != null) {
             pose.pushPose();
             // The hologram walks across the ranch once every 240 ticks.
             double travel = (s.clock % 240.0) / 240.0;
@@ -235,7 +236,7 @@ public final class RanchRenderer implements
                     s.echo, camera, 0.0, 0.0, 0.0, pose, queue);
             pose.popPose();
         }
-        if (s.visible && s.assembly >= 240.0 && s.active) {
+        if (s.visible && s.assembly >= RanchLayout.ASSEMBLY_TICKS && s.active) {
             // Each ring is 16 wedges of pi/8, radius 1.2, centred at y 2.5 and z 3.5. Every wedge
             // is a quad whose first two corners coincide at the centre.
             queue.submitCustomGeometry(pose, RenderTypes.lightning(),
@@ -259,7 +260,7 @@ public final class RanchRenderer implements
             });
         }
         // The current output slides along the belt once every 80 ticks.
-        if (s.visible && s.assembly >= 240.0 && !s.product.isEmpty()) {
+        if (s.visible && s.assembly >= RanchLayout.ASSEMBLY_TICKS && !s.product.isEmpty()) {
             pose.pushPose();
             // Over 80 ticks, x runs from 7.4 to 8.1.
             double cycle = (s.clock % 80.0) / 80.0;
@@ -271,7 +272,7 @@ public final class RanchRenderer implements
             pose.popPose();
         }
         // A thin beam between the two rings while the ranch is active.
-        if (s.visible && s.assembly >= 240.0 && s.active) {
+        if (s.visible && s.assembly >= RanchLayout.ASSEMBLY_TICKS && s.active) {
             float x0 = 3.4F;
             float z = 3.5F;
             float height = 0.018F;

@@ -7,6 +7,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
 import pt.renrovel.ranch.RanchBlockEntity;
+import pt.renrovel.ranch.RanchLayout;
 import pt.renrovel.ranch.RanchMenu;
 import pt.renrovel.ranch.RanchProfile;
 
@@ -55,7 +56,7 @@ public final class RanchScreen extends LinkedMachineScreen<RanchMenu> {
     private void update() {
         // Building needs value 18 non-zero, assembly below the 240 maximum, and at least 256
         // energy.
-        build.active = menu.value(18) != 0 && menu.value(5) < 240 && menu.energy() >= 256;
+        build.active = menu.value(18) != 0 && menu.value(5) < RanchLayout.ASSEMBLY_TICKS && menu.energy() >= RanchLayout.ASSEMBLY_COST;
         power.setMessage(tr(menu.value(7) != 0 ? "enabled" : "disabled"));
         power.selected = menu.value(7) != 0;
         cancel.active = menu.value(19) != 0;
@@ -125,7 +126,7 @@ public final class RanchScreen extends LinkedMachineScreen<RanchMenu> {
 
         line(graphics, Component.literal(menu.energy() + " QF"), 182, 38, 108, CYAN);
         // Percentage by integer division: assembly 120 shows 50.
-        line(graphics, tr("assembly", menu.value(5) * 100 / 240),
+        line(graphics, tr("assembly", menu.value(5) * 100 / RanchLayout.ASSEMBLY_TICKS),
                 182, 48, 108, MUTED);
         line(graphics, tr("last_yield", menu.value(14)), 182, 104, 108, CYAN);
         line(graphics, tr("cycles", menu.integer(15)), 182, 118, 108, MUTED);
@@ -140,7 +141,7 @@ public final class RanchScreen extends LinkedMachineScreen<RanchMenu> {
                 : tr("profile." + profile.id()), 82, 100, 86, PURPLE);
         line(graphics, tr("matter_cost", menu.value(13)), 82, 113, 86, MUTED);
         line(graphics, tr("state." + menu.value(4)), 52, 122, 116,
-                menu.value(4) == 1 ? CYAN : AMBER);
+                menu.value(4) == RanchBlockEntity.WORKING ? CYAN : AMBER);
 
         line(graphics, tr("cost", menu.integer(11)), 182, 149, 108, PURPLE);
         // Ticks become seconds rounded up, so 21 ticks shows 2.
@@ -194,7 +195,7 @@ public final class RanchScreen extends LinkedMachineScreen<RanchMenu> {
             // States 6 and 7 show the coordinates from integers 20, 22 and 24 instead of the
             // generic hint.
             help.show("status", graphics, font, tr("state." + menu.value(4)),
-                    menu.value(4) == 6 || menu.value(4) == 7
+                    menu.value(4) == RanchBlockEntity.STRUCTURE || menu.value(4) == RanchBlockEntity.UNLOADED
                             ? position : tr("operation_hint"),
                     mouseX, mouseY); return;
         }

@@ -26,6 +26,7 @@ import net.minecraft.world.phys.Vec3;
 
 import pt.renrovel.RenroVel;
 import pt.renrovel.stabilizer.AssemblyPose;
+import pt.renrovel.stabilizer.CommissioningCore;
 import pt.renrovel.stabilizer.SingularityCore;
 import pt.renrovel.stabilizer.StabilizerControllerBlockEntity;
 
@@ -77,7 +78,7 @@ public final class StabilizerRenderer implements BlockEntityRenderer<StabilizerC
 		state.charging = blockEntity.preparation().charging();
 		// Counts as charged while operating or once at least 32,000,000 startup energy is
 		// available.
-		state.charged = state.operating || blockEntity.startupAvailable() >= 32000000L;
+		state.charged = state.operating || blockEntity.startupAvailable() >= CommissioningCore.STARTUP;
 		// Facings other than east, south and west, north included, use yaw 0.
 		state.yaw = switch (blockEntity.facing()) {
 			case EAST -> 90;

@@ -10,6 +10,9 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 
+import pt.renrovel.stabilizer.AssemblyCore;
+import pt.renrovel.stabilizer.CommissioningCore;
+import pt.renrovel.stabilizer.SingularityCore;
 import pt.renrovel.stabilizer.StabilizerBlocks;
 import pt.renrovel.stabilizer.StabilizerLayout;
 import pt.renrovel.stabilizer.StabilizerMenu;
@@ -89,9 +92,9 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
 
     private void update() {
         boolean ops = menu.operations();
-        boolean active = menu.reactorPage();
+        boolean reactorPage = menu.reactorPage();
         // The layer arrows, inspect and replay belong to the blueprint page only.
-        previous.visible = next.visible = inspect.visible = replay.visible = !ops && !active;
+        previous.visible = next.visible = inspect.visible = replay.visible = !ops && !reactorPage;
         previous.active = menu.layer() > 0;
         // Layers run 0 to 6, seven layers of 49 cells.
         next.active = menu.layer() < 6;
@@ -102,10 +105,10 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
         charge.active = (menu.ready() || menu.charging()) && !menu.locked();
         test.active = (menu.ready() || menu.testing()) && !menu.locked();
         tab.setMessage(text(ops ? "blueprint" : "operations"));
-        reactor.setMessage(text(active ? "plan" : "reactor"));
+        reactor.setMessage(text(reactorPage ? "plan" : "reactor"));
         charge.setMessage(text("charge_" + (menu.charging() ? "off" : "on")));
         test.setMessage(text("test_" + (menu.testing() ? "off" : "on")));
-        ignite.visible = stop.visible = suppress.visible = active;
+        ignite.visible = stop.visible = suppress.visible = reactorPage;
         suppress.active = menu.canSuppress();
         // A blocker code of 0 means nothing prevents ignition.
         ignite.active = menu.ignitionBlocker() == 0;
@@ -131,7 +134,7 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
             // While cooling, the bar shows heat above 200 across a range of 23,800. Otherwise it
             // shows stability out of 1,000: red below 500, orange below 900.
             bar(g, x + 8, y + 100, 162, 4, menu.cooling() ? menu.heat() - 200 : menu.stability(), menu.cooling() ? 23_800 : 1_000, menu.cooling() ? 0xff58dedd : menu.stability() < 500 ? 0xffff5e55 : menu.stability() < 900 ? 0xffffb45c : 0xff46ded9);
-            bar(g, x + 8, y + 132, 162, 4, menu.output(), 4_194_304L, 0xffa879df);
+            bar(g, x + 8, y + 132, 162, 4, menu.output(), SingularityCore.OUTPUT_CAPACITY, 0xffa879df);
             // Mode 1 fills with elapsed out of 200, mode 3 drains from 100, mode 2 is full, any
             // other mode is empty.
             if (menu.cooling()) bar(g, x + 184, y + 145, 108, 4, menu.heat() - 200, 23_800, 0xff58dedd);
@@ -141,11 +144,11 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
                     menu.reactorMode() == 3 ? 100 : 200, 0xffa879df);
         } else if (menu.operations()) {
             // Capped at 32,000,000; anything above that is shown separately as the aux value.
-            bar(g, x + 8, y + 48, 162, 7, Math.min(menu.startupAvailable(), 32_000_000L),
-                32_000_000L, 0xffa879df);
+            bar(g, x + 8, y + 48, 162, 7, Math.min(menu.startupAvailable(), CommissioningCore.STARTUP),
+                CommissioningCore.STARTUP, 0xffa879df);
             bar(g, x + 8, y + 90, 162, 4, menu.cold(), 8_000, 0xff46ded9);
             bar(g, x + 8, y + 110, 162, 4, menu.hot(), 8_000, 0xffb070db);
-            bar(g, x + 8, y + 132, 162, 4, menu.proof(), 100, 0xffd6b15c);
+            bar(g, x + 8, y + 132, 162, 4, menu.proof(), CommissioningCore.PROOF_TICKS, 0xffd6b15c);
         } else {
             // Cells are 14px on a 15px pitch; the inner fill leaves a 1px border whose color
             // encodes the cell code, with codes above 3 sharing one color.
@@ -161,7 +164,7 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
                 g.fill(sx, sy, sx + 14, sy + 14, color);
                 g.fill(sx + 1, sy + 1, sx + 13, sy + 13, 0xff17232e);
             }
-            bar(g, x + 184, y + 142, 108, 4, menu.progress(), 240, 0xff46ded9);
+            bar(g, x + 184, y + 142, 108, 4, menu.progress(), AssemblyCore.DURATION, 0xff46ded9);
         }
         for (Slot slot : menu.slots) {
             if (!slot.isActive()) continue;
@@ -236,11 +239,11 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
         g.text(font, text("precharge"), 8, 24, 0xffd5b9ee, false);
         // Shown in thousands with spaces as group separators, e.g. 12,345,678 becomes "12 345".
         g.text(font, text("charge_value", String.format(Locale.ROOT, "%,d",
-            Math.min(menu.startupAvailable(), 32_000_000L) / 1_000).replace(',', ' ')),
+            Math.min(menu.startupAvailable(), CommissioningCore.STARTUP) / 1_000).replace(',', ' ')),
             8, 36, 0xffb8cad8, false);
         // Aux is the part above 32,000,000, kept within 0..64,000, e.g. 32,010,000 gives 10,000.
-        g.text(font, text("aux_value", Math.min(64_000L, Math.max(0L,
-            menu.startupAvailable() - 32_000_000L))), 8, 64, 0xff8fa5b6, false);
+        g.text(font, text("aux_value", Math.min(CommissioningCore.AUXILIARY, Math.max(0L,
+            menu.startupAvailable() - CommissioningCore.STARTUP))), 8, 64, 0xff8fa5b6, false);
         g.text(font, text("cold_value", menu.cold()), 8, 80, 0xff58dedd, false);
         g.text(font, text("hot_value", menu.hot()), 8, 100, 0xffb78add, false);
         g.text(font, text("proof_value", menu.proof()), 8, 122, 0xffd6b15c, false);
@@ -284,7 +287,7 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
             // Mode 0 explains what blocks ignition; other modes show the reason code. Mode 2 at
             // the 4,194,304 output cap shows "saturated" instead.
             int code = menu.reactorMode() == 0 ? menu.ignitionBlocker() : menu.reactorReason();
-            detail = menu.reactorMode() == 2 && menu.output() == 4_194_304L
+            detail = menu.reactorMode() == 2 && menu.output() == SingularityCore.OUTPUT_CAPACITY
                 ? "saturated" : (menu.reactorMode() == 0 ? "blocker_" : "reason_") + code;
         }
         y = 78;
@@ -298,7 +301,7 @@ public final class StabilizerScreen extends LinkedMachineScreen<StabilizerMenu> 
                 184, 115, 0xff58dedd, false);
         } else if (menu.showDeadline()) {
             // Ceiling of (400 − danger) / 20, e.g. danger 385 gives 1 and danger 0 gives 20.
-            g.text(font, text(menu.stability() < 500 ? "deadline" : "deadline_margin", (400 - menu.danger() + 19) / 20),
+            g.text(font, text(menu.stability() < 500 ? "deadline" : "deadline_margin", (SingularityCore.FINAL_TICKS - menu.danger() + 19) / 20),
                 184, 115, menu.stability() < 500 ? 0xffff7467 : 0xffe2b577, false);
         }
         g.text(font, text("reserve_short", menu.reserve() / 1000), 184, 128, 0xffa7b8c8, false);

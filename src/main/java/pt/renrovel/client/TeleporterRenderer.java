@@ -24,6 +24,7 @@ import net.minecraft.world.phys.Vec3;
 
 import pt.renrovel.RenroVel;
 import pt.renrovel.teleporter.TeleporterBlockEntity;
+import pt.renrovel.teleporter.TeleporterLayout;
 
 public final class TeleporterRenderer
     implements BlockEntityRenderer<
@@ -207,7 +208,7 @@ public final class TeleporterRenderer
     if (!state.visible) return;
     // 160 is full assembly, so the assembly clip runs from time 0 to 8. activation / 120 is the
     // activation fraction.
-    var assembling = state.assembly < 160;
+    var assembling = state.assembly < TeleporterLayout.ASSEMBLY_TICKS;
     var active = state.activation / 120F;
     pose.pushPose();
     // Rotates about the block centre, then shifts the model origin inside the rotated frame, so

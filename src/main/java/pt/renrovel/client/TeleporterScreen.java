@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
 import pt.renrovel.teleporter.TeleporterBlockEntity;
+import pt.renrovel.teleporter.TeleporterLayout;
 import pt.renrovel.teleporter.TeleporterMenu;
 
 public final class TeleporterScreen
@@ -60,8 +61,8 @@ public final class TeleporterScreen
     assemble.active =
         menu.researched()
             && menu.valid()
-            && menu.assembly() < 160
-            && menu.energy() >= 4_096;
+            && menu.assembly() < TeleporterLayout.ASSEMBLY_TICKS
+            && menu.energy() >= TeleporterLayout.ASSEMBLY_COST;
     // && binds first, so a return gateway can always travel, while others must be ready and
     // researched.
     travel.active = menu.returning() || menu.ready() && menu.researched();
@@ -95,14 +96,14 @@ public final class TeleporterScreen
         284,
         5,
         menu.returning() ? 1L : menu.energy(),
-        menu.returning() ? 1L : 4_194_304L,
+        menu.returning() ? 1L : TeleporterBlockEntity.CAPACITY,
         CYAN);
     graphics.fill(
         x + 8, y + 43, x + 292, y + 97, 0xFF162731);
     graphics.outline(
         x + 8, y + 43, 284, 54, 0xFF495F71);
     MachinePanels.bar(
-        graphics, x + 16, y + 86, 268, 4, menu.assembly(), 160L, VIOLET);
+        graphics, x + 16, y + 86, 268, 4, menu.assembly(), TeleporterLayout.ASSEMBLY_TICKS, VIOLET);
     for (var slot : menu.slots)
       MachinePanels.slot(
           graphics,
@@ -120,7 +121,7 @@ public final class TeleporterScreen
             ? TeleporterBlockEntity.text(
                 "return_power")
             : Component.literal(
-                menu.energy() + " / " + 4_194_304 + " QF");
+                menu.energy() + " / " + TeleporterBlockEntity.CAPACITY + " QF");
     ConsoleText.line(graphics, font, energy, 8, 32, 284, CYAN);
     // The first match wins: incomplete, then missing research (not asked of return gateways),
     // ready, building, paused, waiting.
@@ -131,7 +132,7 @@ public final class TeleporterScreen
                 ? "research"
                 : menu.ready()
                     ? "ready"
-                    : menu.assembly() < 160
+                    : menu.assembly() < TeleporterLayout.ASSEMBLY_TICKS
                         ? "building"
                         : !menu.enabled() ? "paused" : "waiting";
     ConsoleText.line(
@@ -156,7 +157,7 @@ public final class TeleporterScreen
         graphics,
         font,
         TeleporterBlockEntity.text(
-            "assembly", menu.assembly() * 100 / 160),
+            "assembly", menu.assembly() * 100 / TeleporterLayout.ASSEMBLY_TICKS),
         16,
         74,
         268,
@@ -167,7 +168,7 @@ public final class TeleporterScreen
         menu.returning()
             ? TeleporterBlockEntity.text(
                 "return_hint")
-            : TeleporterBlockEntity.text("hint", 262144),
+            : TeleporterBlockEntity.text("hint", TeleporterBlockEntity.TRAVEL_COST),
         8,
         127,
         284,
